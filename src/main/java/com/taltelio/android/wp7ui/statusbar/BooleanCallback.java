@@ -1,0 +1,7 @@
+package com.taltelio.android.wp7ui.statusbar;
+
+public interface BooleanCallback {
+	
+	public void onBooleanValue(boolean booleanValue);
+
+}

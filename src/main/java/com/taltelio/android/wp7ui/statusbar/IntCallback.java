@@ -1,0 +1,5 @@
+package com.taltelio.android.wp7ui.statusbar;
+
+public interface IntCallback {
+	public void onIntValue(int intValue);
+}
