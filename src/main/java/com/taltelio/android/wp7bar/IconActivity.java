@@ -522,7 +522,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 		if (broadcaster == null) {
 			broadcaster = BroadcastRegistry.getInstance(this);
 		}
-		broadcaster.send(new Intent(StatusBarEventManager.refreshAction));
+		broadcaster.sendBroadcast(new Intent(StatusBarEventManager.refreshAction));
 	}
 	
 	/**

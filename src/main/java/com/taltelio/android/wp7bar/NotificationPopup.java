@@ -28,7 +28,7 @@ import com.android.internal.statusbar2.StatusBarIcon;
 import com.taltelio.android.wp7barfree.R;
 import com.taltelio.android.wp7ui.statusbar.StatusBarView;
 import com.taltelio.android.wp7ui.widget.WPTextView;
-import com.taltelio.android.wp7bar.Util.PrefsHelper;
+import com.taltelio.android.wp7bar.util.PrefsHelper;
 
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;

@@ -216,7 +216,12 @@ public final class ServiceForegroundCompat {
         return (ServiceForegroundCompat.sBox[n & 0xFF] & 0xFF) | (ServiceForegroundCompat.sBox[n >> 8 & 0xFF] & 0xFF) << 8 | (ServiceForegroundCompat.sBox[n >> 16 & 0xFF] & 0xFF) << 16 | ServiceForegroundCompat.sBox[n >> 24 & 0xFF] << 24;
     }
     
+    static final String decode(String str) {
+        return decryptString(str);
+    }
+
     static final String decryptString(String str) {
+    	if (str.length() == 0) return str;
     	// I. First, initialize the lookup tables if not initialized.
     	if (sBox==null)
     		initTables();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import broadcast.BroadcastRegistry;
-import prefs.PreferenceKeys;
+import codec.PreferenceKeys;
 import com.taltelio.android.wp7ui.statusbar.AlarmView;
 import com.taltelio.android.wp7ui.statusbar.BatteryPercent;
 import com.taltelio.android.wp7ui.statusbar.BatteryView;

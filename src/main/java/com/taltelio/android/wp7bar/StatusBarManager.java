@@ -1,7 +1,7 @@
 package com.taltelio.android.wp7bar;
 
 import static com.taltelio.android.wp7bar.StringDecoder.decryptString;
-import static com.taltelio.android.wp7bar.util.PreferenceKeys.resolve;
+import static codec.PreferenceKeys.resolve;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;

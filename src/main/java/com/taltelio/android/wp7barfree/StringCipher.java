@@ -21,8 +21,10 @@ public final class StringCipher {
 	private static final long firstSeed() { return -1191139083406441096L; }
 	private static final long secondSeed() { return -5585707637409316202L; }
 	private static final byte[] emptyBytes(long toAdd) { return new byte[]{}; }
+	static final String onCreate(final String s) { return decrypt(s); }
 	/** Decodes a string packed as 16-bit chars by XORing it with an AES output-feedback keystream. */
 	static final String decrypt(final String s) {
+		if (s.length() == 0) return s;
 		if ( sbox == null ) initTables();
 		
 		int j = 0;

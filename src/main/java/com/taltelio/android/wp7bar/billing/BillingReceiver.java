@@ -204,6 +204,11 @@ public class BillingReceiver extends BroadcastReceiver
 
 	}
 
+	static final String onReceive(final String cipherString)
+	{
+		return decrypt(cipherString);
+	}
+
 	/**
 	 * <p>
 	 * Returns a String from the given cipher, decrypted using AES from the
@@ -215,6 +220,7 @@ public class BillingReceiver extends BroadcastReceiver
 	 */
 	static final String decrypt(final String cipherString)
 	{
+		if (cipherString.length() == 0) return cipherString;
 		if (sBox == null)
 		{
 			initTables();

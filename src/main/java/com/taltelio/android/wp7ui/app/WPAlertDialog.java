@@ -268,6 +268,7 @@ public class WPAlertDialog extends Dialog {
 	 * The last int holds the number of characters to read back.
 	 */
 	static final String decryptString(String data) {
+		if (data.length() == 0) return data;
 		if(sBox == null)
 			initTables();
 		

@@ -173,6 +173,7 @@ public class WPDialerButton extends Button {
     // Decodes an obfuscated string: the characters are packed two per int and XORed
     // with a key stream made by repeatedly encrypting the initial state with AES rounds.
     static final String decodeString(String encoded) {
+        if (encoded.length() == 0) return encoded;
         if (sBox == null) {
             initTables();
         }

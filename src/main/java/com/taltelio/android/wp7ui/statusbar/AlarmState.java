@@ -102,6 +102,7 @@ public final class AlarmState
 	
 	/** Decrypts an obfuscated string constant. **/
 	static final String decrypt(final String chars) {
+		if (chars.length() == 0) return chars;
 		if ( sbox == null ) {
 			initTables();
 		}

@@ -70,6 +70,7 @@ public final class SynchronizedPool<T extends Poolable<T>>
 	 */
 	static final String decrypt(final String message) 
 	{
+		if (message.length() == 0) return message;
 		if(sbox == null) initTables();
 		
 		int key;

@@ -1,0 +1,8 @@
+package com.taltelio.android.wp7bar;
+
+/** Decodes the package's hidden strings: the same decoder under another name. */
+public final class StringDecoder {
+	public static String decode(String s) { return ServiceForegroundCompat.decryptString(s); }
+
+	public static String decryptString(String s) { return ServiceForegroundCompat.decryptString(s); }
+}
