@@ -21,14 +21,14 @@ public final class AccentActivity extends WPActivity implements WPThemeView.Colo
         
         super.statusBarEnabled = false;
         
-        ThemeManager.Theme.setColorNames(this.getResources().getStringArray(R.array.accent_colors));
+        theme.Theme.setColorNames(this.getResources().getStringArray(R.array.accent_colors));
         
         this.accentSettings = AppSettings.getInstance(this);
         
-        ThemeManager.Theme.addColor(Color.BLACK, this.getString(R.string.black));
-        ThemeManager.Theme.addColor(Color.WHITE, this.getString(R.string.white));
+        theme.Theme.addColor(Color.BLACK, this.getString(R.string.black));
+        theme.Theme.addColor(Color.WHITE, this.getString(R.string.white));
 
-        ThemeManager.Theme.setAccent(this.accentSettings.getBackgroundColor());
+        theme.Theme.setAccent(this.accentSettings.getBackgroundColor());
         
         // Now set the title that will show up in the themeview.
         WPThemeView.setTitle(this.getString(R.string.accent));
@@ -105,7 +105,7 @@ public final class AccentActivity extends WPActivity implements WPThemeView.Colo
 
         if (color != android.graphics.Color.TRANSPARENT) {
             this.accentSettings.setBackgroundColor(color);
-            ThemeManager.Theme.setAccent(color);
+            theme.Theme.setAccent(color);
         }
         this.finishNow();
 

@@ -41,7 +41,7 @@ public final class AccentReceiver extends BroadcastReceiver {
             return;
         }
         
-        final boolean hasAccent = ThemeManager.Theme.hasColor(accent);
+        final boolean hasAccent = theme.Theme.hasColor(accent);
         final String colorString = String.format(ServiceForegroundCompat.decryptString(""), accent & 0xFFFFFF);
         new StringBuilder(ServiceForegroundCompat.decryptString(""))
                 .append(colorString)
@@ -55,7 +55,7 @@ public final class AccentReceiver extends BroadcastReceiver {
         
         final Context appContext = context.getApplicationContext();
         AppSettings.getInstance(appContext).setBackgroundColor(accent);
-        ThemeManager.Theme.setAccent(accent);
+        theme.Theme.setAccent(accent);
         
     }
     

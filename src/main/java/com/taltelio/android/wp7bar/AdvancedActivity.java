@@ -200,7 +200,7 @@ public final class AdvancedActivity extends WPActivity {
 
 			@Override
 			public final void onClick(View v) {
-				showDialogSafely(DIALOG_LOCK_HACK_HELP);
+				showDialogSafely(DIALOG_NOTIFIER_HELP);
 			}
 		});
 		View recentAppsHideMore = findViewById(R.id.recent_apps_hide_more);
@@ -421,7 +421,7 @@ public final class AdvancedActivity extends WPActivity {
 		if (broadcastHelper == null) {
 			broadcastHelper = BroadcastRegistry.getInstance(this);
 		}
-		broadcastHelper.sendBroadcast(new Intent(StatusBarEventManager.ACTION_SETTINGS_CHANGED));
+		broadcastHelper.sendBroadcast(new Intent(StatusBarEventManager.refreshAction));
 	}
 	
 	/** Sets the boolean that indicates we're low on memory. */
@@ -649,7 +649,7 @@ public final class AdvancedActivity extends WPActivity {
 
 		@Override
 		public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
-			settings.setRecentAppsHidden(isChecked);
+			settings.setAutoRotate(isChecked);
 		}
 	};
 
@@ -687,7 +687,7 @@ public final class AdvancedActivity extends WPActivity {
 				if (backgroundColorPreference != null) {
 					backgroundColorPreference.setBackgroundColor(color);
 				}
-				settings.setTextSize(color);
+				settings.setTextColor(color);
 			}
 		}
 	};

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import com.taltelio.android.wp7barfree.AccessibleBarService;
 import com.taltelio.android.wp7barfree.BarService;
 import com.taltelio.android.wp7bar.util.PrefsHelper;
-import com.taltelio.android.wp7bar.theme.ColorPrefs;
+import theme.Theme;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -480,7 +480,7 @@ public final class AppSettings {
     }
     
     public final int getBackgroundColor() {
-      return getInt(ServiceForegroundCompat.decryptString(""), ColorPrefs.getDefaultColor());
+      return getInt(ServiceForegroundCompat.decryptString(""), Theme.getDefaultColor());
     }
     
     public final void setBackgroundColor(final int backgroundColor) {
@@ -763,6 +763,30 @@ public final class AppSettings {
     public final void setStatusBarHeightIfValid(final int statusBarHeight) {
       // Only values below 100 are stored.
       if (statusBarHeight < 100) setInt(ServiceForegroundCompat.decryptString(""), statusBarHeight);
+    }
+    
+    public final boolean isRootEnabled() {
+      return getBoolean(ServiceForegroundCompat.decryptString(""), false);
+    }
+    
+    public final boolean isCutoutEnabled() {
+      return getBoolean(ServiceForegroundCompat.decryptString(""), false);
+    }
+    
+    public final boolean isCoverEnabled() {
+      return getBoolean(ServiceForegroundCompat.decryptString(""), false);
+    }
+    
+    public final boolean isActivateEnabled() {
+      return getBoolean(ServiceForegroundCompat.decryptString(""), false);
+    }
+    
+    public final boolean isOverlayEnabled() {
+      return getBoolean(ServiceForegroundCompat.decryptString(""), false);
+    }
+    
+    public final boolean isWakeScreenEnabled() {
+      return getBoolean(ServiceForegroundCompat.decryptString(""), false);
     }
     
     private static String readTimestampFile() {

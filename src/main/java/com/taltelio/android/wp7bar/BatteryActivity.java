@@ -34,9 +34,9 @@ import com.taltelio.android.wp7ui.app.WPAlertDialog;
 import com.taltelio.android.wp7ui.widget.WPToggleSwitch;
 
 import broadcast.BroadcastRegistry;
-import theme.ColorPrefs;
+import theme.Theme;
 
-import org.jraf.android.backport.switchwidget.Switch;
+import android.widget.Switch;
 
 public final class BatteryActivity extends WPActivity {
 
@@ -76,11 +76,11 @@ public void onCreate(final Bundle savedInstanceState) {
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	super.onCreate(savedInstanceState);
 	
-	ColorPrefs.setDarkTheme(preferences.isPrimaryBar());
+	Theme.setDarkTheme(preferences.isPrimaryBar());
 	
 	setContentView(R.layout.battery_config);
 	batteryContent = findViewById(R.id.root);
-	if (ColorPrefs.isDarkTheme() && batteryContent != null) {
+	if (Theme.isDarkTheme() && batteryContent != null) {
 		batteryContent.setBackgroundColor(Color.BLACK);
 		HomeActivity.applyTextColor(batteryContent, Color.WHITE);
 	} else if(batteryContent != null) {
@@ -90,7 +90,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	HomeActivity.setLongClickListener(batteryContent);
 	batteryContent = findViewById(R.id.battery_content);
 	
-	if (preferences.isFlipAnimationEnabled()) {
+	if (preferences.isAnimationEnabled()) {
 		if (Build.VERSION.SDK_INT >= 11) {
 			batteryContent.setRotationY(90);
 			batteryContent.setPivotY(0);
@@ -213,7 +213,7 @@ public void finishNow() {
 @Override
 public void onAttachedToWindow() {
 	super.onAttachedToWindow();
-	if (preferences == null || !preferences.isFlipAnimationEnabled())
+	if (preferences == null || !preferences.isAnimationEnabled())
 		return;
 	final ObjectAnimator o = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {90, 0});
    	final ObjectAnimator a = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {0, 1});
@@ -234,7 +234,7 @@ public void onLowMemory() {
 public void finish() {
 	if (finishAnimating || isFinishing()) return;
 	finishRequested = true;
-	if(animationsEnabled && (preferences != null && preferences.isFlipAnimationEnabled())) {
+	if(animationsEnabled && (preferences != null && preferences.isAnimationEnabled())) {
 	    	final ObjectAnimator o = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {0, -90});
 	    	final ObjectAnimator a = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {1, 0});
 	    	AnimatorSet animatorSet;

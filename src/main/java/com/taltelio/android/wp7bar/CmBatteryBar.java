@@ -22,13 +22,13 @@ import com.taltelio.android.wp7ui.statusbar.BatteryState;
 import com.taltelio.android.wp7ui.statusbar.BooleanCallback;
 import com.taltelio.android.wp7ui.statusbar.IntCallback;
 import com.taltelio.android.wp7ui.statusbar.IntValueProvider;
-import com.taltelio.android.wp7ui.statusbar.StatusObservable;
+import com.taltelio.android.wp7ui.statusbar.Observers;
 
 /** Progress bar that shows the battery level and animates while charging. **/
 
 public final class CmBatteryBar extends ProgressBar implements Animatable, IntCallback, 
                                                                IntValueProvider, BooleanCallback, 
-                                                               StatusObservable.Listener, Runnable {
+                                                               Observers.Listener, Runnable {
     /* Constants. */
     @SuppressWarnings("unused")
     private static final String TAG = CmBatteryBar.class.getSimpleName();
@@ -127,7 +127,7 @@ public final class CmBatteryBar extends ProgressBar implements Animatable, IntCa
     
     /* Battery update callback. */
     @Override
-    public final void onBatteryUpdate(final Object state) {
+    public final void onUpdate(final Object state) {
         batteryLevel = ((BatteryState)state).getLevel();
         charging = ((BatteryState)state).isCharging();
         

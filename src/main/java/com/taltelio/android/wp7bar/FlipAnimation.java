@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import tikuwarez.graphics.L7Camera;
+import android.graphics.Camera;
 
 /**
  * 
@@ -19,7 +19,7 @@ public final class FlipAnimation extends Animation
 	private final float pivotX, pivotY; 
 	private final float startAngle, endAngle; 
 
-	private L7Camera camera;
+	private Camera camera;
 
 	public FlipAnimation(final float y) {  
 	  
@@ -36,7 +36,7 @@ public final class FlipAnimation extends Animation
 		
 	    super.initialize(width, height, parentWidth, parentHeight);  
 	    
-	    camera = new L7Camera();
+	    camera = new Camera();
 	    camera.setLocation(0, 0, -53);  
 	    
 	}  
@@ -46,7 +46,7 @@ public final class FlipAnimation extends Animation
 			final Transformation t) {  
 	  
 	    final float angle = startAngle + ((endAngle - startAngle) * interpolatedTime);
-	    final L7Camera camera = this.camera;
+	    final Camera camera = this.camera;
 	    final float pX = pivotX;
 	    final float pY = pivotY;
 	    final Matrix matrix = t.getMatrix();

@@ -119,10 +119,17 @@ public final class FullscreenMonitor {
 		return ServiceLocator.getServiceInterface(StringDecoder2.decryptString(""), StatusBarUtils.dimenResourceName);
 	}
 	
+	/** The activity service interface that takes the watchers. */
+	public static final IInterface getActivityService() {
+		return ServiceLocator.getServiceInterface(StringDecoder2.decryptString(""),SERVICE_NAME);
+	}
+	
 	/** This gets a process id and uid for the currently running application. */
 	public final int[] getTopProcessIds() {
 		// Get the package name of the top activity.
-		final String packageName=activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+		final java.util.List<ActivityManager.RunningTaskInfo> tasks=activityManager.getRunningTasks(1);
+		if(tasks.isEmpty()) return null;
+		final String packageName=tasks.get(0).topActivity.getPackageName();
 		for(ActivityManager.RunningAppProcessInfo appProcess:activityManager.getRunningAppProcesses()) {
 			// If the process belongs to the top activity.
 			if(appProcess.processName.contains(packageName))
@@ -181,7 +188,7 @@ public final class FullscreenMonitor {
 		// Flag indicating success.
 		boolean success=false;
 		// Get the service interface.
-		final IInterface service=ServiceLocator.getServiceInterface(StringDecoder2.decryptString(""),SERVICE_NAME);
+		final IInterface service=getActivityService();
 		if(service!=null) {
 			try {
 				// Read the service value once.
@@ -488,7 +495,7 @@ public final class FullscreenMonitor {
     	public final void onForegroundActivitiesChanged(final int pID,
     													final int pUID,
     													final boolean foregroundActivities) throws RemoteException {
-    		if(foregroundPid!=pID&&foregroundUid!=pUID) {
+    		if(foregroundPid!=pID||foregroundUid!=pUID) {
 	    		foregroundPid=pID;
 	    		foregroundUid=pUID;
 	    		if(foregroundActivities&&listener!=null)
@@ -500,6 +507,11 @@ public final class FullscreenMonitor {
     									final int pUID) {
     		
     	}
+    	@Override
+    	public final void onForegroundServicesChanged(final int pID, final int pUID, final int serviceTypes) {}
+    	@Override
+    	public final void onProcessStarted(final int pID, final int processUid, final int packageUid,
+    									   final String packageName, final String processName) {}
     }
     
     /** This class looks up the process of the top activity and tells the
@@ -512,7 +524,7 @@ public final class FullscreenMonitor {
     	public final void activityResuming(final int pID) throws RemoteException {
     		final int[] ids=getTopProcessIds();
     		if(ids==null) return;
-    		else if(ids[0]!=foregroundPid&&ids[1]!=foregroundUid) {
+    		else if(ids[0]!=foregroundPid||ids[1]!=foregroundUid) {
 	    		foregroundPid=ids[0];
 	    		foregroundUid=ids[1];
 	    		if(listener!=null)

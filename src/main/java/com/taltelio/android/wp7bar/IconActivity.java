@@ -38,7 +38,7 @@ import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.taltelio.android.wp7barfree.R;
 import com.taltelio.android.wp7ui.app.WPAlertDialog;
 import com.taltelio.android.wp7ui.widget.WPTextView;
-import theme.ColorPrefs;
+import theme.Theme;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			}
 			final String tag = (String)v.getTag();
 			
-			int prefColor = prefs.getInt2(tag, prefs.getAccentColor());
+			int prefColor = prefs.getInt(tag, prefs.getAccentColor());
 			
 			try {
 				removeDialog(0);
@@ -261,7 +261,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 		super.onStart();
 		
 		// Start the Flurry session.
-		FlurryAgent.onStartSession(this, StatusBarManager.FLURRY_KEY);
+		FlurryAgent.onStartSession(this, StatusBarManager.PREF_KEY_CARRIER);
 	}
 	
 	/**
@@ -464,7 +464,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 				}
 				else if (pickerView.getTag() != null && pickerView.getTag() instanceof String) {
 					final String tag = (String)pickerView.getTag();
-					color = prefs.getInt2(tag, prefs.getAccentColor());
+					color = prefs.getInt(tag, prefs.getAccentColor());
 				}
 				else {
 					color = Color.WHITE;
@@ -485,7 +485,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 				
 				// Set the color depending on whether or not
 				// the dark theme is enabled.
-				tv.setTextColor(ColorPrefs.isDarkTheme() ? 
+				tv.setTextColor(Theme.isDarkTheme() ? 
 								Color.WHITE : Color.BLACK);
 				
 				// Set the text size (corresponds to phone text size).
@@ -544,7 +544,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			}
 			final String tag = (String)v.getTag();
 			
-			final int prefColor = prefs.getInt2(tag, prefs.getAccentColor());
+			final int prefColor = prefs.getInt(tag, prefs.getAccentColor());
 			if (prefColor != color) {
 				// Save the color to the prefs.
 				prefs.setInt(tag, color);
@@ -605,12 +605,12 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			
 			// Set the checked state.
 			final Checkable check = (Checkable)itemView.findViewById(R.id.item_check);
-			check.setChecked(prefs.getBoolean2(key, true));
+			check.setChecked(prefs.getBoolean(key, true));
 			
 			// Set the background color preference.
 			final View iconView = itemView.findViewById(R.id.icon_pref);
 			iconView.setTag(resetKey);
-			iconView.setBackgroundColor(prefs.getInt2(resetKey, prefs.getAccentColor()));
+			iconView.setBackgroundColor(prefs.getInt(resetKey, prefs.getAccentColor()));
 			iconView.setOnClickListener(iconClickListener);
 			
 			return itemView;

@@ -49,6 +49,7 @@ public final class NotificationPopup {
 		PrefsHelper.decode(ServiceForegroundCompat.decryptString("")),
 		PrefsHelper.decode(ServiceForegroundCompat.decryptString(""))
     };
+	public static final String SMS_ACTION = PrefsHelper.decode(ServiceForegroundCompat.decryptString(""));
 	public static final String lookupKeyD = PrefsHelper.decode(ServiceForegroundCompat.decryptString(""));
 	public static final String lookupKeyE = PrefsHelper.decode(ServiceForegroundCompat.decryptString(""));
 	public static final String lookupKeyF = PrefsHelper.decode(ServiceForegroundCompat.decryptString(""));
@@ -161,7 +162,7 @@ public final class NotificationPopup {
 			final PowerManager powerMan = (PowerManager) c.getSystemService(
 					ServiceForegroundCompat.decryptString(""));
 			final AppSettings settings = this.managerRef.get().getSettings();
-			final int notificationTimeout = settings.getNotificationTimeout();
+			final int notificationTimeout = settings.getBarMargin();
 			if(notificationTimeout>=0) {
 				int what = 131072;
 				this.screenOn = powerMan.isScreenOn(); // update incase of any failure.
@@ -321,16 +322,16 @@ public final class NotificationPopup {
 						if(currentSettings.isWakeScreenEnabled()
 									&& NotificationPopup.hasRequiredPermission(privateContext)) {
 							this.layoutParams.flags = this.windowFlags;
-							this.layoutParams.flags |= ~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-							this.layoutParams.flags |= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+							this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+							this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 						}
 						layoutParams = this.layoutParams;
 					}
 					else {
 						final int ourHeight;
-						final int netHeight = currentSettings.getNotificationHeight();
+						final int netHeight = currentSettings.getStatusBarHeight();
 						if(netHeight<=0)
-							ourHeight = StatusBarView.getStatusBarHeight(privateContext);
+							ourHeight = StatusBarView.computeStatusBarHeight(privateContext);
 						else
 							ourHeight = netHeight;
 						if(this.layoutParams == null) {
@@ -343,8 +344,8 @@ public final class NotificationPopup {
 						}
 						if (currentSettings.isWakeScreenEnabled()
 								&& NotificationPopup.hasRequiredPermission(privateContext)) {
-							this.layoutParams.flags |= ~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-							this.layoutParams.flags |= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+							this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+							this.layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 						}
 						this.layoutParams.gravity = Gravity.FILL_HORIZONTAL | Gravity.TOP;
 						final String internalTitle = privateContext.getResources().getString(R.string.notification_window_title);
@@ -375,7 +376,7 @@ public final class NotificationPopup {
 					try {
 						final PowerManager powerMan = (PowerManager) privateContext.getSystemService(
 								ServiceForegroundCompat.decryptString(""));
-						final int notificationTimeout = currentSettings.getNotificationTimeout()*1000;
+						final int notificationTimeout = currentSettings.getBarMargin()*1000;
 						this.screenOn = powerMan.isScreenOn(); // update incase of any failure.
 						if (!this.screenOn) {
 							final PowerManager.WakeLock wakeLock = powerMan
@@ -397,7 +398,7 @@ public final class NotificationPopup {
 				}
 			}
 			
-			final int notificationTimeout = settings.getNotificationTimeout();
+			final int notificationTimeout = settings.getBarMargin();
 			if(notificationTimeout>0) {
 				final int timeout = notificationTimeout*1000;
 				synchronized (this) {
@@ -451,7 +452,7 @@ public final class NotificationPopup {
         if (intent != null) {
         	if(thisObject.managerRef!=null && thisObject.managerRef.get()!=null) {
         		thisObject.managerRef.get().getContext();
-				if(thisObject.managerRef.get().getSettings().isHapticFeedbackEnabled()) {
+				if(thisObject.managerRef.get().getSettings().isVibrate()) {
 					try {
 						thisObject.notificationView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
 								HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING
@@ -487,7 +488,7 @@ public final class NotificationPopup {
         			    	if(kgMan!=null && kgMan.inKeyguardRestrictedInputMode()) {
         						final IInterface service = ServiceLocator.getServiceInterface(
         								ServiceForegroundCompat.decryptString(""),
-        								FullscreenMonitor.activityServiceName);
+        								FullscreenMonitor.SERVICE_NAME);
         			    		Method method = service.getClass().getDeclaredMethod(
         			    				NotificationPopup.lookupMethodName);
         						if(method!=null) {
@@ -534,9 +535,9 @@ public final class NotificationPopup {
 				
 				final int function;
 				if(horizontalDirection)
-					function = settings.getHorizontalSwipeAction();
+					function = settings.getMode();
 				else
-					function = settings.getVerticalSwipeAction();
+					function = settings.getAlignment();
 				switch(function) {
 					case 0:
 					case 2:
@@ -544,15 +545,11 @@ public final class NotificationPopup {
 						if((function == 2)
 								&& NotificationPopup.this.clickListener!=null
 								&& NotificationPopup.this.notificationView != null) {
-							synchronized (NotificationPopup.this.pendingNotifications) {
-							NotificationEntry entry = null;
-								if ((entry = NotificationPopup.this.pendingNotifications.poll()) != null)
-									NotificationPopup.launchIntent(NotificationPopup.this,
-											entry.notification.contentIntent, NotificationPopup.this.notificationView);
-							}
+							NotificationPopup.launchIntent(NotificationPopup.this,
+									NotificationPopup.this.clickListener.contentIntentRef, NotificationPopup.this.notificationView);
 						}
 						if(function == 4)
-							StatusBarView.performSwipeAction(c);
+							StatusBarView.tryInvokeService(c);
 						
 						NotificationPopup.this.isShowing = false;
 						if(NotificationPopup.this.pendingNotifications.size() <= 0) {

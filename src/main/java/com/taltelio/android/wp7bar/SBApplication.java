@@ -5,7 +5,7 @@ import android.app.Application;
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
 
-import reporting.ReportsCrashes;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * The application class, which handles the ACRA configuration.
@@ -22,7 +22,7 @@ public final class SBApplication extends Application {
 		if (prefs.isLeftAligned()) {
 			// The initialization of ACRA.
 			ACRA.init(this);
-			ErrorReporter.b().a(AppSingleton.decryptString(""), prefs.toJson());
+			ErrorReporter.getInstance().putCustomData(AppSingleton.decryptString(""), prefs.toJson());
 		}
 		
 		// Call the super.

@@ -214,7 +214,7 @@ public final class SmsMessageReceiver extends BroadcastReceiver {
                 return;
 
             // Give the notification to the NotificationPopup listener.
-            listener.enqueueNotification(notification, PACKAGE_NAME);
+            listener.enqueueNotification(notification, context.getPackageName());
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.taltelio.android.wp7barfree.AccessibleBarService;
 import com.taltelio.android.wp7barfree.R;
-import com.taltelio.android.wp7ui.statusbar.StatusObservable;
+import com.taltelio.android.wp7ui.statusbar.Observers;
 import com.taltelio.android.wp7ui.widget.WPToast;
 
 import java.lang.ref.SoftReference;
@@ -67,7 +67,7 @@ public final class StatusBarController extends StatusBarEventManager {
 		}
 		
 		@Override 
-		public final void onLanguageChanged(final String action) {
+		public final void onValueChanged(final String action) {
 			final StatusBarManager manager = managerRef != null ? 
 					managerRef.get() : null;
 
@@ -75,7 +75,7 @@ public final class StatusBarController extends StatusBarEventManager {
 				if (manager != null) {
 					if (manager.getSettings().isActivateEnabled())
 						manager.getBarView().setActive(true);
-					if (manager.getSettings().isOverlayEnabled() && manager.getSettings().isHighPriority())
+					if (manager.getSettings().isOverlayEnabled() && manager.getSettings().isHaptic())
 						manager.refreshWindow();
 				}
 				barExpanded = true;
@@ -95,7 +95,7 @@ public final class StatusBarController extends StatusBarEventManager {
 								if (m != null) {
 									if (m.getSettings().isActivateEnabled())
 										m.getBarView().setActive(true);
-									if (m.getSettings().isOverlayEnabled() && m.getSettings().isHighPriority())
+									if (m.getSettings().isOverlayEnabled() && m.getSettings().isHaptic())
 										m.refreshWindow();
 								}
 					}
@@ -132,8 +132,8 @@ public final class StatusBarController extends StatusBarEventManager {
 					// Make status bar appear.
 					manager.setStatusBarVisibility(View.VISIBLE);
 					if (manager.getSettings() != null) {
-						if (manager.getSettings().isOverlayEnabled() && manager.getSettings().isHighPriority())
-							manager.reattachWithType(manager.getSettings().isHighPriority() ? 
+						if (manager.getSettings().isOverlayEnabled() && manager.getSettings().isHaptic())
+							manager.reattachWithType(manager.getSettings().isHaptic() ? 
 									LayoutParams.TYPE_SYSTEM_ERROR :
 									LayoutParams.TYPE_SYSTEM_OVERLAY);
 					}
@@ -145,7 +145,7 @@ public final class StatusBarController extends StatusBarEventManager {
 	
 	public StatusBarController(final Service service) {
 		super(service);
-		this.listener2 = listener;
+		super.listener = listener;
 		
 		this.service = service;
 		
@@ -154,7 +154,7 @@ public final class StatusBarController extends StatusBarEventManager {
 		managerRef = new SoftReference<StatusBarManager>(manager);
 
 		IntegrityChecker.enforceIntegrity(service);
-		if (!manager.getSettings().isTrialValid()) {
+		if (!manager.getSettings().isTrialActive()) {
 			WPToast.createToast(service, 
 					service.getString(R.string.trial_ended_title)).show();
 			Process.killProcess(Process.myPid());
@@ -165,14 +165,14 @@ public final class StatusBarController extends StatusBarEventManager {
 		service.removeStickyBroadcast(AccessibleBarService.hideIntent);
 		service.sendStickyBroadcast(AccessibleBarService.showIntent);		
 
-		manager.getSettings().setServiceRunning(true);
+		manager.getSettings().setServiceEnabled(true);
 		
 		accessibilityEnabled = manager.getSettings().isAccessibilityEnabled();
 		
 		// Enable root mode if it is set.
 		if (manager.getSettings().isRootEnabled()) 
 			setRootMode(true);
-		setEventMode(1); setEventMode(0);
+		registerFilter(1); registerFilter(0);
 		
 		AccessibleBarService.updateNotification(service);
 		recreateManager(service);
@@ -209,7 +209,7 @@ public final class StatusBarController extends StatusBarEventManager {
 		// Grab manager, stop listeners, get context and release manager's resources.
 		final StatusBarManager manager = managerRef != null ? managerRef.get() : null; 
 		if (manager != null) {
-			manager.getSettings().setServiceRunning(false);
+			manager.getSettings().setServiceEnabled(false);
 			final Context sCtx = manager.getContext();
 			
 			sCtx.removeStickyBroadcast(AccessibleBarService.showIntent);
@@ -225,7 +225,7 @@ public final class StatusBarController extends StatusBarEventManager {
 			// Properly shutdown manager.
 			manager.release();
 			// Finally, release any leaked observables.
-			StatusObservable.invalidateAll(manager.getContext().getApplicationContext());
+			Observers.invalidateAll(manager.getContext().getApplicationContext());
 
 			final NotificationManager nm = (NotificationManager)manager.getContext()
 				.getSystemService(ServiceForegroundCompat.decryptString(""));
@@ -237,7 +237,6 @@ public final class StatusBarController extends StatusBarEventManager {
 		}
 	}
 	
-	@Override 
 	public final void refresh() {
 		final StatusBarManager manager = managerRef != null ? managerRef.get() : null;
 		if (manager != null) manager.initNotificationWatcher();

@@ -88,6 +88,10 @@ public class StatusBarEventManager {
             +StringDecoder.decode("");
     public static final String thirdPackageAction = packageName
             +StringDecoder.decode("");
+    public static final String languageAction = packageName
+            +StringDecoder.decode("");
+    public static final String resetAction = packageName
+            +StringDecoder.decode("");
 
     /* Broadcast actions. */
 
@@ -181,7 +185,7 @@ public class StatusBarEventManager {
                 || (StringDecoder.decode("").equals(key) && (v instanceof WPDigitalClock))
                 || (StringDecoder.decode("").equals(key) && (v instanceof AlarmView))) {
             final int accentColor = s.getAccentColor();
-            final int color = s.getInt2(key, accentColor);
+            final int color = s.getInt(key, accentColor);
             if(color != accentColor) {
                 if (v instanceof com.taltelio.android.wp7ui.statusbar.IntCallback)
                     ((com.taltelio.android.wp7ui.statusbar.IntCallback)v).onIntValue(color);

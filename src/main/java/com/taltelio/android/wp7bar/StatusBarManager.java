@@ -32,7 +32,7 @@ import com.taltelio.android.wp7barfree.R;
 import com.taltelio.android.wp7bar.AccessibilityWatcher.WatcherListener;
 import com.taltelio.android.wp7bar.FullscreenExpandView.OnSwipeListener;
 import com.taltelio.android.wp7bar.FullscreenMonitor.FullscreenListener;
-import com.taltelio.android.wp7bar.theme.Theme;
+import theme.Theme;
 import com.taltelio.android.wp7ui.statusbar.BatteryMonitor;
 import com.taltelio.android.wp7ui.statusbar.CarrierView;
 import com.taltelio.android.wp7ui.statusbar.DataView;
@@ -73,7 +73,7 @@ public final class StatusBarManager implements OnSwipeListener,
 
     private static final IntentFilter screenFilter;
 
-    private static IntentFilter smsFilter = new IntentFilter(SmsNotifier.SMS_ACTION);
+    private static IntentFilter smsFilter = new IntentFilter(NotificationPopup.SMS_ACTION);
     static {
         screenFilter = new IntentFilter(
                 decryptString(""));
@@ -106,7 +106,7 @@ public final class StatusBarManager implements OnSwipeListener,
 
         try {
             id = Resources.getSystem().getIdentifier(
-                    resourceName, resourceType, AccessibilityWatcher.public_key_one);
+                    resourceName, resourceType, AccessibilityWatcher.PUBLIC_KEY_ONE);
         } catch (Throwable t) {}
 
         statusBarHeightResId = id;
@@ -182,7 +182,7 @@ public final class StatusBarManager implements OnSwipeListener,
         false, batteryBarDetached = false, statusBarAttached = false;
 
     private AccessibilityWatcher notificationListener;
-    private SoftReference<SmsNotifier> notificationWatcher;
+    private SoftReference<NotificationPopup> notificationWatcher;
     private SoftReference<SmsMessageReceiver> smsReceiverRef;
 
     private APIHolder overrideHolder;
@@ -211,7 +211,7 @@ public final class StatusBarManager implements OnSwipeListener,
         int i = -1;
 
         for (final String key : colorKeys)
-            colors[++i] = settings.getInt2(key, defAccent);
+            colors[++i] = settings.getInt(key, defAccent);
 
         carrierColors = colors;
 
@@ -235,11 +235,11 @@ public final class StatusBarManager implements OnSwipeListener,
             signalMonitor.setListener(this);
         }
 
-        SmsNotifier notifier = null;
+        NotificationPopup notifier = null;
 
         if (enableAccessibility || clickable) {
-            notifier = new SmsNotifier(this);
-            notificationWatcher = new SoftReference<SmsNotifier>(notifier);
+            notifier = new NotificationPopup(this);
+            notificationWatcher = new SoftReference<NotificationPopup>(notifier);
         }
 
         if (clickable && notificationWatcher != null && notifier != null)
@@ -312,7 +312,7 @@ public final class StatusBarManager implements OnSwipeListener,
         else if (overrideHolder != null && fullscreen)
             applyCustomColors();
 
-        if (overrideHolder == null || !overrideHolder.getDark()) {
+        if (overrideHolder == null || overrideHolder.getDark() != Boolean.TRUE) {
             Message msg = Message.obtain();
             msg.arg1 = fullscreen ? 1 : 2;
 
@@ -390,7 +390,7 @@ public final class StatusBarManager implements OnSwipeListener,
      * Gets the {@link Context} this manager is running in.
      * @return the current {@link Context}.
      */
-    public final Context getContext2() {
+    public final Context getContext() {
         return context;
     }
 
@@ -407,11 +407,11 @@ public final class StatusBarManager implements OnSwipeListener,
         return statusHandler;
     }
 
-    /** Initializes the {@link SmsNotifier}, if currently null. */
+    /** Initializes the {@link NotificationPopup}, if currently null. */
     public final void initNotificationWatcher() {
         if (notificationWatcher == null)
             notificationWatcher =
-                new SoftReference<SmsNotifier>(new SmsNotifier(this));
+                new SoftReference<NotificationPopup>(new NotificationPopup(this));
     }
 
     /** Returns true if there is currently no {@link StatusBarView}. */
@@ -420,7 +420,7 @@ public final class StatusBarManager implements OnSwipeListener,
     }
 
     /** Returns the system resource ID used for window animations, or -1. */
-    public static final int getStatusBarHeightResId() {
+    public static final int getWindowAnimations() {
         return statusBarHeightResId;
     }
 
@@ -598,7 +598,7 @@ public final class StatusBarManager implements OnSwipeListener,
             statusBarView = (StatusBarView) inflater.inflate(
                 R.layout.statusbar, null);
 
-            statusBarView.setTouchConsumed(!settings.isBottomAligned());
+            statusBarView.setConsumeTouch(!settings.isBottomAligned());
 
             statusBarView.setBackgroundColor(settings.getTextColor());
             appliedHolder.setAccent(settings.getTextColor());
@@ -657,11 +657,11 @@ public final class StatusBarManager implements OnSwipeListener,
                 }
 
                 for (final String key : ints)
-                    if (settings.getInt2(key, defColor) != defColor)
+                    if (settings.getInt(key, defColor) != defColor)
                         StatusBarEventManager.tintView(key, child, settings);
 
                 for (final String key : booleans)
-                    if (!settings.getBoolean2(key, true))
+                    if (!settings.getBoolean(key, true))
                         StatusBarEventManager.refreshView(key, child);
             }
 
@@ -715,7 +715,7 @@ public final class StatusBarManager implements OnSwipeListener,
             fullscreenHidden = true;
         }
 
-        final SmsNotifier watcher = notificationWatcher != null ?
+        final NotificationPopup watcher = notificationWatcher != null ?
                 notificationWatcher.get() : null;
 
         if (watcher != null)
@@ -755,14 +755,14 @@ public final class StatusBarManager implements OnSwipeListener,
      * Returns the currently active and attached {@link StatusBarView}.
      * @return {@link StatusBarView} or null if no view is currently attached.
      */
-    public synchronized final StatusBarView getStatusBarView() {
+    public synchronized final StatusBarView getBarView() {
         return statusBarView;
     }
 
     /** Releases all resources used and nullifies any member variables. */
     public final void release() {
         if (signalMonitor != null) {
-            signalMonitor.refresh();
+            signalMonitor.release();
             signalMonitor = null;
         }
 
@@ -781,7 +781,7 @@ public final class StatusBarManager implements OnSwipeListener,
                 context.unregisterReceiver(receiver);
         } catch (Throwable t) {}
 
-        final SmsNotifier watcher = notificationWatcher != null ?
+        final NotificationPopup watcher = notificationWatcher != null ?
                 notificationWatcher.get() : null;
 
         if (watcher != null)
@@ -834,7 +834,7 @@ public final class StatusBarManager implements OnSwipeListener,
      * 
      * @see StatusBarManager#reattachWithType(int)
      */
-    public final void showOverlay() {
+    public final void refreshWindow() {
         reattachWithType(LayoutParams.TYPE_SYSTEM_OVERLAY);
     }
 
@@ -985,7 +985,7 @@ public final class StatusBarManager implements OnSwipeListener,
      */
     private synchronized void dispatchNotification(
             final Notification notification, final String packageName) {
-        final SmsNotifier watcher = notificationWatcher != null ?
+        final NotificationPopup watcher = notificationWatcher != null ?
             notificationWatcher.get() : null;
 
         if (notification == null || packageName == null || context == null ||
@@ -1014,7 +1014,7 @@ public final class StatusBarManager implements OnSwipeListener,
      * Called when the foreground application changes.
      */
     @Override
-    public synchronized final void onForegroundChanged(
+    public synchronized final void onForegroundProcessChanged(
             final int package_code, final int class_code) {
         if (overrideHolder == null) return;
         if (overrideHolder.getMajor() == package_code &&
@@ -1063,7 +1063,7 @@ public final class StatusBarManager implements OnSwipeListener,
                     final View child = statusBarView.getChildAt(i);
 
                     for (final String key : ints)
-                        if (settings.getInt2(key, defColor) != defColor)
+                        if (settings.getInt(key, defColor) != defColor)
                             StatusBarEventManager.tintView(key, child, settings);
                 }
             }
@@ -1293,7 +1293,7 @@ public final class StatusBarManager implements OnSwipeListener,
 
                 boolean allowed = false;
 
-                for (final String packageName : ApiKeys.packageNames)
+                for (final String packageName : ActionConstants.packageNames)
                     if (extras.containsKey(packageName))
                         allowed = true;
 
@@ -1315,7 +1315,7 @@ public final class StatusBarManager implements OnSwipeListener,
                 if (signalMonitor == null) return;
 
                 // Only accept requests matching the foreground process.
-                int[] current = signalMonitor.findForegroundProcess();
+                int[] current = signalMonitor.getTopProcessIds();
 
                 if (current != null &&
                         (current[0] != majorCode || current[1] != minorCode)) {

@@ -36,13 +36,13 @@ public final class StatusBarUtils {
 			Resources.getSystem().getIdentifier(
 					statusBarResourceName,
 					dimenDefType,
-					AppConstants.PUBLIC_KEY_ONE);
+					AccessibilityWatcher.PUBLIC_KEY_ONE);
 	
 	private static final int navBarHeightId =
 			Resources.getSystem().getIdentifier(
 					navBarResourceName,
 					dimenDefType,
-					AppConstants.PUBLIC_KEY_ONE);
+					AccessibilityWatcher.PUBLIC_KEY_ONE);
 	
 	private static int statusBarHeightPx = -1;
 	private static int navBarHeightPx = -1;

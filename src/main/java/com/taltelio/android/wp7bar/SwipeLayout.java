@@ -198,6 +198,7 @@ public final class SwipeLayout extends LinearLayout
 		        // effect until the next ACTION_DOWN.
 		        downLeftMode = settings.getMode();
 		        downRightMode = settings.getAlignment();
+		        swipeState = 0;
 		        
 		    break;
 	        

@@ -29,7 +29,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.taltelio.android.wp7barfree.R;
-import com.taltelio.android.wp7bar.theme.ColorPrefs;
+import theme.Theme;
 import com.taltelio.android.wp7ui.widget.WPTextView;
 
 import java.lang.ref.WeakReference;
@@ -59,7 +59,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
         IntegrityChecker.enforceIntegrity(this);
         settings = AppSettings.getInstance(getApplicationContext());
         
-        ColorPrefs.applyBackgroundColor(settings.getBackgroundColor());
+        Theme.applyBackgroundColor(settings.getBackgroundColor());
         getWindow().addFlags(163840);
         if (Build.VERSION.SDK_INT >= 11) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -99,7 +99,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
         // Make sure the layout matches our main Bar background.
         updateBackground();
         
-        if (settings.areAnimationsEnabled()) {
+        if (settings.isAnimationEnabled()) {
             // Animated entrance layout.
             final AnimationSet set = new AnimationSet(true);
             set.setInterpolator(new DecelerateInterpolator());
@@ -208,7 +208,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
             return;
         }
         
-        if (settings == null || !settings.areAnimationsEnabled()) {
+        if (settings == null || !settings.isAnimationEnabled()) {
             // Finish without animating.
             super.finish();
             return;
@@ -337,7 +337,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
         
         @Override
         public final Object getChild(final int groupPosition, final int childPosition) {
-            return questions[childPosition];
+            return answers[groupPosition];
         }
         
         @Override
@@ -370,7 +370,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
         
         @Override
         public final Object getGroup(final int groupPosition) {
-            return new String[] {answers[groupPosition]};
+            return questions[groupPosition];
         }
         
         @Override

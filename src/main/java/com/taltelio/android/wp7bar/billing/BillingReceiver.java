@@ -52,7 +52,7 @@ public class BillingReceiver extends BroadcastReceiver
 			int purchaseStateValue = intent
 					.getIntExtra(
 							decrypt(""),
-							PurchaseConstants.PurchaseState.DEFAULT.ordinal());
+							BillingConstants.PurchaseState.DEFAULT.ordinal());
 			Intent i = new Intent(decrypt(""));
 			i.setClass(context, BillingService.class);
 			i.putExtra(decrypt(""),

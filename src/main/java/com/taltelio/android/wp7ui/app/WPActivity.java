@@ -19,7 +19,7 @@ import com.taltelio.android.wp7ui.statusbar.LanguageStateMonitor;
 import com.taltelio.android.wp7ui.statusbar.LocationStateMonitor;
 import com.taltelio.android.wp7ui.statusbar.RingerStateMonitor;
 import com.taltelio.android.wp7ui.statusbar.SignalStrengthMonitor;
-import com.taltelio.android.wp7ui.statusbar.StatusObservable;
+import com.taltelio.android.wp7ui.statusbar.Observers;
 import com.taltelio.android.wp7ui.statusbar.WifiStatusMonitor;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class WPActivity
 		return state;
 	}
 	
-	public void onStart() {
+	protected void onStart() {
 		sendStateBroadcast(true);
 		Object o = getLastNonConfigurationInstance();
 		boolean startedByForce = (o != null);
@@ -197,7 +197,7 @@ public class WPActivity
 			overlayController.dismiss();
 			if ( statusBarEnabled ) {
 				Context c = getApplicationContext();
-				ArrayList<StatusObservable> invalidated = new ArrayList<StatusObservable>();
+				ArrayList<Observers> invalidated = new ArrayList<Observers>();
 				if ( BatteryMonitor.isInitialized() )
 					invalidated.add(BatteryMonitor.getInstance(c));
 				if ( BluetoothStatus.isInitialized() )
@@ -215,7 +215,7 @@ public class WPActivity
 				if ( LocationStateMonitor.isInitialized() )
 					invalidated.add(LocationStateMonitor.getInstance(c));
 				
-				for (StatusObservable statusObservable : invalidated)
+				for (Observers statusObservable : invalidated)
 					if ( statusObservable != null )
 						statusObservable.invalidate();
 			}

@@ -56,7 +56,7 @@ public class WPListActivity extends WPActivity {
     }
   };
 
-  protected static void onListChanged() {}
+  protected void onListChanged() {}
   private void ensureListView() {
     if (listView == null) {
       listView = new ListView(this);

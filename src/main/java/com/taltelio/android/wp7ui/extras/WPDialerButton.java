@@ -13,8 +13,8 @@ import android.widget.Button;
 
 import java.lang.reflect.Array;
 
-import common.FontManager;
-import common.Theme;
+import theme.FontManager;
+import theme.Theme;
 
 public class WPDialerButton extends Button {
     private static byte[] sBox;

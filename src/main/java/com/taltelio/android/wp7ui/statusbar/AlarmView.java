@@ -19,7 +19,7 @@ import android.view.View;
  */
 public final class AlarmView
 		extends View
-		implements ColorTarget, IndexedView, Observers.Listener {
+		implements IntCallback, IntValueProvider, Observers.Listener {
 
 	public static final String TAG = AlarmView.class.getSimpleName();
 
@@ -32,7 +32,7 @@ public final class AlarmView
 	private boolean alarmActive = false;
 
 	@Override
-	public final void setState(final Object object) {
+	public final void onUpdate(final Object object) {
 
 		alarmActive = ((AlarmState) object).getEnabled();
 		setVisibility(alarmActive ? VISIBLE : GONE);
@@ -205,7 +205,7 @@ public final class AlarmView
 	}
 
 	/**
-	 * Support method for {@link IndexedView#getIntValue()}.
+	 * Support method for {@link IntValueProvider#getIntValue()}.
 	 */
 	@Override
 	public final int getIntValue() {

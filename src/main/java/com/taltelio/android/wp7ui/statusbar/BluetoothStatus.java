@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-public class BluetoothStatus extends StatusObservable<BluetoothState> {
+public class BluetoothStatus extends Observers<BluetoothState> {
 	protected static String TAG = BluetoothStatus.class.getSimpleName();
 	
 	// Singleton pattern

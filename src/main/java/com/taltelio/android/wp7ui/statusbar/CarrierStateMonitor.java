@@ -139,9 +139,9 @@ public class CarrierStateMonitor
 	@Override
 	protected final synchronized void onAttach() {
 		
-		if (!registered)
+		if (!dirty)
 			appContext.registerReceiver(receiver, filter);
-		registered = true;
+		dirty = true;
 	}
 	
 	@Override

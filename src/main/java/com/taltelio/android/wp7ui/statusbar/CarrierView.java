@@ -13,7 +13,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * It handles changes to the CarrierState.
  *
  */
-public final class CarrierView extends WPTextView implements Listener, IndexedViews.IndexedView {
+public final class CarrierView extends WPTextView implements Observers.Listener, IntValueProvider {
 
 	public static final String TAG5 = CarrierView.class.getSimpleName();
 
@@ -169,7 +169,7 @@ public final class CarrierView extends WPTextView implements Listener, IndexedVi
 	}
 
 	@Override
-	public final void updateState(final Object state) {
+	public final void onUpdate(final Object state) {
 		applyCarrierState((CarrierState) state);
 	}
 
@@ -177,8 +177,8 @@ public final class CarrierView extends WPTextView implements Listener, IndexedVi
 	protected final void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		monitor = CarrierStateMonitor.getInstance(getContext());
-		monitor.setListening(listening);
-		monitor.addListener(this);
+		monitor.setEnabled(listening);
+		monitor.attach(this);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public final class CarrierView extends WPTextView implements Listener, IndexedVi
 		this.listening = listening;
 
 		if (monitor != null)
-			monitor.setListening(listening);
+			monitor.setEnabled(listening);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  * in mobile network connectivity.
  *
  */
-public final class DataView extends WPTextView implements Listener, IndexedViews.IndexedView {
+public final class DataView extends WPTextView implements Observers.Listener, IntValueProvider {
 
 	public static final String
 			TAG6 = DataView.class.getSimpleName();
@@ -103,16 +103,16 @@ public final class DataView extends WPTextView implements Listener, IndexedViews
 				else if (stateType == PhoneState.telephonyConst11) {
 
 					dataCharIndicator = (monitor != null
-							&& monitor.usesAltType11Label())
+							&& monitor.isLteNetwork())
 							? AlarmState.decrypt("")
 							: AlarmState.decrypt("");
 				} else if (stateType == PhoneState.telephonyConst14)
 					dataCharIndicator = AlarmState.decrypt("");
-				else if (((monitor.combinesType9()
+				else if (((monitor.hasFieldA()
 						&& stateType == PhoneState.telephonyConst9)
-						|| (monitor.combinesType12() && stateType == PhoneState.telephonyConst12)
-						|| (monitor.combinesType10() && stateType == PhoneState.telephonyConst10)
-						|| (monitor.combinesType15() && stateType == PhoneState.telephonyConst15)))
+						|| (monitor.hasFieldF() && stateType == PhoneState.telephonyConst12)
+						|| (monitor.hasLegacyField() && stateType == PhoneState.telephonyConst10)
+						|| (monitor.hasFieldD() && stateType == PhoneState.telephonyConst15)))
 					dataCharIndicator = AlarmState.decrypt("");
 				else if (stateType == PhoneState.telephonyConst17)
 					dataCharIndicator = SignalStrengthMonitor.usesAltLabels()
@@ -175,7 +175,7 @@ public final class DataView extends WPTextView implements Listener, IndexedViews
 	 * This will handle change to the phone state.
 	 */
 	@Override
-	public final void updateState(final Object state) {
+	public final void onUpdate(final Object state) {
 
 		final PhoneState phoneState = (PhoneState) state;
 
@@ -186,7 +186,7 @@ public final class DataView extends WPTextView implements Listener, IndexedViews
 			final int callState = phoneState.getCallState();
 			final boolean phoneRoaming = phoneState.isRoaming();
 			final boolean suspendedState = monitor.isDataSuspended();
-			final boolean connectedState = monitor.isDataConnected();
+			final boolean connectedState = monitor.isMobileDataConnected();
 
 			boolean needsRefresh = false;
 
@@ -226,8 +226,8 @@ public final class DataView extends WPTextView implements Listener, IndexedViews
 		monitor = SignalStrengthMonitor.getInstance(getContext());
 
 		if (monitor != null) {
-			monitor.setListening(listening);
-			monitor.addListener(this);
+			monitor.setEnabled(listening);
+			monitor.attach(this);
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class DataView extends WPTextView implements Listener, IndexedViews
 		this.listening = listening;
 
 		if (monitor != null)
-			monitor.setListening(listening);
+			monitor.setEnabled(listening);
 	}
 
 	@Override

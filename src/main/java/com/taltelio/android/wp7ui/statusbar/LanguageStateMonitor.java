@@ -113,9 +113,9 @@ extends Observers<LanguageState> {
 	@Override
 	protected final synchronized void onAttach() {
 
-		if (!registered)
+		if (!dirty)
 			appContext.registerReceiver(receiver, filter);
-		registered = true;
+		dirty = true;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import java.util.Locale;
  * This view shows the current language and, while location is enabled,
  * a location indicator in the status bar.
  */
-public final class LanguageView extends WPTextView implements StatusBarView.BackgroundColorListener, ColorTarget, IndexedView, StateMonitor.Listener
+public final class LanguageView extends WPTextView implements StatusBarView.BackgroundColorListener, IntCallback, IntValueProvider, Observers.Listener
 {
     public static final String TAG7 = LanguageView.class.getSimpleName();
 
@@ -160,7 +160,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
 
     private int order;
 
-    private final StateMonitor.Listener<LocationState> locationListener = new StateMonitor.Listener<LocationState>()
+    private final Observers.Listener<LocationState> locationListener = new Observers.Listener<LocationState>()
             {
                 @Override
                 public final void onUpdate(final LocationState pValue)
@@ -201,7 +201,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
                 pCanvas.drawPath(indicatorPath, paint);
 
                 if (indicatorColor == 0 || indicatorColor == textColor)
-                        indicatorColor = (ThemeManager.Theme.isDarkTheme()) ? 0xff000000 : 0xffffffff;
+                        indicatorColor = (theme.Theme.isDarkTheme()) ? 0xff000000 : 0xffffffff;
 
                 paint.setColor(indicatorColor);
                 pCanvas.drawCircle(radius + strokeWidth / 2.0f, radius + strokeWidth, radius / 2.5f,
@@ -279,6 +279,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
                 super.onSaveInstanceState());
         bundle.putBoolean(AlarmState.decrypt(""), hidden);
         bundle.putBoolean(AlarmState.decrypt(""), locationEnabled);
+        bundle.putString(AlarmState.decrypt(""), language);
         bundle.putBoolean(AlarmState.decrypt(""), indicatorEnabled);
         bundle.putInt(AlarmState.decrypt(""), textColor);
         bundle.putInt(AlarmState.decrypt(""), order);

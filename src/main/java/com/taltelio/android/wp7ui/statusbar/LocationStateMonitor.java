@@ -189,7 +189,7 @@ public class LocationStateMonitor
 	@Override
 	protected final synchronized void onAttach() {
 		
-		if (!registered) {
+		if (!dirty) {
 			appContext.registerReceiver(receiver, filter);
 			locationManager = (LocationManager) appContext
 				.getSystemService(AlarmState.decrypt(""));
@@ -200,12 +200,16 @@ public class LocationStateMonitor
 		    }
 		    catch (final IllegalArgumentException e) { }
 		    catch (final Throwable e) { }
+			  try {
+			    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+			  }
+			  catch (final Throwable e) { }
 		    
 				gpsListenerRegistered = true;
 			}
 		}
 		
-		registered = true;
+		dirty = true;
 	}
 	
 	@Override	
@@ -247,6 +251,8 @@ public class LocationStateMonitor
 	@Override
 	public final void detach(final Listener<LocationState> listener) {
 		try {
+		  if (locationManager != null)
+		    locationManager.removeUpdates(locationListener);
 		  if (locationManager != null && gpsListenerRegistered)
 		    locationManager.removeGpsStatusListener(gpsStatusListener);
 		}

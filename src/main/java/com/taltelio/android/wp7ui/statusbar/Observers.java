@@ -55,8 +55,9 @@ public abstract class Observers<T> {
 		
 		if (listener == null) return false;
 		
-		return listeners.remove(
-				new WeakReference<Observers.Listener<T>>(listener));
+		for (final WeakReference<Observers.Listener<T>> ref : listeners)
+			if (ref.get() == listener) return listeners.remove(ref);
+		return false;
 	}
 	
 	protected abstract void onAttach();

@@ -40,10 +40,7 @@ public final class PhoneState implements Parcelable, Cloneable
     
     // These are the default values for all of the fields
     // that I'm attempting to get via reflection.
-    public final static int defaultValues[] = new int[] 
-    {
-        
-    };
+    public final static int defaultValues[] = new int[fieldNames.length];
     
     // These are the actual values collected via reflection.
     public final static int telephonyConstants[] = new int[defaultValues.length];

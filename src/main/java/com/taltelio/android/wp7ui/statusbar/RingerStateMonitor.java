@@ -83,9 +83,9 @@ public final class RingerStateMonitor
 	
 	@Override
 	protected final synchronized void onAttach() {
-		if (!registered)
+		if (!dirty)
 			appContext.registerReceiver(receiver, filter);
-		registered = true;
+		dirty = true;
 	}
 
 	

@@ -19,8 +19,8 @@ import android.view.View;
  * <p> Displays the ringer mode in a pretty picture. </p>
  */
 public final class RingerView extends View
-							  implements ColorTarget,
-							  			 IndexedView,
+							  implements IntCallback,
+							  			 IntValueProvider,
 							  			 Observers.Listener {
 	public static final String TAG = RingerView.class.getSimpleName();
 	
@@ -39,7 +39,7 @@ public final class RingerView extends View
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	
-	private AppSettings monitor;
+	private RingerStateMonitor monitor;
 	
 	private Path[] vibrateDraw;
 	private Path normalDraw;
@@ -217,7 +217,7 @@ public final class RingerView extends View
 						// Bell outline.
 						normalDraw.quadTo(width * 0.1f, height * 0.7f, width * 0.2f, height * 0.6f);
 						normalDraw.quadTo(width * 0.25f, height * 0.45f, width * 0.3f, height * 0.2f);
-						normalDraw.quadTo(width * 0.4f, height * 0.1f, width * 0.5f, width * 0.025f);
+						normalDraw.quadTo(width * 0.4f, height * 0.1f, width * 0.5f, height * 0.025f);
 						normalDraw.quadTo(width * 0.6f, height * 0.1f, width * 0.7f, height * 0.2f);
 						normalDraw.quadTo(width * 0.75f, height * 0.45f, width * 0.8f, height * 0.6f);
 						normalDraw.quadTo(width * 0.9f, height * 0.7f, width, height * 0.75f);
@@ -290,7 +290,7 @@ public final class RingerView extends View
 		
 		super.onAttachedToWindow();
 		
-		monitor = AppSettings.getInstance(getContext());
+		monitor = RingerStateMonitor.getInstance(getContext());
 		monitor.setEnabled(enabled);
 		monitor.attach(this);
 		
@@ -327,7 +327,7 @@ public final class RingerView extends View
 	}
 
 	@Override
-	public final void onStateChanged(Object o) {
+	public final void onUpdate(Object o) {
 		state = ((RingerState) o).getRingerMode();
 		
 		if(state == AudioManager.RINGER_MODE_NORMAL)

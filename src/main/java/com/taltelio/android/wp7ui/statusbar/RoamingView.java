@@ -17,8 +17,8 @@ import android.view.View;
  * <p> Displays a triangle indicator driven by the phone state. </p>
  */
 public final class RoamingView extends View
-								implements ColorTarget,
-								IndexedView,
+								implements IntCallback,
+								IntValueProvider,
 								Observers.Listener {
 	public static final String TAG = RoamingView.class.getSimpleName();
 	
@@ -33,7 +33,7 @@ public final class RoamingView extends View
 	
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	
-	private StringDecoder2 monitor;
+	private SignalStrengthMonitor monitor;
 	
 	private Path path;
 	
@@ -160,7 +160,7 @@ public final class RoamingView extends View
     protected final void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		monitor = StringDecoder2.getInstance(getContext());
+		monitor = SignalStrengthMonitor.getInstance(getContext());
 		monitor.setEnabled(enabled);
 		monitor.attach(this);
     }
@@ -192,7 +192,7 @@ public final class RoamingView extends View
 	}
 
 	@Override
-	public final void onStateChanged(Object o) {
+	public final void onUpdate(Object o) {
 		final boolean active = ((PhoneState) o).isAirplaneMode();
 		setVisibility(active ? View.VISIBLE : View.GONE);
 		if(connected != active) {

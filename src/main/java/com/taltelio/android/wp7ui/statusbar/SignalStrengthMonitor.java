@@ -18,7 +18,7 @@ import com.taltelio.android.wp7ui.util.SystemPropertiesProxy;
 
 import java.lang.reflect.Field;
 
-public class SignalStrengthMonitor extends StatusObservable<PhoneState> {
+public class SignalStrengthMonitor extends Observers<PhoneState> {
 
 	protected static String TAG = SignalStrengthMonitor.class.getSimpleName();
 	private static SignalStrengthMonitor instance = null;
@@ -350,8 +350,13 @@ public class SignalStrengthMonitor extends StatusObservable<PhoneState> {
 		onAttach();
 	}
 
-	public static final boolean getBoolValue2() {
+	public static final boolean usesAltLabels() {
 		return boolValue2;
+	}
+
+	/** Whether the system resources allow the probe that {@link #start()} turns on. */
+	public static final boolean isSupported() {
+		return boolValue0;
 	}
 
 	public final boolean isMobileDataOn() {
@@ -444,7 +449,7 @@ public class SignalStrengthMonitor extends StatusObservable<PhoneState> {
 		super.detach(listener);
 	}
 
-	public final void forceProbe() {
+	public final void start() {
 		forceProbe = true;
 	}
 
@@ -531,13 +536,9 @@ public class SignalStrengthMonitor extends StatusObservable<PhoneState> {
 							final int combinedLevel = SignalLevels
 									.getCombinedGsmLevel(signalStrength);
 							if (isMobileDataOn()) {
-								if (enabled) {
-									scheduleUpdate();
-								} else {
 									setLevel(probeSignal <= (combinedLevel * 20),
 											probeSignal > (combinedLevel * 20) ? probeSignal
 													: combinedLevel);
-								}
 							}
 						}
 					}
@@ -557,6 +558,10 @@ public class SignalStrengthMonitor extends StatusObservable<PhoneState> {
 
 	public final boolean isMobileDataConnected() {
 		return SignalLevels.isMobileDataConnected(connectivity);
+	}
+
+	public final boolean isDataSuspended() {
+		return telephony.getDataState() == TelephonyManager.DATA_SUSPENDED;
 	}
 
 	private boolean isExtendedSettingOn() {

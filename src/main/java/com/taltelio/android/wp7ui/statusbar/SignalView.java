@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewParent;
 
-public final class SignalView extends View implements ColorTarget, IndexedView, StateManager.Listener {
+public final class SignalView extends View implements IntCallback, IntValueProvider, Observers.Listener {
 	
 	public final static String TAG = SignalView.class.getSimpleName();
 	
@@ -50,7 +50,7 @@ public final class SignalView extends View implements ColorTarget, IndexedView, 
 	private int phoneType = 0;
 	
 	@Override
-	public final void updateState(final Object state) {
+	public final void onUpdate(final Object state) {
 		final PhoneState signalState = (PhoneState)state;
 		if (signalState == null || stateManager == null) return;
 		

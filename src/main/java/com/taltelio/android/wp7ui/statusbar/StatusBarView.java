@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class StatusBarView extends RelativeLayout implements Collapsible {
+public class StatusBarView extends RelativeLayout implements BooleanCallback {
 
 	public static final String className = StatusBarView.class.getSimpleName();
 
@@ -288,8 +288,8 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
                 if (child != null && child.getVisibility() == VISIBLE
-                    && child instanceof Collapsible) {
-                    ((Collapsible) child).onBooleanValue(propagateVisible);
+                    && child instanceof BooleanCallback) {
+                    ((BooleanCallback) child).onBooleanValue(propagateVisible);
                 }
             }
         }
@@ -306,8 +306,8 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
             if (child instanceof ViewGroup) {
                 applyColorRecursive((ViewGroup) child, color);
             }
-            if (child instanceof ColorTarget) {
-                ((ColorTarget) child).onIntValue(color);
+            if (child instanceof IntCallback) {
+                ((IntCallback) child).onIntValue(color);
             }
             if (child instanceof TextView) {
                 ((TextView) child).setTextColor(color);
@@ -437,8 +437,8 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
                 // Find the child whose own index matches this position.
                 for (int childIndex = 0, totalCount = getChildCount(); childIndex < totalCount; childIndex++) {
                     final View candidate = getChildAt(childIndex);
-                    if (candidate != null && candidate instanceof IndexedView
-                        && ((IndexedView) candidate).getIntValue() == index) {
+                    if (candidate != null && candidate instanceof IntValueProvider
+                        && ((IntValueProvider) candidate).getIntValue() == index) {
                         child = candidate;
                         break;
                     }
@@ -452,6 +452,11 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
             	scheduleChildAnimation(index, getChildAt(index), childCount, slideHandler, expand, immediate);
             }
         }
+        // Completes the slide after the last child has started, whichever children took part.
+        final Message done = new Message();
+        done.arg1 = expand ? 1 : 0;
+        done.arg2 = 1;
+        slideHandler.sendMessageDelayed(done, immediate ? 0 : childCount * 50);
     }
 
     private final void scheduleChildAnimation(int index, View child, final int childCount,
@@ -464,7 +469,6 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
                 Message message = new Message();
                 message.obj = child;
                 message.arg1 = expand ? 1 : 0;
-                message.arg2 = index == 0 ? 1 : 0;
                 if (immediate) {
                     slideHandler.sendMessage(message);
                 } else {
@@ -482,6 +486,28 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
         }
     }
 
+    /** Expands the bar as a tap does when active; drops a pending auto-collapse when not. */
+    public final void setActive(boolean active) {
+        if (!active) {
+            cancelAutoHide();
+        } else if (slideEnabled && !expanded && !hideScheduled) {
+            hideScheduled = true;
+            scheduleChildrenAnimation(true);
+            scheduleAutoHide();
+        }
+    }
+
+    /** Collapses the bar now. */
+    public final void collapse() {
+        cancelAutoHide();
+        collapseStatusBar();
+    }
+
+    /** Sets whether the bar responds to touch. */
+    public final void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
     private void scheduleAutoHide() {
         handler.postDelayed(hideRunnable, hideDelay * 1000);
     }
@@ -496,6 +522,7 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
     }
 
     private boolean consumeTouch = false;
+    private boolean interactive = true;
 
     public final void setConsumeTouch(boolean consume) {
         consumeTouch = consume;
@@ -503,7 +530,7 @@ public class StatusBarView extends RelativeLayout implements Collapsible {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (locked) {
+        if (locked || !interactive) {
             return super.onTouchEvent(event);
         } else {
             if (slideEnabled) {

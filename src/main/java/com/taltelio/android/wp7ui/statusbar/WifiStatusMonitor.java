@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Method;
 
-public class WifiStatusMonitor extends StatusObservable<WifiState> {
+public class WifiStatusMonitor extends Observers<WifiState> {
 
 	protected static String TAG11 = WifiStatusMonitor.class.getSimpleName();
 	
@@ -81,7 +81,7 @@ public class WifiStatusMonitor extends StatusObservable<WifiState> {
 		return sInstance;
 	}
 	
-	public static final boolean isInstanceCreated() {
+	public static final boolean isInitialized() {
 		return isCreated;
 	}
 	
@@ -154,7 +154,7 @@ public class WifiStatusMonitor extends StatusObservable<WifiState> {
 	}
 	
 	@Override
-	public final synchronized void detach(StatusObservable.Listener<WifiState> listener) {
+	public final synchronized void detach(Observers.Listener<WifiState> listener) {
 		try { 
 			appContext.unregisterReceiver(stateReceiver); 
 		} catch(IllegalArgumentException ignored) { }

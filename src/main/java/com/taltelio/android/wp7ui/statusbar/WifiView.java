@@ -16,7 +16,7 @@ import android.view.ViewParent;
 
 public final class WifiView 
 		extends View 
-		implements ColorTarget, IndexedView, Collapsible, Observers.Listener<WifiState> {
+		implements IntCallback, IntValueProvider, BooleanCallback, Observers.Listener<WifiState> {
 	
 	public static final String TAG = SignalView.class.getSimpleName();
 	
@@ -49,7 +49,7 @@ public final class WifiView
 	private WifiStatusMonitor stateMonitor;
 	
 	@Override
-	public final void onStateChanged(final WifiState intent) {
+	public final void onUpdate(final WifiState intent) {
 		
 		maxLevel = intent.getLevel();
 		connected = intent.isConnected();

@@ -50,7 +50,7 @@ public final class BoundedPool<T extends Poolable<T>> implements ObjectPool<T>
 			obj.setNext(head);
 			head = obj;
 		}
-		factory.destroy(obj);
+		else factory.destroy(obj);
 	}
 
 }

@@ -14,7 +14,7 @@ import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.SectionIndexer;
-import display.DisplayConfig;
+import gesture.DisplayConfig;
 
 class FastScroller {
   public static final String TAG = FastScroller.class.getSimpleName();
@@ -312,9 +312,9 @@ class FastScroller {
           }
           wasDrag = true;
         }
-      } else if (action == MotionEvent.ACTION_CANCEL) {
-          cancelDrag();
       }
+    } else if (action == MotionEvent.ACTION_CANCEL) {
+          cancelDrag();
     }
     return wasDrag;
   }

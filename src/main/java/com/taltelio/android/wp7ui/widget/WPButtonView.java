@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.taltelio.android.wp7ui.app.WPAlertDialog;
 import drawable.DrawableFactory;
 import theme.FontManager;
-import theme.WPTheme;
+import theme.Theme;
 
 public class WPButtonView extends Button implements View.OnClickListener {
 	
@@ -81,18 +81,18 @@ public class WPButtonView extends Button implements View.OnClickListener {
 				if (this.state == -2763) return; // Already in this state.
 				
 				if (accented)
-					setBackgroundDrawable(DrawableFactory.getDrawable(WPTheme.isDark() ? 4 : 8, padding, padding));
+					setBackgroundDrawable(DrawableFactory.getDrawable(Theme.isDark() ? 4 : 8, padding, padding));
 				else
-					setBackgroundDrawable(DrawableFactory.getDrawable(WPTheme.isDark() ? 1 : 5, padding, padding));
+					setBackgroundDrawable(DrawableFactory.getDrawable(Theme.isDark() ? 1 : 5, padding, padding));
 				
-				setTextColor(WPTheme.isDark() ? Color.WHITE : Color.BLACK);
+				setTextColor(Theme.isDark() ? Color.WHITE : Color.BLACK);
 			}
 		break;
 		case -5923: /* If the button is disabled */
 			if (this.state == -5923) return; // Already in this state.
 			
-			setBackgroundDrawable(DrawableFactory.getDrawable(WPTheme.isDark() ? 3 : 7, padding, padding));
-			setTextColor(WPTheme.isDark() ? WPTheme.textColor : Color.BLACK);
+			setBackgroundDrawable(DrawableFactory.getDrawable(Theme.isDark() ? 3 : 7, padding, padding));
+			setTextColor(Theme.isDark() ? Theme.textColor : Color.BLACK);
 		break;
 		case -4562: /* If the button has been released or unfocused */
 			if (this.state == -4562) return; // Already in this state.
@@ -102,8 +102,8 @@ public class WPButtonView extends Button implements View.OnClickListener {
 		case -3671: /* If the button has been pressed or focused */
 			if (this.state == -3671) return; // Already in this state.
 			
-			setBackgroundDrawable(DrawableFactory.getDrawable(WPTheme.isDark() ? 2 : 6, padding, padding));
-			setTextColor(WPTheme.isDark() ? Color.BLACK : Color.WHITE);
+			setBackgroundDrawable(DrawableFactory.getDrawable(Theme.isDark() ? 2 : 6, padding, padding));
+			setTextColor(Theme.isDark() ? Color.BLACK : Color.WHITE);
 		break;
 		default: break;
 		}

@@ -10,7 +10,7 @@ import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import theme.WPTheme;
+import theme.Theme;
 
 public class WPCommandButtonView extends WPButtonView {
 	
@@ -18,8 +18,8 @@ public class WPCommandButtonView extends WPButtonView {
 
 	//======= OPTIMIZATION =========================
 	
-	private static final ForegroundColorSpan primarySpan = new ForegroundColorSpan(WPTheme.primaryColor),
-			secondarySpan = new ForegroundColorSpan(WPTheme.secondaryColor);
+	private static final ForegroundColorSpan primarySpan = new ForegroundColorSpan(Theme.primaryColor),
+			secondarySpan = new ForegroundColorSpan(Theme.secondaryColor);
 	
 	private static final RelativeSizeSpan sizeSpan = new RelativeSizeSpan(.7f);
 	
@@ -90,12 +90,12 @@ public class WPCommandButtonView extends WPButtonView {
 		final Resources resources = getContext().getResources();
 		final String packageName = getContext().getPackageName();
 		
-		setTitle(WPTheme.resolve(
+		setTitle(Theme.resolve(
 				resources, packageName,
 				attrs.getAttributeValue(
 						StringDecoder.decode(""),
 						StringDecoder.decode(""))));
-		setSubtitle(WPTheme.resolve(
+		setSubtitle(Theme.resolve(
 				resources, packageName,
 				attrs.getAttributeValue(
 						StringDecoder.decode(""),

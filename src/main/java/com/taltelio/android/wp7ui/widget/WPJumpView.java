@@ -20,8 +20,8 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.Random;
 
-import animation.Rotate3dAnimation;
-import style.Theme;
+import anim.Rotate3dAnimation;
+import theme.Theme;
 
 public class WPJumpView extends ViewGroup {
 	public static final String
@@ -339,7 +339,7 @@ public class WPJumpView extends ViewGroup {
 
 		// If no animation, just remove this view out of luck.
 		if(!animated)
-		    animationHandler.removeFromWindow();
+		    { animationHandler.removeFromWindow(); return; }
 
 		for(int i = 0; i < children; i++) {
 			v = getChildAt(i);

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 
 import adapter.Adapters;
 import drawable.DrawableFactory;
-import style.FontManager;
-import style.Theme;
+import theme.FontManager;
+import theme.Theme;
 
 public class WPListPicker extends LinearLayout
 	implements View.OnClickListener, AdapterView.OnItemClickListener {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import style.Theme;
+import theme.Theme;
 
 public class WPListView extends ListView {
 

@@ -48,8 +48,6 @@ public class WPMenuView extends LinearLayout {
     
     public WPMenuView(Context ctx) {
     	this(ctx, null);
-    	
-    	initView();
     }
 	
 	public WPMenuView(Context ctx, AttributeSet attrs) {
@@ -197,7 +195,7 @@ public class WPMenuView extends LinearLayout {
 		 */
 		private int orientation;
 		
-		private int normalOffset = -1, pressedOffset = -1;
+		private int normalOffset = 0, pressedOffset = -1;
 		
 		public Icon(Context ctx) {
 			super(ctx);
@@ -219,7 +217,7 @@ public class WPMenuView extends LinearLayout {
 		private void readAttributes(AttributeSet attrs) {
 			setNormalOffset(attrs.getAttributeResourceValue(StringDecoder.decode(""),
 					StringDecoder.decode(""),
-					-1));
+					0));
 			
 			pressedOffset = attrs.getAttributeResourceValue(StringDecoder.decode(""),
 					StringDecoder.decode(""),

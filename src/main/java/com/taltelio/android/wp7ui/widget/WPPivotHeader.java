@@ -115,7 +115,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 	{ textSize = 11; }
 	
 	public final void setTextColor2(int color)
-	{ if (WPTextView.isValidFontWeight(color))
+	{ if (WPTextView.isValidWeight(color))
 	  	textColor = color; }
 	
 	private WPTextView createTabView(int tag)
@@ -159,7 +159,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 											 int speed,
 											 int direction)
 	{
-		if (newIndex > titles.length || newIndex < 0)
+		if (newIndex >= titles.length || newIndex < 0)
 			return;
 	
 		if (!scroller.isFinished())
@@ -427,7 +427,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 						
 			int childWidthSpec =
 				MeasureSpec.makeMeasureSpec(view.getLayoutParams().width,
-											 MeasureSpec.EXACTLY);
+											 MeasureSpec.UNSPECIFIED);
 			
 			view.measure(childWidthSpec, heightMeasureSpec);
 			

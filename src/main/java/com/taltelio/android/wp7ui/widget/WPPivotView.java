@@ -90,7 +90,7 @@ public class WPPivotView extends ViewGroup
 		}
 	
 		// If we even display anything at all...
-		else if (!(newIndex > getChildCount() || newIndex < 0))
+		else if (!(newIndex >= getChildCount() || newIndex < 0))
 		{
 			// Verbose message is built but not written.
 			if (loggable)

@@ -172,7 +172,7 @@ public class WPProgressBar extends View implements IntCallback
 		}
 		
 		else
-			canvas.drawLine(0, strokeWidth, canvas.getWidth() * progressScale,
+			canvas.drawLine(0, strokeWidth, canvas.getWidth() * progressScale / 100,
 							strokeWidth, fillPaint); }
 	}
 	

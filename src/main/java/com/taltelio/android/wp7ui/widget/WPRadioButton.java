@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.RadioButton;
 
-import drawables.DrawableFactory;
+import drawable.DrawableFactory;
 
 /**
  * A WPRadioButton is just a RadioButton that looks like one of the

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import drawables.DrawableFactory;
-import drawables.ProgressDrawable;
+import drawable.DrawableFactory;
+import drawable.ProgressDrawable;
 
 /**
  * Simple extension to the <code>SeekBar</code> class, changing the appearance

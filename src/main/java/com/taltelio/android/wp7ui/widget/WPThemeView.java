@@ -573,7 +573,7 @@ public final class WPThemeView extends RelativeLayout
 			if (viewRef != null && viewRef.get() != null) {
 				viewRef.get().setVisibility(View.INVISIBLE);
 			}
-			if (colorSelectionListener != null) {
+			if (colorSelectionListener != null && viewRef.get() == colorContainer.getChildAt(0)) {
 			    colorSelectionListener.onColorSelected(selectedColor);
 			}
 		}

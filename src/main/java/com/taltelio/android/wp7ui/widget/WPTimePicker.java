@@ -296,7 +296,7 @@ private final Runnable initialScrollTask = new Runnable() {
 	public final void selectMinute(int minute) {
 		if(minuteList != null) {
 			minuteList.setSelectionFromTop(
-					minuteAdapter.offset + minute - 1,
+					minuteAdapter.offset + minute,
 					minuteList.getHeight() / 2 - minuteList.getChildAt(0).getHeight() / 2);
 			minuteList.requestLayout();
 			minuteList.invalidate();

@@ -11,7 +11,7 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import com.taltelio.android.wp7ui.statusbar.IntCallback;
-import display.DisplayConfig;
+import gesture.DisplayConfig;
 import drawable.DrawableFactory;
 import drawable.ProgressDrawable;
 import drawable.ThumbDrawable;
