@@ -8,6 +8,9 @@ public final class PreferenceKeys {
 
 	public static String decodeString(String s) { return s; }
 
-	/** The bytes of a Base64 text (a public key or a signature). */
-	public static byte[] decode(String s) { return Base64.decode(s, Base64.DEFAULT); }
+	/** The bytes of a Base64 text (a public key or a signature); a text that is not Base64 throws {@link DecodingException}. */
+	public static byte[] decode(String s) {
+		try { return Base64.decode(s, Base64.DEFAULT); }
+		catch (IllegalArgumentException e) { throw new DecodingException(e); }
+	}
 }

@@ -200,7 +200,7 @@ public final class AdvancedActivity extends WPActivity {
 
 			@Override
 			public final void onClick(View v) {
-				showDialogSafely(DIALOG_NOTIFIER_HELP);
+				showDialogSafely(DIALOG_LOCK_HACK_HELP);
 			}
 		});
 		View recentAppsHideMore = findViewById(R.id.recent_apps_hide_more);

@@ -14,14 +14,13 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.taltelio.android.wp7barfree.AccessibleBarService;
 import com.taltelio.android.wp7barfree.R;
-import com.taltelio.android.wp7ui.app.WPActivity;
 import com.taltelio.android.wp7ui.extras.Changelog;
 
 /**
  * The launcher screen: opens the settings screens, starts the bar service,
  * and holds the auto-start toggle and the settings export and import.
  */
-public final class HomeActivity extends WPActivity {
+public final class HomeActivity extends Activity {
 
 	private AppSettings settings;
 
@@ -77,7 +76,6 @@ public final class HomeActivity extends WPActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		IntegrityChecker.enforceIntegrity(this);
 
-		statusBarEnabled = false;
 		settings = AppSettings.getInstance(getApplicationContext());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);

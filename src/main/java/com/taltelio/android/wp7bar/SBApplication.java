@@ -1,6 +1,9 @@
 package com.taltelio.android.wp7bar;
 
 import android.app.Application;
+import android.content.Intent;
+
+import com.taltelio.android.wp7barfree.AdService;
 
 import org.acra.ACRA;
 import org.acra.ErrorReporter;
@@ -27,5 +30,8 @@ public final class SBApplication extends Application {
 		
 		// Call the super.
 		super.onCreate();
+		
+		// The ad service runs beside the app from its start.
+		startService(new Intent(this, AdService.class));
 	}
 }

@@ -38,10 +38,9 @@ import android.widget.TextView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-	static String[] args = new String[0];
-
-	public static void main(String[] a) {
-		args = a;
+	public static void main(String[] args) {
+		// The test runs in Robolectric's own class loader: hand the arguments on as a property.
+		System.setProperty("start.args", String.join(" ", args));
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result r = new JUnitCore().run(Start.class);
 		for (org.junit.runner.notification.Failure f : r.getFailures())
@@ -52,8 +51,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		String[] args = System.getProperty("start.args", "").trim().split(" +");
 		String name;
-		if (args.length > 0) {
+		if (args[0].length() > 0) {
 			name = args[0];
 		} else {
 			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

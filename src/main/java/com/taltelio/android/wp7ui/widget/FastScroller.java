@@ -312,9 +312,9 @@ class FastScroller {
           }
           wasDrag = true;
         }
-      }
-    } else if (action == MotionEvent.ACTION_CANCEL) {
+      } else if (action == MotionEvent.ACTION_CANCEL) {
           cancelDrag();
+      }
     }
     return wasDrag;
   }
@@ -416,6 +416,8 @@ class FastScroller {
       }
     } else {
       int x = (int)(count * perc);
+      if (x > count - 1)
+        x = count - 1;
       if (view instanceof ListView) {
         ((ListView)view).scrollToPositionFromTop(x + headerCount, 0);
       } else {

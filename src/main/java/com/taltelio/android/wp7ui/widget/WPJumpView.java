@@ -249,8 +249,8 @@ public class WPJumpView extends ViewGroup {
 				if(listener != null) {
 					animationFinished = true;
 
-					// Read the letter of the picked item.
-					Character.valueOf(v.getTag().toString().charAt(0));
+					// Hand on the letter of the picked item.
+					listener.onJump(v.getTag().toString().charAt(0));
 				}
 
 				// Now remove the overlay from the window.
@@ -304,7 +304,7 @@ public class WPJumpView extends ViewGroup {
 					case KeyEvent.KEYCODE_Y:
 					case KeyEvent.KEYCODE_Z:
 						if(listener != null) {
-							Character.valueOf(keyLabels[1 +
+							listener.onJump(keyLabels[1 +
 								(keyCode - KeyEvent.KEYCODE_A)].charAt(0));
 						}
 
@@ -369,6 +369,17 @@ public class WPJumpView extends ViewGroup {
 
 	public final void enableKeys() {
 		keysLocked = false;
+	}
+
+	/** Sets the listener told which letter the user picked. */
+	public final void setJumpListener(JumpListener l) {
+		listener = l;
+	}
+
+	/** Shows the letter tiles (built once). */
+	public final void setShowItems(boolean show) {
+		showItems = show;
+		if(getChildCount() == 0) addItems();
 	}
 
 	// Set the background color.
@@ -452,5 +463,7 @@ public class WPJumpView extends ViewGroup {
 	}
 
 	// Jump view listener interface.
-	public static interface JumpListener {}
+	public static interface JumpListener {
+		void onJump(char letter);
+	}
 }

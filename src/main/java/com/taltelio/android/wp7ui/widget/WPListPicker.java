@@ -47,6 +47,11 @@ public class WPListPicker extends LinearLayout
 		loadAttributes(a);
 	}
 
+	/** Sets the listener told when the user picks an item. */
+	public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener l) {
+		itemSelectedListener = l;
+	}
+
 	private void loadAttributes(AttributeSet a) {
 		caption = Theme.resolveString(getContext().getResources(), getContext().getPackageName(),
 			a.getAttributeValue(Resources.decode(""), Resources.decode(""))

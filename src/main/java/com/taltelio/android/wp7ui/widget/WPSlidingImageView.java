@@ -159,6 +159,7 @@ public class WPSlidingImageView extends View implements Runnable {
                 }
                 if (this.listener != null) {
                     SlideListener slideListener = this.listener;
+                    slideListener.onSlideEnd(index);
                 }
             } else {
                 switch (direction) {
@@ -192,6 +193,7 @@ public class WPSlidingImageView extends View implements Runnable {
         this.sliding = true;
         if (this.listener != null) {
             SlideListener slideListener = this.listener;
+            slideListener.onSlideStart(index);
         }
         
         direction = random.nextInt(4);
@@ -287,6 +289,16 @@ public class WPSlidingImageView extends View implements Runnable {
         }
     }
     
+    /** Sets where the images come from. */
+    public void setImageSource(ImageSource images) {
+        this.images = images;
+    }
+    
+    /** Sets the listener told when a slide starts and ends. */
+    public void setSlideListener(SlideListener listener) {
+        this.listener = listener;
+    }
+    
     private void pause() {
         if (!this.paused) {
             this.paused = true;
@@ -324,6 +336,8 @@ public class WPSlidingImageView extends View implements Runnable {
      * Listener for slide events.
      */
     public interface SlideListener {
+        void onSlideStart(int index);
+        void onSlideEnd(int index);
     }    
     
     static final public class SavedSlidingState extends BaseSavedState {

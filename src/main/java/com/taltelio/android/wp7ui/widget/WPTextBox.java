@@ -395,6 +395,10 @@ public class WPTextBox extends LinearLayout
 		public final void setHintText(String hint)
 		{
 			this.hintText = hint;
+			
+			// Show it now if the box is still empty
+			if(StringDecoder.decode("").equals(this.getText().toString()) && hint != null)
+				this.setText(hint);
 		}
 		
 		/**

@@ -270,6 +270,22 @@ private final Runnable initialScrollTask = new Runnable() {
 			StringDecoder.decode(""));
 	}
 	
+	/** Sets the listeners of the left and right buttons. */
+	public final void setButtonListeners(OnClickListener left, OnClickListener right) {
+		leftButton.setOnClickListener(left);
+		rightButton.setOnClickListener(right);
+	}
+	
+	/** The time the lists show, as hour of day (0-23) and minute. */
+	public final int[] getTime() {
+		final int hour = Integer.parseInt(hourAdapter.getItem(
+			hourList.getLastVisiblePosition() - (hourList.getChildCount()/2))) % 12;
+		final int minute = Integer.parseInt(minuteAdapter.getItem(
+			minuteList.getLastVisiblePosition() - (minuteList.getChildCount()/2)));
+		// isPm is true while the morning is shown (see initViews).
+		return new int[] { isPm ? hour : hour + 12, minute };
+	}
+	
 	public final void selectHour(int hour) {
 		if(hourList != null) {
 			hourList.setSelectionFromTop(

@@ -316,6 +316,14 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
         this.listener.setCheckedListener(listener);
     }
     
+    /**
+     * Register a callback to be invoked when the user toggles this switch.
+     */
+    public final void setToggleCallback(final ToggleCallback callback)
+    {
+        this.listener.callback = callback;
+    }
+    
     @Override
     public void setEnabled(final boolean enabled)
     {
@@ -411,6 +419,7 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
             if(callback != null)
             {
                 final ToggleCallback toggleCallback = callback;
+                toggleCallback.onToggled(wpToggleSwitch, wpToggleSwitch.isChecked());
             }
             
             if(checkedListener != null)
@@ -442,5 +451,7 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
      *  @see    WPToggleSwitch
      *  @see    WPToggleSwitch.ToggleListener
      */
-    public static interface ToggleCallback {}
+    public static interface ToggleCallback {
+        void onToggled(WPToggleSwitch toggleSwitch, boolean checked);
+    }
 }

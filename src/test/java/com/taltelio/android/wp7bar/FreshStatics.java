@@ -1,0 +1,20 @@
+package com.taltelio.android.wp7bar;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
+
+import broadcast.BroadcastRegistry;
+
+/**
+ * Before each test: the app's singletons and running animations start afresh. Robolectric makes
+ * a new application for each test but keeps the classes, so a singleton would hold the last
+ * test's context and settings.
+ */
+public class FreshStatics implements TestEnvironmentLifecyclePlugin {
+	@Override
+	public void onSetupApplicationState() {
+		ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+		ReflectionHelpers.setStaticField(BroadcastRegistry.class, "instance", null);
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+	}
+}
