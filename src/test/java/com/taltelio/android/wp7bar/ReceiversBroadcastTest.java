@@ -18,12 +18,13 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.taltelio.android.wp7bar.billing.BillingReceiver;
+import com.taltelio.android.wp7barfree.R;
 
 /**
  * The broadcasts Android and the market send reach the manifest's receivers. Each
  * receiver compares the action with a hidden string (""), which no delivered
  * broadcast carries, so none goes further (BootReceiver 27/40/48/57,
- * AccentReceiver 31, BillingReceiver 19/34/45).
+ * BillingReceiver 19/34/45).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversBroadcastTest {
@@ -41,7 +42,6 @@ public class ReceiversBroadcastTest {
 			{ new Intent(Intent.ACTION_BOOT_COMPLETED), BootReceiver.class },
 			{ new Intent(Intent.ACTION_MY_PACKAGE_REPLACED), BootReceiver.class },
 			{ new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE), BootReceiver.class },
-			{ new Intent("com.taltelio.android.wp7bar.ACCENT_CHANGED").putExtra("", 0xFFE51400), AccentReceiver.class },
 			{ new Intent("com.android.vending.billing.IN_APP_NOTIFY"), BillingReceiver.class },
 			{ new Intent("com.android.vending.billing.RESPONSE_CODE"), BillingReceiver.class },
 			{ new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED"), BillingReceiver.class },
@@ -56,5 +56,21 @@ public class ReceiversBroadcastTest {
 		}
 		assertNull(shadow.getNextStartedService());
 		assertEquals(accent, theme.Theme.getAccentColor());
+	}
+
+	/** Another app names the receiver and sends its colour under the same hidden action and extra ("") the code reads. */
+	@Test
+	public void accentFromAnotherAppIsAppliedWhenThePaletteHoldsIt() {
+		Application app = RuntimeEnvironment.getApplication();
+		AppSettings settings = AppSettings.getInstance(app);
+		theme.Theme.setAccentColors(app.getResources().getStringArray(R.array.accent_colors));
+		int red = 0xFFE51400, before = theme.Theme.getAccentColor();
+
+		new AccentReceiver().onReceive(app, new Intent("").putExtra("", 0xFF123456));
+		assertEquals(before, theme.Theme.getAccentColor());
+
+		new AccentReceiver().onReceive(app, new Intent("").putExtra("", red));
+		assertEquals(red, theme.Theme.getAccentColor());
+		assertEquals(red, settings.getBackgroundColor());
 	}
 }

@@ -43,8 +43,12 @@ public class Start {
 		System.setProperty("start.args", String.join(" ", args));
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result r = new JUnitCore().run(Start.class);
-		for (org.junit.runner.notification.Failure f : r.getFailures())
-			System.out.println("FAILED: " + f.getTrace());
+		for (org.junit.runner.notification.Failure f : r.getFailures()) {
+			System.out.println("Stopped: " + f.getException());
+			for (StackTraceElement at : f.getException().getStackTrace())
+				if (at.getClassName().startsWith("com.taltelio"))
+					System.out.println("\tat " + at);
+		}
 		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
