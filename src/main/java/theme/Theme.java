@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The WP theme state shared by the toolkit and the app: the dark flag, the
@@ -13,10 +14,13 @@ import java.util.ArrayList;
  */
 public final class Theme {
 
-	/** The WP accent colours, in the order of the names handed to {@link #setAccentColors}. */
-	private static final int[] ACCENTS = {
+	/**
+	 * The colours the theme knows from its start: the WP accents, in the order of the names
+	 * handed to {@link #setAccentColors}, then black and white, which the screens add after them.
+	 */
+	private static final Integer[] ACCENTS = {
 		0xFFFF0097, 0xFFA200FF, 0xFF00ABA9, 0xFF8CBF26, 0xFFA05000,
-		0xFFE671B8, 0xFFF09609, 0xFF1BA1E2, 0xFFE51400, 0xFF339933 };
+		0xFFE671B8, 0xFFF09609, 0xFF1BA1E2, 0xFFE51400, 0xFF339933, 0xFF000000, 0xFFFFFFFF };
 
 	private static boolean dark = true;
 	private static int selectedColor = 0xFF1BA1E2;
@@ -88,7 +92,7 @@ public final class Theme {
 		colorNames.add(name);
 	}
 
-	public static boolean hasColor(int color) { return colors.contains(color); }
+	public static boolean hasColor(int color) { return colors.contains(color) || Arrays.asList(ACCENTS).contains(color); }
 	public static ArrayList<Integer> getColors() { return colors; }
 	public static ArrayList<String> getColorNames() { return colorNames; }
 

@@ -6,9 +6,9 @@ import org.robolectric.util.ReflectionHelpers;
 import broadcast.BroadcastRegistry;
 
 /**
- * Before each test: the app's singletons and running animations start afresh. Robolectric makes
- * a new application for each test but keeps the classes, so a singleton would hold the last
- * test's context and settings.
+ * Before each test: the app's singletons, the theme's palette and running animations start
+ * afresh. Robolectric makes a new application for each test but keeps the classes, so a
+ * singleton would hold the last test's context and settings.
  */
 public class FreshStatics implements TestEnvironmentLifecyclePlugin {
 	@Override
@@ -16,5 +16,7 @@ public class FreshStatics implements TestEnvironmentLifecyclePlugin {
 		ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
 		ReflectionHelpers.setStaticField(BroadcastRegistry.class, "instance", null);
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		theme.Theme.getColors().clear();
+		theme.Theme.getColorNames().clear();
 	}
 }

@@ -18,7 +18,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.taltelio.android.wp7bar.billing.BillingReceiver;
-import com.taltelio.android.wp7barfree.R;
 
 /**
  * The broadcasts Android and the market send reach the manifest's receivers. Each
@@ -58,12 +57,14 @@ public class ReceiversBroadcastTest {
 		assertEquals(accent, theme.Theme.getAccentColor());
 	}
 
-	/** Another app names the receiver and sends its colour under the same hidden action and extra ("") the code reads. */
+	/**
+	 * Another app names the receiver and sends its colour under the same hidden action and extra
+	 * ("") the code reads, while no screen has loaded the palette.
+	 */
 	@Test
 	public void accentFromAnotherAppIsAppliedWhenThePaletteHoldsIt() {
 		Application app = RuntimeEnvironment.getApplication();
 		AppSettings settings = AppSettings.getInstance(app);
-		theme.Theme.setAccentColors(app.getResources().getStringArray(R.array.accent_colors));
 		int red = 0xFFE51400, before = theme.Theme.getAccentColor();
 
 		new AccentReceiver().onReceive(app, new Intent("").putExtra("", 0xFF123456));
