@@ -127,9 +127,7 @@ public final class FullscreenMonitor {
 	/** This gets a process id and uid for the currently running application. */
 	public final int[] getTopProcessIds() {
 		// Get the package name of the top activity.
-		final java.util.List<ActivityManager.RunningTaskInfo> tasks=activityManager.getRunningTasks(1);
-		if(tasks.isEmpty()) return null;
-		final String packageName=tasks.get(0).topActivity.getPackageName();
+		final String packageName=activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
 		for(ActivityManager.RunningAppProcessInfo appProcess:activityManager.getRunningAppProcesses()) {
 			// If the process belongs to the top activity.
 			if(appProcess.processName.contains(packageName))
@@ -495,7 +493,7 @@ public final class FullscreenMonitor {
     	public final void onForegroundActivitiesChanged(final int pID,
     													final int pUID,
     													final boolean foregroundActivities) throws RemoteException {
-    		if(foregroundPid!=pID||foregroundUid!=pUID) {
+    		if(foregroundPid!=pID&&foregroundUid!=pUID) {
 	    		foregroundPid=pID;
 	    		foregroundUid=pUID;
 	    		if(foregroundActivities&&listener!=null)
@@ -524,7 +522,7 @@ public final class FullscreenMonitor {
     	public final void activityResuming(final int pID) throws RemoteException {
     		final int[] ids=getTopProcessIds();
     		if(ids==null) return;
-    		else if(ids[0]!=foregroundPid||ids[1]!=foregroundUid) {
+    		else if(ids[0]!=foregroundPid&&ids[1]!=foregroundUid) {
 	    		foregroundPid=ids[0];
 	    		foregroundUid=ids[1];
 	    		if(listener!=null)

@@ -312,7 +312,7 @@ public final class StatusBarManager implements OnSwipeListener,
         else if (overrideHolder != null && fullscreen)
             applyCustomColors();
 
-        if (overrideHolder == null || overrideHolder.getDark() != Boolean.TRUE) {
+        if (overrideHolder == null || !overrideHolder.getDark()) {
             Message msg = Message.obtain();
             msg.arg1 = fullscreen ? 1 : 2;
 

@@ -7,12 +7,10 @@ public final class BatteryState {
 
 	private final int level;
 	private final boolean charging;
-	private final boolean plugged;
 
 	public BatteryState(final int level, final boolean charging, final boolean plugged) {
 		this.level = level;
 		this.charging = charging;
-		this.plugged = plugged;
 	}
 
 	/** @return the charge level in percent. */
@@ -22,10 +20,6 @@ public final class BatteryState {
 
 	public final boolean isCharging() {
 		return charging;
-	}
-
-	public final boolean isPlugged() {
-		return plugged;
 	}
 
 }

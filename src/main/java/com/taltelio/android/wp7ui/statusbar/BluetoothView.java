@@ -48,14 +48,6 @@ public final class BluetoothView extends View
 		super.setVisibility(View.GONE);
 	}
 
-	public final boolean isConnected() {
-		return connected;
-	}
-
-	public final boolean isAudioActive() {
-		return audioActive;
-	}
-
 	@Override
 	public final void onUpdate(final Object state) {
 		final BluetoothState bluetooth = (BluetoothState) state;

@@ -200,10 +200,6 @@ public class LocationStateMonitor
 		    }
 		    catch (final IllegalArgumentException e) { }
 		    catch (final Throwable e) { }
-			  try {
-			    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-			  }
-			  catch (final Throwable e) { }
 		    
 				gpsListenerRegistered = true;
 			}
@@ -251,8 +247,6 @@ public class LocationStateMonitor
 	@Override
 	public final void detach(final Listener<LocationState> listener) {
 		try {
-		  if (locationManager != null)
-		    locationManager.removeUpdates(locationListener);
 		  if (locationManager != null && gpsListenerRegistered)
 		    locationManager.removeGpsStatusListener(gpsStatusListener);
 		}

@@ -536,9 +536,13 @@ public class SignalStrengthMonitor extends Observers<PhoneState> {
 							final int combinedLevel = SignalLevels
 									.getCombinedGsmLevel(signalStrength);
 							if (isMobileDataOn()) {
+								if (enabled) {
+									scheduleUpdate();
+								} else {
 									setLevel(probeSignal <= (combinedLevel * 20),
 											probeSignal > (combinedLevel * 20) ? probeSignal
 													: combinedLevel);
+								}
 							}
 						}
 					}
