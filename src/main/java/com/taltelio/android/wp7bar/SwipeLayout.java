@@ -236,8 +236,8 @@ public final class SwipeLayout extends LinearLayout
 	                
                 	// Vertical movement beyond the slop keeps the gesture from becoming a swipe on
                 	// this event.
-                	if (((xDiff < 0) && (xMoved) && (downRightMode == 3)) ||
-                			((xDiff > 0) && (xMoved) && (downLeftMode == 3)) ||
+                	if (((downX < x) && (xMoved) && (downRightMode == 3)) ||
+                			((downX > x) && (xMoved) && (downLeftMode == 3)) ||
                 			yMoved) {
                 		break;
                 	}
@@ -285,8 +285,10 @@ public final class SwipeLayout extends LinearLayout
                 		return handled;
                 	}
 	                
-                	// Too slow to count as a fling.
+                	// Too slow to count as a fling: snaps back open.
                 	if ((xVelocity <= 10) && (xVelocity >= -10)) {
+                		isPanelOpen = true;
+                		animatePaddingTo(0);
                 		break;
                 	}
                     
@@ -385,9 +387,9 @@ public final class SwipeLayout extends LinearLayout
 	            break;	        
 	        }
 	        
-	        // Every non-edge event also reaches LinearLayout, and its result becomes the return
-	        // value.
-	        handled = super.onTouchEvent(event);
+	        // Every non-edge event also reaches LinearLayout; the layout keeps the gesture even
+	        // when LinearLayout does not (a layout that is not clickable).
+	        handled = super.onTouchEvent(event) || handled;
     	}
         
         return handled;

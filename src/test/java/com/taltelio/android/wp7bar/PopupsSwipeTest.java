@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * The notification popup's window content as NotificationPopup builds it: a SwipeLayout
@@ -45,11 +47,15 @@ public class PopupsSwipeTest {
 
 	/** One gesture: a finger down at the first point, moved through the others and lifted at the last, 10 ms apart. */
 	private void gesture(float[] xs, float[] ys) {
+		gesture(popup, xs, ys);
+	}
+
+	private void gesture(View target, float[] xs, float[] ys) {
 		final long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xs.length; i++) {
 			final int action = i == 0 ? MotionEvent.ACTION_DOWN
 					: i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			popup.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, xs[i], ys[i], 0));
+			target.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, xs[i], ys[i], 0));
 		}
 		SystemClock.sleep(1000);
 	}
@@ -68,6 +74,31 @@ public class PopupsSwipeTest {
 
 		gesture(RIGHT, LEVEL);
 		assertEquals(List.of(true, false), swipes);
+	}
+
+	@Test
+	public void aLayoutWithoutClickListenerSwipesInItsParentAndASlowReleaseSnapsBack() {
+		final FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		parent.addView(popup, 480, 40);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 480, 40);
+		gesture(parent, LEFT, LEVEL);
+		assertEquals(List.of(true), swipes);
+
+		// Dragged 150 px to the left, held still, then let go.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		popup.setPadding(0, 0, 0, 0);
+		final float[] held = new float[40], level = new float[40];
+		Arrays.fill(held, 150);
+		held[0] = 300;
+		held[1] = 280;
+		held[2] = 200;
+		Arrays.fill(level, 20);
+		gesture(parent, held, level);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, popup.getPaddingLeft());
+		assertEquals(List.of(true), swipes);
 	}
 
 	@Test
