@@ -42,13 +42,13 @@ public final class APIHolder implements Parcelable, Cloneable {
         this.major = in.readInt();
         this.minor = in.readInt();
         this.weight = in.readFloat();
-        this.visible = in.readInt() == 1;
-        this.color = in.readInt();
-        this.accent = in.readInt();
-        this.dark = in.readInt() == 1;
+        this.visible = (Boolean) in.readValue(null);
+        this.color = (Integer) in.readValue(null);
+        this.accent = (Integer) in.readValue(null);
+        this.dark = (Boolean) in.readValue(null);
         this.title = in.readString();
-        this.enabled = in.readInt() == 1;
-        this.locked = in.readInt() == 1;
+        this.enabled = (Boolean) in.readValue(null);
+        this.locked = (Boolean) in.readValue(null);
     }
 
     @Override
@@ -61,13 +61,13 @@ public final class APIHolder implements Parcelable, Cloneable {
         dest.writeInt(this.major);
         dest.writeInt(this.minor);
         dest.writeFloat(this.weight);
-        dest.writeInt(this.visible ? 1 : 0);
-        dest.writeInt(this.color);
-        dest.writeInt(this.accent);
-        dest.writeInt(this.dark ? 1 : 0);
+        dest.writeValue(this.visible);
+        dest.writeValue(this.color);
+        dest.writeValue(this.accent);
+        dest.writeValue(this.dark);
         dest.writeString(this.title);
-        dest.writeInt(this.enabled ? 1 : 0);
-        dest.writeInt(this.locked ? 1 : 0);
+        dest.writeValue(this.enabled);
+        dest.writeValue(this.locked);
     }
 
     /** Entry point for creation of an object from a parcel. */
@@ -110,16 +110,16 @@ public final class APIHolder implements Parcelable, Cloneable {
     @Override
     public int hashCode() {
         int hash = 17;
-        hash = hash * 31 + (this.enabled ? 1 : 0);
-        hash = hash * 31 + (this.locked ? 1 : 0);
-        hash = hash * 31 + (this.visible ? 1 : 0);
-        hash = hash * 31 + (this.dark ? 1 : 0);
-        hash = hash * 31 + this.color;
-        hash = hash * 31 + this.accent;
+        hash = hash * 31 + (this.enabled == null ? 2 : this.enabled ? 1 : 0);
+        hash = hash * 31 + (this.locked == null ? 2 : this.locked ? 1 : 0);
+        hash = hash * 31 + (this.visible == null ? 2 : this.visible ? 1 : 0);
+        hash = hash * 31 + (this.dark == null ? 2 : this.dark ? 1 : 0);
+        hash = hash * 31 + (this.color == null ? 0 : this.color);
+        hash = hash * 31 + (this.accent == null ? 0 : this.accent);
         hash = hash * 31 + this.major;
         hash = hash * 31 + this.minor;
         hash = hash * 31 + Float.floatToIntBits(this.weight);
-        hash = hash * 31 + this.title.hashCode();
+        hash = hash * 31 + (this.title == null ? 0 : this.title.hashCode());
         return hash;
     }
 

@@ -1,8 +1,11 @@
 package com.taltelio.android.wp7bar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,6 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +56,21 @@ public class ServiceEventsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("[change, enabled false]", calls.toString());
 		assertEquals(false, events.enabled);
+	}
+
+	/** Another app's colour request sets some of the holder's fields; the rest stay unset. */
+	@Test
+	public void colourRequestWithUnsetFieldsParcelsAndHashesAsItWas() {
+		final APIHolder holder = new APIHolder(1000, 10001, 0.5f);
+		holder.setColor(Color.RED);
+		final Parcel parcel = Parcel.obtain();
+		holder.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		final APIHolder copy = APIHolder.CREATOR.createFromParcel(parcel);
+		assertEquals(Integer.valueOf(Color.RED), copy.getColor());
+		assertNull(copy.getEnabled());
+		assertNull(copy.getTitle());
+		assertTrue(new HashSet<APIHolder>(List.of(holder)).contains(copy));
 	}
 
 	@Test
