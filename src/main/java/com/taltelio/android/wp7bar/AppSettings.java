@@ -595,6 +595,10 @@ public final class AppSettings {
       return getInt(ServiceForegroundCompat.decryptString(""), 0);
     }
     
+    public final void setSpacing(final int spacing) {
+      setInt(ServiceForegroundCompat.decryptString(""), spacing);
+    }
+    
     public final void setSpacingEnabled(final boolean spacingEnabled) {
       setBoolean(ServiceForegroundCompat.decryptString(""), spacingEnabled);
     }

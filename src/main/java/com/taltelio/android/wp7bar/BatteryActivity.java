@@ -336,7 +336,7 @@ public final class StyleSelectionListener implements AdapterView.OnItemSelectedL
 
 		if (styleColors.length <= position) return;
 		if (settings.getSpacing() == styleColors[position]) return;
-		settings.setIconColor(styleColors[position]);
+		settings.setSpacing(styleColors[position]);
 		
 		if(settings.isWideMode()) {
 			if(statusBarEvents == null) statusBarEvents = BroadcastRegistry.getInstance(BatteryActivity.this);
