@@ -15,7 +15,7 @@ final class q_2 {
     }
 
     static int a(String tag, String msg, Throwable exc) {
-        if (a || b <= Log.DEBUG) {
+        if (a || b > Log.DEBUG) {
             return 0;
         }
 
@@ -23,7 +23,7 @@ final class q_2 {
     }
 
     static int a(String tag, String msg) {
-        if (a || b <= Log.DEBUG) {
+        if (a || b > Log.DEBUG) {
             return 0;
         }
 
@@ -31,7 +31,7 @@ final class q_2 {
     }
 
     static int b(String tag, String msg, Throwable exc) {
-        if (a || b <= Log.ERROR) {
+        if (a || b > Log.ERROR) {
             return 0;
         }
 
@@ -39,7 +39,7 @@ final class q_2 {
     }
 
     static int b(String tag, String msg) {
-        if (a || b <= Log.ERROR) {
+        if (a || b > Log.ERROR) {
             return 0;
         }
 
@@ -47,7 +47,7 @@ final class q_2 {
     }
 
     static int c(String tag, String msg, Throwable exc) {
-        if (a || b <= Log.INFO) {
+        if (a || b > Log.INFO) {
             return 0;
         }
 
@@ -55,7 +55,7 @@ final class q_2 {
     }
 
     static int c(String tag, String msg) {
-        if (a || b <= Log.INFO) {
+        if (a || b > Log.INFO) {
             return 0;
         }
 
@@ -63,7 +63,7 @@ final class q_2 {
     }
 
     static int d(String tag, String msg) {
-        if (a || b <= Log.WARN) {
+        if (a || b > Log.WARN) {
             return 0;
         }
 

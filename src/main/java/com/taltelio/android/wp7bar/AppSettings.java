@@ -117,6 +117,8 @@ public final class AppSettings {
         final FileReader fr = new FileReader(f);
         final BufferedReader br = new BufferedReader(fr);
         final String jsonString = br.readLine();
+        br.close();
+        fr.close();
         final JSONObject json = new JSONObject(jsonString);
         
         try { setInt(ServiceForegroundCompat.decryptString(""), json.getInt(ServiceForegroundCompat.decryptString(""))); } catch (final JSONException je) { }
@@ -169,9 +171,6 @@ public final class AppSettings {
         for (final String intKey : intKeys) {
           try { setInt(intKey, json.getInt(intKey)); } catch (final JSONException je) { }
         }
-        
-        br.close();
-        fr.close();
         
         return true;
       }

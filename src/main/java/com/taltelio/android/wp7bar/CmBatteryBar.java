@@ -313,7 +313,7 @@ public final class CmBatteryBar extends ProgressBar implements Animatable, IntCa
             getHandler().removeCallbacks(this);
         progress = batteryLevel;
         super.setProgress(Math.min(100, Math.max(0, progress)));
-        
+        progress = -1;
     }
     @Override public final boolean isRunning() { return (progress != -1); }
     

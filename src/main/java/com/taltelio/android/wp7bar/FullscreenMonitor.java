@@ -148,7 +148,7 @@ public final class FullscreenMonitor {
 	}
 	
 	/** Whether the rotation watcher has been registered. */
-	private static boolean rotationWatcherRegistered=false;
+	private boolean rotationWatcherRegistered=false;
 	/** This attempts to register a display rotation watcher. */
 	private final boolean registerRotationWatcher() {
 		// Make sure we do not check again if successful.

@@ -200,6 +200,7 @@ class RootShell {
 				}
 				
 			}
+			lineReader.close();
 			
 			// No matching line was found.
 			if (line == null) return false;
