@@ -263,7 +263,7 @@ public final class NotificationPopup {
 	        String tickerText = ServiceForegroundCompat.decryptString("");
 			if(nextEntry.notification.tickerText != null) {
 				try {
-					tickerText = (String) nextEntry.notification.tickerText;
+					tickerText = nextEntry.notification.tickerText.toString();
 				} catch (ClassCastException e) {/* Do nothing */}
 			}
 			// If we couldn't a ticker text use instead the package' application label.
@@ -273,7 +273,7 @@ public final class NotificationPopup {
 			    	final PackageManager pManager = c.getPackageManager();
 			        appInfo = pManager.getApplicationInfo(nextEntry.tag, 0);
 			        if(appInfo != null)
-			        	tickerText = pManager!=null ? (String) pManager.getApplicationLabel(appInfo) : tickerText;
+			        	tickerText = pManager!=null ? pManager.getApplicationLabel(appInfo).toString() : tickerText;
 			    }
 			    catch(PackageManager.NameNotFoundException t) { /* Do nothing upon failure. */ }
 			    catch(Throwable t) { /* Do nothing upon failure. */ }
