@@ -212,6 +212,8 @@ public class BatteryMonitor extends Observers<BatteryState> {
 
     @Override
     public final void detach(Listener<BatteryState> listener) {
+        removeListener(listener);
+        if (!listeners.isEmpty()) return;
         // Unregister the receiver; ignore the error if it was not registered.
         try { context.unregisterReceiver(receiver); }
         catch (IllegalArgumentException ex) { }

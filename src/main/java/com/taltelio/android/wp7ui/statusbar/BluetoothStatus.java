@@ -152,6 +152,8 @@ public class BluetoothStatus extends Observers<BluetoothState> {
 
 	@Override
 	public final synchronized void detach(final Listener<BluetoothState> l) {
+		removeListener(l);
+		if (!listeners.isEmpty()) return;
 		try {
 			appContext.unregisterReceiver(stateReceiver);
 		} catch(IllegalArgumentException e) {

@@ -146,6 +146,8 @@ public class CarrierStateMonitor
 	
 	@Override
 	public final synchronized void detach(final Listener<CarrierState> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			appContext.unregisterReceiver(receiver);
 		} catch (final IllegalArgumentException e) { }

@@ -106,6 +106,8 @@ public class ClockStatus extends Observers<TimeSnapshot> {
 	@Override
 	public final synchronized void detach(
 			final Observers.Listener<TimeSnapshot> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			context.unregisterReceiver(timeChangeReceiver);
 			

@@ -136,6 +136,8 @@ extends Observers<LanguageState> {
 
 	@Override
 	public final void detach(final Listener<LanguageState> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			appContext.unregisterReceiver(receiver);
 		}

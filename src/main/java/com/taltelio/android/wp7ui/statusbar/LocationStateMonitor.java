@@ -246,6 +246,8 @@ public class LocationStateMonitor
 	
 	@Override
 	public final void detach(final Listener<LocationState> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 		  if (locationManager != null && gpsListenerRegistered)
 		    locationManager.removeGpsStatusListener(gpsStatusListener);

@@ -98,6 +98,8 @@ public final class RingerStateMonitor
 	
 	@Override
 	public final synchronized void detach(final Listener<RingerState> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		try {
 			appContext.unregisterReceiver(receiver);
 		} catch (final IllegalArgumentException e) { }

@@ -167,6 +167,9 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 	@Override
 	public final void detach(final Listener<AlarmState> listener) {
 		
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
+		
 		try {
 
 			context.unregisterReceiver(receiver);

@@ -434,6 +434,8 @@ public class SignalStrengthMonitor extends Observers<PhoneState> {
 
 	@Override
 	public final void detach(Listener<PhoneState> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		try {
 			appContext.unregisterReceiver(statusReceiver);

@@ -155,6 +155,8 @@ public class WifiStatusMonitor extends Observers<WifiState> {
 	
 	@Override
 	public final synchronized void detach(Observers.Listener<WifiState> listener) {
+		removeListener(listener);
+		if (!listeners.isEmpty()) return;
 		try { 
 			appContext.unregisterReceiver(stateReceiver); 
 		} catch(IllegalArgumentException ignored) { }

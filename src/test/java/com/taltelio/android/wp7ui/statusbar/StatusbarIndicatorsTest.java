@@ -54,7 +54,7 @@ public class StatusbarIndicatorsTest {
 	public void forgetMonitors() throws Exception {
 		// The monitors are process singletons holding the context of an earlier test.
 		for (Class<?> c : Arrays.asList(BatteryMonitor.class, BluetoothStatus.class, CarrierStateMonitor.class,
-				ClockStatus.class, SettingsStateMonitor.class)) {
+				ClockStatus.class, SettingsStateMonitor.class, LanguageStateMonitor.class, RingerStateMonitor.class)) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
@@ -110,6 +110,26 @@ public class StatusbarIndicatorsTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		View rune = bar(BluetoothView.class).getChildAt(0);
 		assertEquals(View.VISIBLE, rune.getVisibility());
+	}
+
+	private static int receivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+	}
+
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public void monitorsKeepTheirInputWhileAnotherListenerRemains() {
+		Observers.Listener first = v -> {}, second = v -> {};
+		for (Observers monitor : new Observers[] {BluetoothStatus.getInstance(app), ClockStatus.getInstance(app),
+				LanguageStateMonitor.getInstance(app), RingerStateMonitor.getInstance(app), CarrierStateMonitor.getInstance(app)}) {
+			monitor.attach(first);
+			monitor.attach(second);
+			int registered = receivers();
+			monitor.detach(first);
+			assertEquals(registered, receivers());
+			monitor.detach(second);
+			assertEquals(registered - 1, receivers());
+		}
 	}
 
 	@Test
