@@ -169,6 +169,11 @@ public final class AlarmView
 
 	}
 
+	@Override protected final void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		updateLayout();
+	}
+
 	private Resources resources;
 
 	private DisplayMetrics metrics;

@@ -36,6 +36,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
         if (language != null && !language.equals(AlarmState.decrypt("")))
         {
             setText(language);
+            setVisibility(VISIBLE);
         }
         else
         {

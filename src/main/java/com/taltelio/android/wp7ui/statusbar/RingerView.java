@@ -266,6 +266,7 @@ public final class RingerView extends View
 	protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		dirty = true;
+		updatePath();
 	}
 	
 	private float toPixels(float scalar) {

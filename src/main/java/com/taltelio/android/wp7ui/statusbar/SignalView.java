@@ -117,6 +117,8 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 			signalStrength = attrs.getAttributeIntValue(
 				AlarmState.decrypt(""), AlarmState.decrypt(""), signalStrength
 			);
+		} else {
+			setBarCount(barCount);
 		}
 	}
 	
@@ -256,6 +258,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	protected final void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		pathDirty = true;
+		recalculate();
 	}
 
 	@Override

@@ -150,6 +150,7 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
     private int barWidth;
     private int barHeight;
     private int backgroundColor = 0;
+    private int childrenColor = Integer.MAX_VALUE;
     private int barInset;
 
     private boolean expanded = false;
@@ -195,10 +196,7 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
             slideEnabled = attrs.getAttributeBooleanValue(AlarmState.decrypt(""), AlarmState.decrypt(""), slideEnabled);
             indexedChildren = attrs.getAttributeBooleanValue(AlarmState.decrypt(""), AlarmState.decrypt(""),
                                                              indexedChildren);
-            int color = attrs.getAttributeIntValue(AlarmState.decrypt(""), AlarmState.decrypt(""), Integer.MAX_VALUE);
-            if (color != Integer.MAX_VALUE) {
-                setChildrenColor(color);
-            }
+            childrenColor = attrs.getAttributeIntValue(AlarmState.decrypt(""), AlarmState.decrypt(""), Integer.MAX_VALUE);
         }
         DisplayConfig config = DisplayConfig.get(getContext());
         barWidth = config.getBarWidth();
@@ -241,6 +239,15 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
     public StatusBarView(Context context, boolean clockAllowed) {
         this(context, null);
         this.clockAllowed = clockAllowed;
+    }
+
+    /** The children exist once inflated: they take the colour the layout gives the bar. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        if (childrenColor != Integer.MAX_VALUE) {
+            setChildrenColor(childrenColor);
+        }
     }
 
     private boolean invokeServiceToggle() {
@@ -414,6 +421,18 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
 
             }
             super.removeView(view);
+        }
+    }
+
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
+        if (childHidden != null) {
+            final boolean[] oldHidden = childHidden;
+            final int at = index < 0 ? oldHidden.length : index;
+            childHidden = new boolean[getChildCount()];
+            System.arraycopy(oldHidden, 0, childHidden, 0, at);
+            System.arraycopy(oldHidden, at, childHidden, at + 1, oldHidden.length - at);
         }
     }
 

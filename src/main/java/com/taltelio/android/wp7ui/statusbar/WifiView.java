@@ -427,6 +427,14 @@ public final class WifiView
 		}
 	}
 	
+	@Override
+	protected final void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+		
+		super.onSizeChanged(w, h, oldw, oldh);
+		
+		updateLayout();
+	}
+	
 	private DisplayMetrics displayMetrics;
 	private Resources resources;
 	
@@ -527,6 +535,10 @@ public final class WifiView
 				AlarmState.decrypt(""), 
 				AlarmState.decrypt(""), 
 				iconId);
+		}
+		else {
+			
+			setBarCount(barCount);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -194,6 +195,52 @@ public class StatusbarIndicatorsTest {
 
 		assertTrue(bar.showChild(percent));
 		assertEquals(-40f, offset(percent), 0.5f);
+	}
+
+	@Test
+	public void childAddedAfterLayoutCanBePinnedAndTheBarStillExpands() {
+		StatusBarView bar = bar(BatteryView.class, CarrierView.class);
+		View late = new View(app), carrier = bar.getChildAt(1);
+		bar.addView(late);
+		idle(0);
+		assertTrue(bar.hideChild(late));
+		touch(bar, 20, 25, 100);
+		idle(1000);
+		assertEquals(0f, offset(carrier), 0.5f);
+	}
+
+	/** Lays a view out at the given size and draws it. */
+	private static Bitmap drawn(View v, int width, int height) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		Bitmap picture = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(picture));
+		return picture;
+	}
+
+	@Test
+	public void iconsBuiltInCodeDrawAtTheSizeLaidOutAfterTheirState() {
+		assertEquals(Color.WHITE, drawn(new SignalView(app), 24, 40).getPixel(1, 39)); // the first of five full bars
+		WifiView wifi = new WifiView(app);
+		wifi.onUpdate(new WifiState(100, true, 0, false));
+		assertEquals(Color.WHITE, drawn(wifi, 20, 40).getPixel(15, 3)); // the outer arc
+		RingerView ringer = new RingerView(app);
+		ringer.onUpdate(new RingerState(AudioManager.RINGER_MODE_SILENT));
+		assertEquals(Color.WHITE, drawn(ringer, 16, 40).getPixel(8, 10)); // the bell
+		AlarmView alarm = new AlarmView(app);
+		alarm.onUpdate(new AlarmState(true, "7:00"));
+		assertEquals(Color.WHITE, drawn(alarm, 16, 40).getPixel(4, 8)); // the clock face
+	}
+
+	@Test
+	public void languageShowsAgainAfterAnEmptyOne() {
+		LanguageView language = new LanguageView(app);
+		language.onUpdate(new LanguageState(""));
+		assertEquals(View.GONE, language.getVisibility());
+		language.onUpdate(new LanguageState("EN"));
+		assertEquals(View.VISIBLE, language.getVisibility());
+		assertEquals("EN", language.getText().toString());
 	}
 
 	@Test
