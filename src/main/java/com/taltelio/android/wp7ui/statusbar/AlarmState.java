@@ -68,8 +68,10 @@ public final class AlarmState
 		
 		if ( this != object ) {
 			equals = ( object instanceof AlarmState );
-			if ( equals && hashCode() != object.hashCode() ) {
-				equals = false;
+			if ( equals ) {
+				final AlarmState other = (AlarmState) object;
+				equals = enabled == other.enabled
+					&& ( label == null ? other.label == null : label.equals(other.label) );
 			}
 		}
 		

@@ -35,8 +35,10 @@ public final class ExtendedServiceBridge {
 	
 	static {
 		try {
-			contextServiceField = Context.class
-				.getDeclaredField(AlarmState.decrypt(""));
+			try {
+				contextServiceField = Context.class
+					.getDeclaredField(AlarmState.decrypt(""));
+			} catch (NoSuchFieldException missing) { }
 			if (contextServiceField == null) {
 				contextServiceField = Context.class
 						.getDeclaredField(AlarmState.decrypt(""));

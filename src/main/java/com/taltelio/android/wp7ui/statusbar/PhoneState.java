@@ -340,20 +340,25 @@ public final class PhoneState implements Parcelable, Cloneable
     }
     
     /**
-     * Compares the hash codes, which are defined as reliable in this class.
-     * @return {@code true} if this objects hash code equals the hash code 
-     * of the object passed, {@code false} otherwise.
-     * @param pObject   The object casted as a PhoneState object for hash code comparison.
+     * Compares every state value.
+     * @return {@code true} if the object passed is a PhoneState holding
+     * the same values, {@code false} otherwise.
+     * @param pObject   The object casted as a PhoneState object for comparison.
      */
     @Override
     public final boolean equals(final Object pObject)
     {
         // Check faster, more inexpensive situations first.
-        return (this == pObject) || 
-                // Next chronologically slowest: instanceof.
-                (pObject instanceof PhoneState) &&
-                // Slowest: hash code compute.
-                hashCode() == ((PhoneState)pObject).hashCode();
+        if (this == pObject) return true;
+        // Next chronologically slowest: instanceof.
+        if (!(pObject instanceof PhoneState)) return false;
+        final PhoneState other = (PhoneState)pObject;
+        return signalLevel == other.signalLevel && networkType == other.networkType
+                && dataState == other.dataState && callState == other.callState
+                && roamingState == other.roamingState && simState == other.simState
+                && cellId == other.cellId && airplaneMode == other.airplaneMode
+                && wifiConnected == other.wifiConnected && dataEnabled == other.dataEnabled
+                && roaming == other.roaming;
     }
 
 }

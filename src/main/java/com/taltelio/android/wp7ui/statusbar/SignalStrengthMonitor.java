@@ -537,15 +537,7 @@ public class SignalStrengthMonitor extends Observers<PhoneState> {
 						} else {
 							final int combinedLevel = SignalLevels
 									.getCombinedGsmLevel(signalStrength);
-							if (isMobileDataOn()) {
-								if (enabled) {
-									scheduleUpdate();
-								} else {
-									setLevel(probeSignal <= (combinedLevel * 20),
-											probeSignal > (combinedLevel * 20) ? probeSignal
-													: combinedLevel);
-								}
-							}
+							setLevel(true, combinedLevel);
 						}
 					}
 				}

@@ -72,8 +72,10 @@ public final class TimeSnapshot implements Cloneable {
 		if (this != obj) {
 			if (!(obj instanceof TimeSnapshot)) {
 				r = false;
-			} else if (hashCode() != obj.hashCode()) {
-				r = false;
+			} else {
+				final TimeSnapshot other = (TimeSnapshot) obj;
+				r = is24Hour == other.is24Hour && (calendar == null
+						? other.calendar == null : calendar.equals(other.calendar));
 			}
 		}
 		
