@@ -537,7 +537,17 @@ public class SignalStrengthMonitor extends Observers<PhoneState> {
 						} else {
 							final int combinedLevel = SignalLevels
 									.getCombinedGsmLevel(signalStrength);
-							setLevel(true, combinedLevel);
+							if (isMobileDataOn()) {
+								if (enabled) {
+									setLevel(true, combinedLevel);
+								} else {
+									setLevel(probeSignal <= (combinedLevel * 20),
+											probeSignal > (combinedLevel * 20) ? probeSignal
+													: combinedLevel);
+								}
+							} else {
+								setLevel(true, combinedLevel);
+							}
 						}
 					}
 				}
