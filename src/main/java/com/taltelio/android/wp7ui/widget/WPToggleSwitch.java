@@ -202,9 +202,12 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
     private void updateDrawables()
     {
         final ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        layoutParams.height = 46;
-        layoutParams.width = 115;
-        setLayoutParams(layoutParams);
+        if(layoutParams != null)
+        {
+            layoutParams.height = 46;
+            layoutParams.width = 115;
+            setLayoutParams(layoutParams);
+        }
         
         final int background = enabledState
                                  ? Theme.isDarkTheme()
@@ -214,14 +217,13 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
         
         super.setBackgroundColor(background);
         
-        if(trackColor == Color.WHITE || trackColor == Color.BLACK)
-        {
-            trackColor = background;
-        }
+        final int track = (trackColor == Color.WHITE || trackColor == Color.BLACK)
+                            ? background
+                            : trackColor;
         
-        progressDrawable = DrawableFactory.createProgressDrawable(enabledState, trackColor,
+        progressDrawable = DrawableFactory.createProgressDrawable(enabledState, track,
                                                                   accentColor);
-        thumbDrawable = new ThumbDrawable(enabledState, trackColor);
+        thumbDrawable = new ThumbDrawable(enabledState, track);
         thumbDrawable.setEnabled(enabledState);
         
         setProgressDrawable(progressDrawable);
@@ -266,6 +268,12 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
             {
                 toggle();
                 listener.notifyChanged(this);
+                
+                // End the seek bar's own tracking without moving the thumb
+                final MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(cancel);
+                cancel.recycle();
                 return true;
             }
         }

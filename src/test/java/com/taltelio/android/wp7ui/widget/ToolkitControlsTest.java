@@ -115,6 +115,23 @@ public class ToolkitControlsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void toggleSwitchBuiltInCodeKeepsItsTrackColourAfterBeingDisabled() {
+		WPToggleSwitch toggle = new WPToggleSwitch(activity);
+		toggle.setBackgroundColor(android.graphics.Color.BLACK);
+		add(toggle, 200, 100);
+		assertEquals(115, toggle.getLayoutParams().width);
+		toggle.setEnabled(false);
+		toggle.onWindowFocusChanged(true);
+		toggle.setEnabled(true);
+		toggle.onWindowFocusChanged(true);
+		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		toggle.getProgressDrawable().setBounds(0, 0, 20, 20);
+		toggle.getProgressDrawable().draw(new android.graphics.Canvas(bitmap));
+		assertEquals(Theme.backgroundColor, bitmap.getPixel(10, 10));
+	}
+
+	@Test
 	public void checkBoxAndRadioButtonCheckOnTap() {
 		LinearLayout column = new LinearLayout(activity);
 		WPCheckBox box = new WPCheckBox(activity, attrs());
