@@ -61,7 +61,8 @@ implements IntValueProvider, Observers.Listener {
 			setWidth(0);
 			
 			final LayoutParams params = getLayoutParams();
-			params.width = 0;
+			if (params != null)
+				params.width = 0;
 			
 			// Make sure it is free of margins
 			try {
@@ -70,7 +71,8 @@ implements IntValueProvider, Observers.Listener {
 			} catch (final Throwable ex){}
 			
 			// Set the new layout params.
-			setLayoutParams(params);
+			if (params != null)
+				setLayoutParams(params);
 		}
 		// Simply make it GONE.
 		else

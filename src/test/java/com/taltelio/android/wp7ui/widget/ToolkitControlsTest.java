@@ -93,6 +93,16 @@ public class ToolkitControlsTest {
 	}
 
 	@Test
+	public void digitalClockHiddenBeforeItIsAddedStaysHidden() {
+		WPDigitalClock clock = new WPDigitalClock(activity, attrs());
+		clock.hide();
+		add(clock, FrameLayout.LayoutParams.WRAP_CONTENT, 40);
+		clock.setText("12:00");
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, clock.getWidth());
+	}
+
+	@Test
 	public void toggleSwitchTogglesOnTapAndSnapsOnDrag() {
 		WPToggleSwitch toggle = add(new WPToggleSwitch(activity, attrs()), 115, 46);
 		final List<String> told = new ArrayList<String>();
