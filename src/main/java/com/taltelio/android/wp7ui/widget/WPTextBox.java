@@ -170,9 +170,19 @@ public class WPTextBox extends LinearLayout
 	 */
 	
 	@Override
-	public void setOnFocusChangeListener(View.OnFocusChangeListener onFocusChangeListener)
+	public void setOnFocusChangeListener(final View.OnFocusChangeListener onFocusChangeListener)
 	{
-		this.inputBox.setOnFocusChangeListener(onFocusChangeListener);
+		// The input box keeps its own focus handling, then the listener is told
+		this.inputBox.setOnFocusChangeListener(new View.OnFocusChangeListener()
+		{
+			public void onFocusChange(View v, boolean hasFocus)
+			{
+				inputBox.onFocusChange(v, hasFocus);
+				
+				if(onFocusChangeListener != null)
+					onFocusChangeListener.onFocusChange(v, hasFocus);
+			}
+		});
 	}
 	
 	/**
@@ -372,17 +382,20 @@ public class WPTextBox extends LinearLayout
         
         
 		/**
-		 * Applies the disabled state when disabled, unless the view is locked.
+		 * Applies the disabled state when disabled and the unlocked or focused
+		 * state when enabled; a locked view stays locked and disabled.
 		 */
 
 		@Override
 		public void setEnabled(boolean en)
 		{
 			// Execute normal enabled handling of Android
-			super.setEnabled(en);
+			super.setEnabled(en && !this.locked);
 			
 			if(!en && this.currentState != -6794)
 				applyState(-5923);
+			else if(en && !this.locked)
+				applyState(this.isFocused() ? -2763 : -3671);
 		}
 		
 		
@@ -425,7 +438,7 @@ public class WPTextBox extends LinearLayout
 			if(this.locked)
 				applyState(-6794);
 			else
-				super.setEnabled(true);
+				this.setEnabled(true);
 		}
 		
 		

@@ -185,6 +185,39 @@ public class ToolkitControlsTest {
 	}
 
 	@Test
+	public void textBoxStaysLockedWhenEnabledAndLooksEnabledAgain() {
+		WPTextBox box = add(new WPTextBox(activity, attrs()), 300, 100);
+		WPTextBox.WPTextBoxView input = box.inputBox;
+		// The root keeps the focus: the box gaining it stops on the input method service, asked for by a hidden name.
+		root.setFocusableInTouchMode(true);
+		root.requestFocus();
+		input.setLocked(true);
+		box.setEnabled(true);
+		assertFalse(input.isEnabled());
+		input.setLocked(false);
+		assertTrue(input.isEnabled());
+		assertEquals(0xFF000000, input.getCurrentTextColor());
+		box.setEnabled(false);
+		box.setEnabled(true);
+		assertEquals(0xFF000000, input.getCurrentTextColor());
+	}
+
+	@Test
+	public void textBoxFocusListenerLeavesTheHintHandlingInPlace() {
+		WPTextBox box = add(new WPTextBox(activity, attrs()), 300, 100);
+		final List<Boolean> told = new ArrayList<Boolean>();
+		box.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			public void onFocusChange(View v, boolean hasFocus) { told.add(hasFocus); }
+		});
+		box.inputBox.setHintText("name");
+		box.inputBox.setText("");
+		// As above, gaining the focus stops on the hidden input method service; losing it does not.
+		box.inputBox.getOnFocusChangeListener().onFocusChange(box.inputBox, false);
+		assertEquals("name", box.inputBox.getText().toString());
+		assertEquals("[false]", told.toString());
+	}
+
+	@Test
 	public void listPickerOpensAndClosesOnTap() {
 		WPListPicker picker = add(new WPListPicker(activity, attrs()), 300, 120);
 		WPTextView label = (WPTextView) picker.getChildAt(1);
