@@ -67,6 +67,8 @@ public class WPDialerButton extends Button {
             int primaryTextLength2 = primaryTextLength + 1;
             s.setSpan(relativeSizeSpan, primaryTextLength2, length, 33);
             super.setText(s);
+        } else if (primaryTextLength != 0) {
+            super.setText(this.primaryText);
         }
     }
 
@@ -146,6 +148,7 @@ public class WPDialerButton extends Button {
 
     @Override // android.widget.TextView, android.view.View
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
             setVisualState(-3671);
         } else {

@@ -133,6 +133,8 @@ public class WPButtonView extends Button implements View.OnClickListener {
 	
 	@Override
 	protected void onFocusChanged(final boolean focused, final int direction, final Rect prevRect){
+		super.onFocusChanged(focused, direction, prevRect);
+		
 		if (focused) applyState(-3671);
 		else applyState(-4562);
 	}

@@ -340,4 +340,15 @@ public class ToolkitControlsTest {
 		assertEquals(Theme.accentColor, ((ColorDrawable) dialer.getBackground()).getColor());
 		assertNotSame(button.getBackground(), command.getBackground());
 	}
+
+	@Test
+	public void buttonTellsItsFocusListener() {
+		WPButtonView button = add(new WPButtonView(activity, attrs()), 200, 80);
+		final List<Boolean> told = new ArrayList<Boolean>();
+		button.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			public void onFocusChange(View v, boolean hasFocus) { told.add(hasFocus); }
+		});
+		button.requestFocus();
+		assertEquals("[true]", told.toString());
+	}
 }
