@@ -110,7 +110,7 @@ public class WPActivity
 	/** Implementation of the {@link GestureDetector.OnGestureListener}. */
 	public void onLongPress(MotionEvent e) {}
 
-	public final void closeMenu() { menuController.toggle(); }
+	public final void closeMenu() { menuController.hide(); }
 	public boolean onDown(MotionEvent e) { return false; }
 	public boolean onFling(MotionEvent e, MotionEvent e2, float xVel, float yVel) { return false; }
 	public boolean onScroll(MotionEvent e, MotionEvent e2, float xVel, float yVel) { return false; }

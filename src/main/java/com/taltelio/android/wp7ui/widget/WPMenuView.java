@@ -204,14 +204,14 @@ public class WPMenuView extends LinearLayout {
 		
 		public Icon(Context ctx, AttributeSet attrs) {
 			super(ctx, attrs);
-			readAttributes(attrs);
 			getIntValue();
+			readAttributes(attrs);
 		}
 		
 		public Icon(Context ctx, AttributeSet attrs, int defStyle) {
 			super(ctx, attrs, defStyle);
-			readAttributes(attrs);
 			getIntValue();
+			readAttributes(attrs);
 		}
 		
 		private void readAttributes(AttributeSet attrs) {
@@ -231,7 +231,7 @@ public class WPMenuView extends LinearLayout {
 			setPadding(2, 2, 2, 2);
 			
 			setTextColor(Theme.isDark() ? 0xffffffff : 0xff000000);
-			setTextSize(6, 1.0f);
+			setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f);
 			setClickable(true);
 			
 			switch (orientation) {
