@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ArrayAdapter;
@@ -286,8 +287,11 @@ private final Runnable initialScrollTask = new Runnable() {
 		return new int[] { isPm ? hour : hour + 12, minute };
 	}
 	
-	public final void selectHour(int hour) {
-		if(hourList != null) {
+	public final void selectHour(final int hour) {
+		if(hourList != null && hourList.getChildCount() == 0) {
+			// Not laid out yet: select once the list has its items.
+			whenLaidOut(hourList, new Runnable() { public final void run() { selectHour(hour); } });
+		} else if(hourList != null) {
 			hourList.setSelectionFromTop(
 					hourAdapter.offset + hour - 1,
 					hourList.getHeight() / 2 - hourList.getChildAt(0).getHeight() / 2);
@@ -309,8 +313,11 @@ private final Runnable initialScrollTask = new Runnable() {
 		}
 	}
 	
-	public final void selectMinute(int minute) {
-		if(minuteList != null) {
+	public final void selectMinute(final int minute) {
+		if(minuteList != null && minuteList.getChildCount() == 0) {
+			// Not laid out yet: select once the list has its items.
+			whenLaidOut(minuteList, new Runnable() { public final void run() { selectMinute(minute); } });
+		} else if(minuteList != null) {
 			minuteList.setSelectionFromTop(
 					minuteAdapter.offset + minute,
 					minuteList.getHeight() / 2 - minuteList.getChildAt(0).getHeight() / 2);
@@ -330,6 +337,18 @@ private final Runnable initialScrollTask = new Runnable() {
 				}
 			});
 		}
+	}
+	
+	// Runs the task after the first layout that gives the list its items.
+	private static void whenLaidOut(final ListView list, final Runnable task) {
+		list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public final void onGlobalLayout() {
+				if(list.getChildCount() == 0) return;
+				list.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				task.run();
+			}
+		});
 	}
 	
 	public static final class SquareListItem extends WPTimeListItem {

@@ -251,6 +251,17 @@ public class ToolkitControlsTest {
 	}
 
 	@Test
+	public void timePickerShownAfterItsFirstTickStillShowsTheTime() {
+		Calendar now = Calendar.getInstance();
+		WPTimePicker picker = new WPTimePicker(activity, attrs());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		add(picker, 480, 800);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(now.get(Calendar.HOUR_OF_DAY), picker.getTime()[0]);
+		assertEquals(now.get(Calendar.MINUTE), picker.getTime()[1]);
+	}
+
+	@Test
 	public void jumpViewHandsALetterKeyToItsListenerThroughTheHiddenLabels() {
 		WPJumpView jump = add(new WPJumpView(activity, attrs()), 480, 800);
 		jump.setJumpListener(new WPJumpView.JumpListener() {
