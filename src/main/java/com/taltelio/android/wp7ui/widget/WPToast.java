@@ -162,6 +162,8 @@ private final Runnable hideTransitionTask = new Runnable() {
 	public final void run() {
 		if(transition != null)
 		transition.reverseTransition(transitionDuration);
+		// Reversed once: the cancel and the detach both post this task.
+		transition = null;
 	}
 };
 

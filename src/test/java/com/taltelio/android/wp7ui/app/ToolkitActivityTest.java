@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.taltelio.android.wp7barfree.R;
 import com.taltelio.android.wp7ui.extras.Changelog;
 import com.taltelio.android.wp7ui.statusbar.ClockStatus;
 import com.taltelio.android.wp7ui.statusbar.Observers;
+import com.taltelio.android.wp7ui.statusbar.StatusBarView;
 import com.taltelio.android.wp7ui.statusbar.TimeSnapshot;
 import com.taltelio.android.wp7ui.widget.ListView;
 import com.taltelio.android.wp7ui.widget.WPButtonView;
@@ -171,6 +173,27 @@ public class ToolkitActivityTest {
 		List<TextView> texts = find(toast.getView(), TextView.class, new ArrayList<TextView>());
 		assertEquals("no root", texts.get(0).getText().toString());
 		assertEquals(android.view.Gravity.TOP, toast.getGravity());
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void cancelledToastGivesTheStatusBarBackItsColour() {
+		WPActivity activity = Robolectric.buildActivity(WPActivity.class).setup().get();
+		StatusBarView bar = new StatusBarView(activity);
+		bar.setBackgroundColor(0xFF000000);
+		activity.setContentView(bar, new ViewGroup.LayoutParams(480, 40));
+		shadowOf(getMainLooper()).idle();
+		WPToast toast = WPToast.createToast(activity, "no root");
+		toast.show();
+		// The system shows the toast's view in a window, and takes it away on cancel.
+		activity.getWindowManager().addView(toast.getView(), new WindowManager.LayoutParams());
+		drawFor(bar, 500);
+		toast.cancel();
+		activity.getWindowManager().removeView(toast.getView());
+		drawFor(bar, 1000);
+		Bitmap bitmap = Bitmap.createBitmap(480, 40, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(bitmap));
+		assertEquals(0xFF000000, bitmap.getPixel(240, 20));
 	}
 
 	public static class Names extends WPListActivity {
