@@ -43,7 +43,7 @@ public class WPProgressBar extends View implements IntCallback
 	 * @param color The bar color to use for the progress bar, in packed ARGB color format.
 	 */
 	public WPProgressBar(Context context, int color)
-	{	super(context); barColor = color; initPaints(); }
+	{	super(context); onIntValue(color); initPaints(); }
 	
 	/**
 	 * Create a WPProgressBar based on the attribute values from an XML file.

@@ -178,6 +178,16 @@ public class ToolkitControlsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void progressBarKeepsTheColourItWasMadeWith() {
+		WPProgressBar bar = add(new WPProgressBar(activity, 0xFFE51400), 200, 4);
+		bar.onWindowFocusChanged(true);
+		Bitmap bitmap = Bitmap.createBitmap(200, 4, Bitmap.Config.ARGB_8888);
+		bar.draw(new android.graphics.Canvas(bitmap));
+		assertEquals(0xFFE51400, bitmap.getPixel(100, 2));
+	}
+
+	@Test
 	public void textBoxShowsItsHintAtOnce() {
 		WPTextBox box = add(new WPTextBox(activity, attrs()), 300, 100);
 		box.inputBox.setHintText("name");
