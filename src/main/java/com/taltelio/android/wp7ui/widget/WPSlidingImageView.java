@@ -126,7 +126,10 @@ public class WPSlidingImageView extends View implements Runnable {
         if( scheduler != null )
             scheduler.shutdownNow();
         scheduler = Executors.newSingleThreadScheduledExecutor();
-        scheduler.scheduleAtFixedRate( this, interval + duration, interval + duration, TimeUnit.MILLISECONDS );
+        // Each tick slides on the UI thread, which draws and scrolls.
+        scheduler.scheduleAtFixedRate( new Runnable() {
+            public void run() { post( WPSlidingImageView.this ); }
+        }, interval + duration, interval + duration, TimeUnit.MILLISECONDS );
     }
     
     public void run() {
@@ -135,6 +138,8 @@ public class WPSlidingImageView extends View implements Runnable {
                 scheduler.shutdownNow();
                 scheduler = null;
             }
+        } else if (images == null) {
+            // No image source yet: nothing to slide.
         } else if (index + 1 < images.getCount()) {
             startSlide();
         } else if (loop) {
@@ -302,6 +307,11 @@ public class WPSlidingImageView extends View implements Runnable {
     private void pause() {
         if (!this.paused) {
             this.paused = true;
+            // Stop the timer thread; resume() starts a new one.
+            if( scheduler != null ){
+                scheduler.shutdownNow();
+                scheduler = null;
+            }
         }
     }
     

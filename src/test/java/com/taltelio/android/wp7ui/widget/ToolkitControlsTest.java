@@ -13,12 +13,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -303,6 +305,19 @@ public class ToolkitControlsTest {
 		slides.computeScroll();
 		slides.computeScroll();
 		assertEquals("[start 0, end 1]", told.toString());
+	}
+
+	@Test
+	public void slidingImageViewWaitsForItsImagesAndStopsItsTimerOffScreen() {
+		WPSlidingImageView slides = add(new WPSlidingImageView(activity, attrs()), 100, 100);
+		slides.run();
+		ScheduledExecutorService timer = ReflectionHelpers.getField(slides, "scheduler");
+		root.removeView(slides);
+		assertTrue(timer.isShutdown());
+		root.addView(slides);
+		root.dispatchWindowVisibilityChanged(View.VISIBLE);
+		timer = ReflectionHelpers.getField(slides, "scheduler");
+		assertFalse(timer.isShutdown());
 	}
 
 	@Test
