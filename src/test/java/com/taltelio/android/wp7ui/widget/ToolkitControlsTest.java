@@ -357,6 +357,22 @@ public class ToolkitControlsTest {
 	}
 
 	@Test
+	public void pivotKeepsItsTabsAndPagesInBounds() {
+		WPPivotControl pivot = add(new WPPivotControl(activity, attrs()), 480, 800);
+		View first = new View(activity), second = new View(activity);
+		WPPivotView pages = (WPPivotView) pivot.getChildAt(1);
+		pages.addView(first);
+		pages.addView(second);
+		pivot.setHeader(0, R.string.reset).setHeader(1, R.string.reset);
+		shadowOf(getMainLooper()).idle();
+		WPPivotHeader header = (WPPivotHeader) pivot.getChildAt(0);
+		int tab = header.getChildAt(0).getMeasuredWidth();
+		assertTrue("tab width " + tab, tab > 0 && tab < 480);
+		pages.selectPage(2, 0, 0);
+		assertSame(first, pages.getCurrentView());
+	}
+
+	@Test
 	public void buttonsShowTheirPressedState() {
 		LinearLayout column = new LinearLayout(activity);
 		WPButtonView button = new WPButtonView(activity, attrs());
