@@ -29,6 +29,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -187,6 +188,24 @@ public class ToolkitControlsTest {
 		Bitmap bitmap = Bitmap.createBitmap(200, 4, Bitmap.Config.ARGB_8888);
 		bar.draw(new android.graphics.Canvas(bitmap));
 		assertEquals(0xFFE51400, bitmap.getPixel(100, 2));
+	}
+
+	@Test
+	public void themeViewReportsAPickOnce() {
+		Theme.setAccent(0xFF1BA1E2);
+		Theme.setAccentColors(new String[] { "magenta", "purple", "teal" });
+		WPThemeView themes = add(new WPThemeView(activity, attrs()), 480, 800);
+		final List<Integer> picked = new ArrayList<Integer>();
+		themes.setColorSelectionListener(new WPThemeView.ColorSelectionListener() {
+			public void onColorSelected(int color) { picked.add(color); }
+		});
+		((ViewGroup) ((ViewGroup) themes.getChildAt(1)).getChildAt(0)).getChildAt(2).performClick();
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		for (int t = 0; t < 1000; t += 50) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+			themes.draw(new android.graphics.Canvas(bitmap));
+		}
+		assertEquals("[" + 0xFF00ABA9 + "]", picked.toString());
 	}
 
 	@Test
