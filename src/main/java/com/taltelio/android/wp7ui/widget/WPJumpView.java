@@ -337,8 +337,8 @@ public class WPJumpView extends ViewGroup {
 		// Used to track the view rotation.
 		final float pivot = 90f;
 
-		// If no animation, just remove this view out of luck.
-		if(!animated)
+		// If no animation (or no item to carry one), just remove this view out of luck.
+		if(!animated || children == 0)
 		    { animationHandler.removeFromWindow(); return; }
 
 		for(int i = 0; i < children; i++) {
