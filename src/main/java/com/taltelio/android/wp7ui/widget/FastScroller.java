@@ -87,6 +87,7 @@ class FastScroller {
     paint.setTextSize(scrollbarWidth / 2);
 	TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
     paint.setColor(a.getColorStateList(a.getIndex(0)).getDefaultColor());
+    a.recycle();
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
     if(view.getWidth() > 0 && view.getHeight() > 0)
       onSizeChanged(view.getWidth(), view.getHeight());

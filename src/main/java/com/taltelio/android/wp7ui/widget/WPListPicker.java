@@ -168,7 +168,7 @@ public class WPListPicker extends LinearLayout
 	@Override
 	public void onClick(View v) {
 		// Check the open status.
-		if(dropdownOpen) {
+		if(dropdownOpen && input.isPopupShowing()) {
 			input.dismissDropDown();
 			dropdownOpen = false;
 
