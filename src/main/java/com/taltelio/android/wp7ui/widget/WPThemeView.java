@@ -542,8 +542,8 @@ public final class WPThemeView extends RelativeLayout
     // --------------------------------------------------------------
     /**
      * <iam>An {@link Animation.AnimationListener} which hides a color
-     * setting once it has animated out; the first setting's then reports the
-     * selected color to the {@link ColorSelectionListener}.</iam>
+     * setting once it has animated out; the first setting's listener then
+     * reports the selected color to the {@link ColorSelectionListener}.</iam>
      */
     // --------------------------------------------------------------
 	private final class ColorAnimationEndListener 
