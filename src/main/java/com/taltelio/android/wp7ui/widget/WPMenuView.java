@@ -199,18 +199,18 @@ public class WPMenuView extends LinearLayout {
 		
 		public Icon(Context ctx) {
 			super(ctx);
-			getIntValue();
+			initIcon();
 		}
 		
 		public Icon(Context ctx, AttributeSet attrs) {
 			super(ctx, attrs);
-			getIntValue();
+			initIcon();
 			readAttributes(attrs);
 		}
 		
 		public Icon(Context ctx, AttributeSet attrs, int defStyle) {
 			super(ctx, attrs, defStyle);
-			getIntValue();
+			initIcon();
 			readAttributes(attrs);
 		}
 		
@@ -224,7 +224,7 @@ public class WPMenuView extends LinearLayout {
 					-1);
 		}
 		
-		private void getIntValue() {
+		private void initIcon() {
 			orientation = currentOrientation(getContext());
 			
 			setCompoundDrawablePadding(12);

@@ -38,29 +38,29 @@ public class WPTextView extends TextView
 	public WPTextView(Context context, boolean defaultSet)
 	{
 		super(context);
-		this.getIntValue();
+		this.initFont();
 	}
 
 	public WPTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		this.getIntValue();
+		this.initFont();
 	}
 
 	public WPTextView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		this.getIntValue();
+		this.initFont();
 	}
 	
 	public WPTextView(Context context)
 	{
 		super(context);
-		this.getIntValue();
+		this.initFont();
 	}
 	
 	
-	private void getIntValue()
+	private void initFont()
 	{
     	FontManager.init(this.getContext().getAssets());
     	
