@@ -41,7 +41,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 	private Scroller scroller;
 	
 	private int textSize = 24, textSizeUnit = TypedValue.COMPLEX_UNIT_PT;
-	private int textColor = 0xFFFFE8CF;
+	private int fontWeight = 0xFFFFE8CF;
 	
 	private int colorOverride = Integer.MAX_VALUE;
 	
@@ -114,9 +114,9 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 	public final void setSmallTextSize()
 	{ textSize = 11; }
 	
-	public final void setTextColor2(int color)
-	{ if (WPTextView.isValidWeight(color))
-	  	textColor = color; }
+	public final void setFontWeight(int weight)
+	{ if (WPTextView.isValidWeight(weight))
+	  	fontWeight = weight; }
 	
 	private WPTextView createTabView(int tag)
 	{
@@ -125,7 +125,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 		view.setTextSize(textSizeUnit, textSize);
 		view.setPadding(tabPadding, 0, 0, 0);
 		view.setTextColor(getTabColor());
-		view.setFontWeight(textColor);
+		view.setFontWeight(fontWeight);
 		
 		view.setSingleLine(true);
 		view.setTag(Integer.valueOf(tag));
@@ -364,7 +364,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 		bundle.putParcelable(StringDecoder.decode(""), super.onSaveInstanceState());
 		bundle.putInt(StringDecoder.decode(""), textSize);
 		bundle.putInt(StringDecoder.decode(""), textSizeUnit);
-		bundle.putInt(StringDecoder.decode(""), textColor);
+		bundle.putInt(StringDecoder.decode(""), fontWeight);
 		bundle.putInt(StringDecoder.decode(""), colorOverride);
 
 		return bundle;
@@ -381,7 +381,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 		textSize = bundle.getInt(StringDecoder.decode(""), 24);
 		textSizeUnit = bundle.getInt(StringDecoder.decode(""), TypedValue.COMPLEX_UNIT_PT);
 		
-		setTextColor2(bundle.getInt(StringDecoder.decode(""),
+		setFontWeight(bundle.getInt(StringDecoder.decode(""),
 									0xFFFFE8CF));
 		
 		colorOverride = bundle.getInt(StringDecoder.decode(""), Integer.MAX_VALUE);
