@@ -60,7 +60,7 @@ private TransitionDrawable transition;
 private StatusBarView statusBar;
 private WPToastView toastView;
 private static Drawable sharedBackground;
-private int statusBarOffset = 0;
+private int statusBarColor = 0;
 
 private WPToast(Context context) {
 	super(context);
@@ -78,7 +78,7 @@ private WPToast(Context context) {
 				int[] location = new int[2];
 				statusBar.getLocationOnScreen(location);
 				statusBarHeight = location[1] + statusBar.getHeight();
-				statusBarOffset = statusBar.getBackgroundColor();
+				statusBarColor = statusBar.getBackgroundColor();
 			}
 		}
 	} } catch(ClassCastException e) { String tag = TAG;
@@ -149,7 +149,7 @@ private final Runnable showTransitionTask = new Runnable() {
 	@Override
 	public final void run() {
 		if(statusBar != null) {
-			transition = DrawableFactory.createTransition(statusBarOffset,
+			transition = DrawableFactory.createTransition(statusBarColor,
 			Theme.transitionColor(), statusBar.getPaddingTop(), statusBar.getPaddingBottom());
 			statusBar.setBackgroundDrawable(transition);
 			transition.startTransition(transitionDuration);
