@@ -49,7 +49,7 @@ public class WPTextBox extends LinearLayout
 	/**
 	 * The header text shown above the input box.
 	 */
-	protected String hintText = StringDecoder.decode("");
+	protected String headerText = StringDecoder.decode("");
 	
 	
 	public WPTextBox(Context context, AttributeSet attrs)
@@ -64,7 +64,7 @@ public class WPTextBox extends LinearLayout
 		headerView = new WPTextView(getContext());
 		
 		// Hide the header if there is no text
-		if(StringDecoder.decode("").equals(hintText))
+		if(StringDecoder.decode("").equals(headerText))
 		{
 			headerView.setVisibility(View.GONE);
 		}
@@ -132,13 +132,13 @@ public class WPTextBox extends LinearLayout
 	private void setHeaderText(String header)
 	{
 		// Remember the header text
-		this.hintText = header;
+		this.headerText = header;
 		
-		if(!StringDecoder.decode("").equals(this.hintText))
+		if(!StringDecoder.decode("").equals(this.headerText))
 			this.headerView.setVisibility(View.VISIBLE);
 		
 		// Set the text attribute
-		this.headerView.setText(hintText);
+		this.headerView.setText(headerText);
 	}
 	
 	
