@@ -75,7 +75,7 @@ public class WPTextBox extends LinearLayout
 		
 		// Read the attributes
         final Resources res = this.getContext().getResources();
-        final String nsres = this.getContext().getPackageName();
+        final String packageName = this.getContext().getPackageName();
         
         // Retrieve the attributes from the XML
         final String textVal = attrs.getAttributeValue(StringDecoder.decode(""),
@@ -86,14 +86,14 @@ public class WPTextBox extends LinearLayout
         		StringDecoder.decode(""));
         
     	// Set text from attribute
-    	setInputText(Theme.resolveString(res, nsres, textVal));
+    	setInputText(Theme.resolveString(res, packageName, textVal));
     	
     	// Set hint text from attribute
-    	final String hintTipVal = Theme.resolveString(res, nsres, hintVal);
+    	final String hintTipVal = Theme.resolveString(res, packageName, hintVal);
 		this.inputBox.setHintText(hintTipVal);
 		
 		// Set header text from attribute
-    	setHeaderText(Theme.resolveString(res, nsres, headerVal));
+    	setHeaderText(Theme.resolveString(res, packageName, headerVal));
     	
     	// Set if its locked from attribute
     	this.locked = attrs.getAttributeBooleanValue(StringDecoder.decode(""),
@@ -323,7 +323,7 @@ public class WPTextBox extends LinearLayout
         private void readAttributes(AttributeSet attrs)
         {
             final Resources res = this.getContext().getResources();
-            final String nsres = this.getContext().getPackageName();
+            final String packageName = this.getContext().getPackageName();
             
             // Retrieve the attributes from the XML
             final String textVal = attrs.getAttributeValue(StringDecoder.decode(""),
@@ -332,10 +332,10 @@ public class WPTextBox extends LinearLayout
             		StringDecoder.decode(""));
             
             // Set initial text
-            this.setText(Theme.resolveString(res, nsres, textVal));
+            this.setText(Theme.resolveString(res, packageName, textVal));
             
             // Pull the theme attribute here for our hint text
-            this.hintText = Theme.resolveString(res, nsres, hintVal);
+            this.hintText = Theme.resolveString(res, packageName, hintVal);
             
             // If the theme is locked from attribute
             this.locked = attrs.getAttributeBooleanValue(StringDecoder.decode(""),
