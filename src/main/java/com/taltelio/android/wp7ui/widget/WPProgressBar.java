@@ -56,14 +56,14 @@ public class WPProgressBar extends View implements IntCallback
 		super(context, attrs);
 		
 		// Grab the progress attribute.
-		float agressivePercentage = attrs.getAttributeFloatValue(StringDecoder.decode(""),
+		float progress = attrs.getAttributeFloatValue(StringDecoder.decode(""),
 				StringDecoder.decode(""), progressScale);
 		
 		// Disable indeterminate progress. We have a progress value.
 		indeterminate = false;
 		
 		// Update value and invalidate.
-		progressScale = agressivePercentage; invalidate();
+		progressScale = progress; invalidate();
 		
 		onIntValue(attrs.getAttributeIntValue(StringDecoder.decode(""),
 				StringDecoder.decode(""), Theme.getAccentColor()));
@@ -154,7 +154,7 @@ public class WPProgressBar extends View implements IntCallback
 			
 			for(int i = 0; i < numDots; i++)
 			{
-				int segmentWidth = (dotPositions[i] > this.segmentWidth
+				int speed = (dotPositions[i] > this.segmentWidth
 									&& dotPositions[i] < this.segmentWidth * 2)
 									? 2 : 6;
 				
@@ -163,7 +163,7 @@ public class WPProgressBar extends View implements IntCallback
 					for(int j = 0; j < dotPositions.length; j++) dotPositions[j] = 0;
 				}
 				
-				else dotPositions[i] += segmentWidth;
+				else dotPositions[i] += speed;
 				
 				canvas.drawPoint(dotPositions[i], strokeWidth, fillPaint);				
 			}
