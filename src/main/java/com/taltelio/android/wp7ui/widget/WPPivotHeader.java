@@ -465,7 +465,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 		final int nChildren = getChildCount();
 		
 		final int left = getScrollX();
-		final int center = getMeasuredWidth();
+		final int width = getMeasuredWidth();
 					
 		final long drawingTime = getDrawingTime();
 		
@@ -479,7 +479,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 				if (child != null)
 					drawChild(canvas, child, drawingTime);
 				
-				if (child.getLeft() > left + center)
+				if (child.getLeft() > left + width)
 					break;
 			}
 		}
