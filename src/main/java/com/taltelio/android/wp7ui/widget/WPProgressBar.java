@@ -187,10 +187,10 @@ public class WPProgressBar extends View implements IntCallback
 		totalWidth = width;
 		this.segmentWidth = totalWidth / 3;
 		
-		this.strokeWidth = (float)height;
+		this.strokeWidth = height;
 		
-		fillPaint.setStrokeWidth((float)height);
-		trackPaint.setStrokeWidth((float)height);
+		fillPaint.setStrokeWidth(height);
+		trackPaint.setStrokeWidth(height);
 		
 		setMeasuredDimension(width, height);
 	}
