@@ -195,8 +195,7 @@ public class WPButtonView extends Button implements View.OnClickListener {
 		
 		FontManager.load(getContext().getAssets());
 
-		final int textSize = getPaddingTop() <= 0 ? 18 : getPaddingTop();
-		padding = textSize;
+		padding = getPaddingTop() <= 0 ? 18 : getPaddingTop();
 		
 		setFocusable(true);
 		setTypeface(FontManager.get().typeface);

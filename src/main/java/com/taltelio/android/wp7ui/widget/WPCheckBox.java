@@ -47,14 +47,12 @@ public class WPCheckBox extends CheckBox {
 	private void initButton(){
 		// Apply density once.
 		if (!densityApplied){
-			final float size = baseSize;
-			
 			if (resources == null)
 				resources = getContext().getResources();
 			if (metrics == null)
 				metrics = resources.getDisplayMetrics();
 			
-			baseSize = (int)(size * metrics.density);
+			baseSize = (int)(baseSize * metrics.density);
 			densityApplied = true;
 		}
 		

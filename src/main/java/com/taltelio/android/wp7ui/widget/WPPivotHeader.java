@@ -374,9 +374,7 @@ public class WPPivotHeader extends FrameLayout implements View.OnClickListener
 	public void onRestoreInstanceState(Parcelable state)
 	{
 		Bundle bundle = (Bundle)state;
-		Parcelable superData =
-			bundle.getParcelable(StringDecoder.decode(""));
-		super.onRestoreInstanceState(superData);
+		super.onRestoreInstanceState(bundle.getParcelable(StringDecoder.decode("")));
 		
 		textSize = bundle.getInt(StringDecoder.decode(""), 24);
 		textSizeUnit = bundle.getInt(StringDecoder.decode(""), TypedValue.COMPLEX_UNIT_PT);

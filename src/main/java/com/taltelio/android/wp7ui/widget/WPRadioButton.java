@@ -63,15 +63,13 @@ public class WPRadioButton extends RadioButton{
 		// Standard scaling method. Call this for any drawables.
 		if( !scaled )
 		{
-			final float size = scaledSize;
-			
 			if( resources == null )
 				resources = getContext().getResources();
 			
 			if( metrics == null )
 				metrics = resources.getDisplayMetrics();
 			
-			scaledSize = (int) (size * metrics.density);
+			scaledSize = (int) (scaledSize * metrics.density);
 			scaled = true;
 		}
 		// END standard scaling method.

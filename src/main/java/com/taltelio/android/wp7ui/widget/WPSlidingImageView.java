@@ -163,8 +163,7 @@ public class WPSlidingImageView extends View implements Runnable {
                     index = 0;
                 }
                 if (this.listener != null) {
-                    SlideListener slideListener = this.listener;
-                    slideListener.onSlideEnd(index);
+                    this.listener.onSlideEnd(index);
                 }
             } else {
                 switch (direction) {
@@ -197,8 +196,7 @@ public class WPSlidingImageView extends View implements Runnable {
     private void startSlide() {
         this.sliding = true;
         if (this.listener != null) {
-            SlideListener slideListener = this.listener;
-            slideListener.onSlideStart(index);
+            this.listener.onSlideStart(index);
         }
         
         direction = random.nextInt(4);

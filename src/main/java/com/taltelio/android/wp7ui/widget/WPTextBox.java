@@ -89,8 +89,7 @@ public class WPTextBox extends LinearLayout
     	setInputText(Theme.resolveString(res, packageName, textVal));
     	
     	// Set hint text from attribute
-    	final String hintTipVal = Theme.resolveString(res, packageName, hintVal);
-		this.inputBox.setHintText(hintTipVal);
+		this.inputBox.setHintText(Theme.resolveString(res, packageName, hintVal));
 		
 		// Set header text from attribute
     	setHeaderText(Theme.resolveString(res, packageName, headerVal));

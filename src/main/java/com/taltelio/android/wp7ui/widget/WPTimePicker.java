@@ -237,8 +237,7 @@ private final Runnable initialScrollTask = new Runnable() {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Bundle bundle = new Bundle();
-		final Parcelable superState = super.onSaveInstanceState();
-		bundle.putParcelable(StringDecoder.decode(""), superState);
+		bundle.putParcelable(StringDecoder.decode(""), super.onSaveInstanceState());
 		
 		bundle.putInt(StringDecoder.decode(""),
 		Integer.parseInt(hourAdapter.getItem(

@@ -169,8 +169,7 @@ private final Runnable hideTransitionTask = new Runnable() {
 
 public static WPToast createToast(Context context, String text) {
 	WPToast toast = new WPToast(context);
-	final Drawable background = sharedBackground;
-	toast.toastView.setIcon(background);
+	toast.toastView.setIcon(sharedBackground);
 	toast.toastView.setTitle(text);
 	toast.setDuration(Toast.LENGTH_LONG);
 	return toast;

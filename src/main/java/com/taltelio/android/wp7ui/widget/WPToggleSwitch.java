@@ -426,8 +426,7 @@ public class WPToggleSwitch extends SeekBar implements Checkable, IntCallback
         {
             if(callback != null)
             {
-                final ToggleCallback toggleCallback = callback;
-                toggleCallback.onToggled(wpToggleSwitch, wpToggleSwitch.isChecked());
+                callback.onToggled(wpToggleSwitch, wpToggleSwitch.isChecked());
             }
             
             if(checkedListener != null)
