@@ -332,7 +332,6 @@ public class WPJumpView extends ViewGroup {
 
 		View v;
 		Animation a;
-		int left, center;
 
 		// Used to track the view rotation.
 		final float pivot = 90f;
@@ -343,9 +342,6 @@ public class WPJumpView extends ViewGroup {
 
 		for(int i = 0; i < children; i++) {
 			v = getChildAt(i);
-
-			left = v.getLeft();
-			center = v.getMeasuredWidth();
 
 			// Set an animation. Y-rotation.
 			a = new Rotate3dAnimation(0, -pivot, false);

@@ -81,7 +81,7 @@ private WPToast(Context context) {
 				statusBarColor = statusBar.getBackgroundColor();
 			}
 		}
-	} } catch(ClassCastException e) { String tag = TAG;
+	} } catch(ClassCastException e) {
 	}
 	
 	setGravity(Gravity.TOP, 0, statusBarHeight);
