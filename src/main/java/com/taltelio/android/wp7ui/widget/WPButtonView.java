@@ -189,7 +189,7 @@ public class WPButtonView extends Button implements View.OnClickListener {
 	public WPButtonView(final Context context, final AttributeSet attrs, final int defStyle){
 		super(context, attrs, defStyle);
 		
-		if ((attrs != null) && (attrs != null)){
+		if (attrs != null){
 			setAccented(attrs.getAttributeBooleanValue(StringDecoder.decode(""), StringDecoder.decode(""), accented));
 		}
 		
