@@ -3,6 +3,7 @@ package com.taltelio.android.wp7ui.widget;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -101,7 +102,7 @@ public class WPMenuView extends LinearLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		paint.setColor(Theme.isDark() ? 0xffffffff : 0xff000000);
+		paint.setColor(Theme.isDark() ? Color.WHITE : Color.BLACK);
 		paint.setAntiAlias(true);
 		paint.setDither(true);
 		paint.setStyle(Paint.Style.FILL);
@@ -230,7 +231,7 @@ public class WPMenuView extends LinearLayout {
 			setCompoundDrawablePadding(12);
 			setPadding(2, 2, 2, 2);
 			
-			setTextColor(Theme.isDark() ? 0xffffffff : 0xff000000);
+			setTextColor(Theme.isDark() ? Color.WHITE : Color.BLACK);
 			setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f);
 			setClickable(true);
 			

@@ -207,7 +207,7 @@ public final class WPThemeView extends RelativeLayout
     private final void broadcastState(final boolean initialState) {
         Intent intent = new Intent(StringDecoder.decode(""));
         intent.putExtra(StringDecoder.decode(""), initialState);
-        intent.putExtra(StringDecoder.decode(""), Theme.isDarkTheme() ? Theme.themeColor : -1);
+        intent.putExtra(StringDecoder.decode(""), Theme.isDarkTheme() ? Theme.themeColor : Color.WHITE);
         intent.putExtra(StringDecoder.decode(""),
                         getContext().getPackageName());
         // Broadcast the intent to the surrounding context.
@@ -223,7 +223,7 @@ public final class WPThemeView extends RelativeLayout
     private void initViews() {
         int i = 0; int size = 0;
         // Give the views the default background color.
-        setBackgroundColor((Theme.isDarkTheme() ? Theme.themeColor : -1));
+        setBackgroundColor((Theme.isDarkTheme() ? Theme.themeColor : Color.WHITE));
         // Create a ScrollView which has a LinearLayout as its child for 
         // containing the various color settings.
         ScrollView scrollView = new ScrollView(getContext());

@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -173,7 +174,7 @@ private final Runnable initialScrollTask = new Runnable() {
 		hourList.setLayoutParams(WEIGHTED_ITEM_PARAMS);
 		hourAdapter = new LoopAdapter<String>(getContext(), HOURS);
 		hourList.setAdapter(hourAdapter);
-		hourList.setBackgroundColor(0x00000000);
+		hourList.setBackgroundColor(Color.TRANSPARENT);
 		hourList.setDivider(null);
 		hourList.setDividerHeight(10);
 		hourList.setOnScrollListener(scrollListener);
@@ -184,7 +185,7 @@ private final Runnable initialScrollTask = new Runnable() {
 		minuteList.setLayoutParams(WEIGHTED_ITEM_PARAMS);
 		minuteAdapter = new LoopAdapter<String>(getContext(), MINUTES);
 		minuteList.setAdapter(minuteAdapter);
-		minuteList.setBackgroundColor(0x00000000);
+		minuteList.setBackgroundColor(Color.TRANSPARENT);
 		minuteList.setDivider(null);
 		minuteList.setDividerHeight(10);
 		minuteList.setOnScrollListener(scrollListener);
@@ -202,7 +203,7 @@ private final Runnable initialScrollTask = new Runnable() {
 			meridiemView.setText(
 				StringDecoder.decode(""));
 		}
-		meridiemView.setTextColor(0xFFFFFFFF);
+		meridiemView.setTextColor(Color.WHITE);
 		meridiemView.setBackgroundColor(Theme.accentColor);
 		meridiemView.setOnClickListener(meridiemClickListener);
 		meridiemView.setLayoutParams(WEIGHTED_ITEM_PARAMS);
@@ -306,7 +307,7 @@ private final Runnable initialScrollTask = new Runnable() {
 					
 					WPTextView child = (WPTextView)hourList.getChildAt(position);
 					child.setBackgroundColor(Theme.accentColor);
-					child.setTextColor(0xFFFFFFFF);
+					child.setTextColor(Color.WHITE);
 				}
 			});
 		}
@@ -332,7 +333,7 @@ private final Runnable initialScrollTask = new Runnable() {
 					
 					WPTextView child = (WPTextView)minuteList.getChildAt(position);
 					child.setBackgroundColor(Theme.accentColor);
-					child.setTextColor(0xFFFFFFFF);
+					child.setTextColor(Color.WHITE);
 				}
 			});
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Handler;
@@ -201,7 +202,7 @@ public final static class WPToastView extends LinearLayout {
 		titleView = new WPTextView(getContext());
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PT, 9f);
 		titleView.setGravity(Gravity.LEFT);
-		titleView.setTextColor(0xFFFFFFFF);
+		titleView.setTextColor(Color.WHITE);
 		titleView.setSingleLine(true);
 		titleView.setCompoundDrawablePadding(10);
 		
@@ -210,7 +211,7 @@ public final static class WPToastView extends LinearLayout {
 			timeView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			timeView.setTextSize(TypedValue.COMPLEX_UNIT_PT, 9f);
 			timeView.setGravity(Gravity.RIGHT);
-			timeView.setTextColor(0xFFFFFFFF);
+			timeView.setTextColor(Color.WHITE);
 			timeView.setPadding(0, 0, 10, 0);
 			timeView.setText(currentTime());
 			
