@@ -7,9 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
@@ -93,7 +95,7 @@ class FastScroller {
       onSizeChanged(view.getWidth(), view.getHeight());
     state = STATE_NONE;
     touchSlop = DisplayConfig.get(context).getTouchSlop();
-    targetsApi11 = context.getApplicationInfo().targetSdkVersion >= 11;
+    targetsApi11 = context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.HONEYCOMB;
   }
 
   public final void setState(int state) {
@@ -219,7 +221,7 @@ class FastScroller {
         updateAdapter();
       if(view != null) {
         view.requestDisallowInterceptTouchEvent(true);
-        view.reportScrollState(1);
+        view.reportScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
       }
       cancelTouch();
   }
@@ -253,7 +255,7 @@ class FastScroller {
           updateAdapter();
         if(view != null) {
           view.requestDisallowInterceptTouchEvent(true);
-          view.reportScrollState(1);
+          view.reportScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         }
         cancelTouch();
         wasDrag = true;
@@ -275,7 +277,7 @@ class FastScroller {
       if(state == STATE_DRAGGING) {
         if(view != null) {
           view.requestDisallowInterceptTouchEvent(false);
-          view.reportScrollState(0);
+          view.reportScrollState(OnScrollListener.SCROLL_STATE_IDLE);
         }
         setState(STATE_VISIBLE);
         handler.removeCallbacks(fadeRunnable);
@@ -290,7 +292,7 @@ class FastScroller {
           updateAdapter();
         if(view != null) {
           view.requestDisallowInterceptTouchEvent(true);
-          view.reportScrollState(1);
+          view.reportScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         }
         cancelTouch();
         cancelDrag();

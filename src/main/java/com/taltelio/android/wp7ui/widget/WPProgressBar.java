@@ -14,8 +14,8 @@ public class WPProgressBar extends View implements IntCallback
 	
 	private float strokeWidth = 4.0f;
 	
-	private final Paint fillPaint = new Paint(1),
-						trackPaint = new Paint(1);
+	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG),
+						trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	
 	private boolean indeterminate = false, useDefaultColor = true, showTrack = true;
 	

@@ -182,7 +182,7 @@ public final class WPThemeView extends RelativeLayout
     @Override
     protected final void onWindowVisibilityChanged(final int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        broadcastState(visibility == 0);
+        broadcastState(visibility == View.VISIBLE);
     }
     
     /**
@@ -232,7 +232,7 @@ public final class WPThemeView extends RelativeLayout
         scrollView.setDrawingCacheEnabled(false);
         scrollView.setFadingEdgeLength(0);
         fullSizeParams.topMargin = 60;
-        fullSizeParams.addRule(10);
+        fullSizeParams.addRule(ALIGN_PARENT_TOP);
         scrollView.setLayoutParams(fullSizeParams);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);

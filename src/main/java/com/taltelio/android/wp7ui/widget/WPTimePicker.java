@@ -428,7 +428,7 @@ private final Runnable initialScrollTask = new Runnable() {
 		
 		private void init() {
 			setBackgroundDrawable(DrawableFactory.createBackground());
-			setTextSize(3, 20f);
+			setTextSize(TypedValue.COMPLEX_UNIT_PT, 20f);
 			setGravity(Gravity.BOTTOM);
 			setTextColor(Theme.textColor);
 		}
