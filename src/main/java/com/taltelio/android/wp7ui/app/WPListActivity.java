@@ -36,13 +36,13 @@ public class WPListActivity extends WPActivity {
     if ( view != null ) {
       listView.c(view);
     }
-    listView.a(changeListener);
+    listView.setOnChangeListener(changeListener);
     if ( contentLoaded ) {
       ListAdapter adapter = this.adapter;
       synchronized (this) {
         ensureListView();
         this.adapter = adapter;
-        listView.a(adapter);
+        listView.setListAdapter(adapter);
       }
     }
 
@@ -50,8 +50,8 @@ public class WPListActivity extends WPActivity {
     contentLoaded = true;
   }
 
-  private AdapterView.c_2 changeListener = new AdapterView.c_2() {
-    public final void a() {
+  private AdapterView.OnChangeListener changeListener = new AdapterView.OnChangeListener() {
+    public final void onChanged() {
       onListChanged();
     }
   };

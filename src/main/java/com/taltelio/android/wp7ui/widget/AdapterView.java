@@ -6,7 +6,7 @@ public final class AdapterView {
 	private AdapterView() {}
 
 	/** Told when the data of a list's adapter changes. */
-	public interface c_2 {
-		void a();
+	public interface OnChangeListener {
+		void onChanged();
 	}
 }

@@ -18,11 +18,11 @@ import android.widget.ListAdapter;
 public class ListView extends android.widget.ListView implements AbsListView {
 
 	private FastScroller fastScroller;
-	private AdapterView.c_2 changeListener;
+	private AdapterView.OnChangeListener changeListener;
 	private OnScrollListener scrollListener;
 	private ListAdapter observed;
 	private final DataSetObserver observer = new DataSetObserver() {
-		@Override public void onChanged() { if (changeListener != null) changeListener.a(); }
+		@Override public void onChanged() { if (changeListener != null) changeListener.onChanged(); }
 		@Override public void onInvalidated() { onChanged(); }
 	};
 
@@ -40,10 +40,10 @@ public class ListView extends android.widget.ListView implements AbsListView {
 	public final void c(View emptyView) { setEmptyView(emptyView); }
 
 	/** Sets the listener told when the adapter's data changes. */
-	public final void a(AdapterView.c_2 listener) { changeListener = listener; }
+	public final void setOnChangeListener(AdapterView.OnChangeListener listener) { changeListener = listener; }
 
 	/** Sets the adapter and watches its data. */
-	public final void a(ListAdapter adapter) {
+	public final void setListAdapter(ListAdapter adapter) {
 		if (observed != null) observed.unregisterDataSetObserver(observer);
 		observed = adapter;
 		setAdapter(adapter);

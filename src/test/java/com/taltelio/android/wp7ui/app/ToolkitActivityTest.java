@@ -211,7 +211,7 @@ public class ToolkitActivityTest {
 	public void listActivityIsToldWhenItsListChanges() {
 		Names activity = Robolectric.buildActivity(Names.class).setup().get();
 		ArrayAdapter<String> names = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
-		activity.listView.a(names);
+		activity.listView.setListAdapter(names);
 		names.add("ann");
 		assertEquals(1, activity.changes);
 		assertSame(names, activity.listView.getAdapter());
