@@ -34,7 +34,7 @@ public class WPListActivity extends WPActivity {
     listView = (ListView) findViewById(android.R.id.list);
     if ( listView == null ) throw new RuntimeException(StringDecoder.decode(""));
     if ( view != null ) {
-      listView.c(view);
+      listView.setEmptyView(view);
     }
     listView.setOnChangeListener(changeListener);
     if ( contentLoaded ) {

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListAdapter;
 
@@ -35,9 +34,6 @@ public class ListView extends android.widget.ListView implements AbsListView {
 		setDivider(null);
 		setCacheColorHint(Color.TRANSPARENT);
 	}
-
-	/** Sets the view shown while the list is empty. */
-	public final void c(View emptyView) { setEmptyView(emptyView); }
 
 	/** Sets the listener told when the adapter's data changes. */
 	public final void setOnChangeListener(AdapterView.OnChangeListener listener) { changeListener = listener; }
