@@ -140,7 +140,7 @@ public class WPJumpView extends ViewGroup {
 	private void addItems() {
 		if(showItems && mode == 0) {
 			// Fill the menu items.
-			final LayoutParams e =
+			final LayoutParams params =
 				new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 			int l = keyLabels.length,
@@ -162,7 +162,7 @@ public class WPJumpView extends ViewGroup {
 				key.setGravity(Gravity.LEFT | Gravity.BOTTOM);
 				key.setSingleLine();
 				key.setPadding(3, 0, 3, 3);
-				addView(key, e);
+				addView(key, params);
 			}
 		}
 	}
