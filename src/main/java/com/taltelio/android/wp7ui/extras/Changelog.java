@@ -1,6 +1,7 @@
 package com.taltelio.android.wp7ui.extras;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.taltelio.android.wp7ui.app.WPAlertDialog;
 
@@ -27,9 +28,25 @@ public final class Changelog {
 	public WPAlertDialog show(CharSequence title, CharSequence changes) {
 		final WPAlertDialog dialog = new WPAlertDialog(context);
 		dialog.setTitle(title);
-		dialog.setPrimaryButton(context.getString(android.R.string.ok), new Changelog$1(this))
+		dialog.setPrimaryButton(context.getString(android.R.string.ok), new OkClickListener(this))
 			.setMessage(changes);
 		dialog.show();
 		return dialog;
+	}
+
+	/** The OK button: closes the dialog and tells {@link #closeListener}. */
+	private static final class OkClickListener implements DialogInterface.OnClickListener {
+
+		final Changelog changelog;
+		OkClickListener(Changelog changelog){
+			this.changelog = changelog;
+		}
+		
+		@Override
+		public final void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if(Changelog.closeListener != null) Changelog.closeListener.onClose();
+		}
+
 	}
 }
