@@ -35,7 +35,7 @@ public class WPActivity
 		ActionOverlay.OverlayListener,
 		MenuController.MenuListener {
 	public static final String TAG = WPActivity.class.getSimpleName();
-	private VolumeHandler themeController;
+	private VolumeHandler volumeHandler;
 	private MenuController menuController;
 	private ActionOverlay overlayController;
 	private final Handler handler = new Handler();
@@ -55,7 +55,7 @@ public class WPActivity
 
   @Override public void onCreate(Bundle savedState) {
       super.onCreate(savedState);
-      themeController = new VolumeHandler(this);
+      volumeHandler = new VolumeHandler(this);
       Theme.load();
       menuController = new MenuController(this);
       menuController.setListener(this);
