@@ -112,8 +112,8 @@ public class WPActivity
 
 	public final void closeMenu() { menuController.hide(); }
 	public boolean onDown(MotionEvent e) { return false; }
-	public boolean onFling(MotionEvent e, MotionEvent e2, float xVel, float yVel) { return false; }
-	public boolean onScroll(MotionEvent e, MotionEvent e2, float xVel, float yVel) { return false; }
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float xVel, float yVel) { return false; }
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) { return false; }
 	public void onShowPress(MotionEvent e) {}
 	public boolean onSingleTapUp(MotionEvent e) { return false; }
 	
@@ -248,7 +248,7 @@ public class WPActivity
 		super.onLowMemory();
 	}
 	
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		if ( finishPending ) {
 			finishPending = false;
 			animating = false;
@@ -266,7 +266,7 @@ public class WPActivity
 		}
 	}
 	
-	public void onAnimationRepeat(Animation arg0) {}
+	public void onAnimationRepeat(Animation animation) {}
 	
-	public void onAnimationStart(Animation arg0) { animating = true; }
+	public void onAnimationStart(Animation animation) { animating = true; }
 }
