@@ -244,7 +244,6 @@ public class WPActivity
 		contentView = null;
 		enterAnimation = exitAnimation = null;
 		animationsEnabled = false;
-		animationsEnabled = false;
 		super.onLowMemory();
 	}
 	

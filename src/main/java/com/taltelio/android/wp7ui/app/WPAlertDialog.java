@@ -242,7 +242,6 @@ public class WPAlertDialog extends Dialog {
 	public final WPAlertDialog setSecondaryButton(final DialogInterface.OnClickListener listener) {
     	final String text = getContext().getResources().getString(R.string.reset);
     	addSecondaryButton();
-    	addSecondaryButton();
     	secondaryButton.setText(text);
     	secondaryButton.setDialogClickListener(listener, -2445);
     	return this;
@@ -250,9 +249,7 @@ public class WPAlertDialog extends Dialog {
 
 	public final WPAlertDialog setPrimaryButton(final String text, final DialogInterface.OnClickListener listener) {
     	addPrimaryButton();
-    	addPrimaryButton();
     	primaryButton.setText(text);
-    	addPrimaryButton();
     	primaryButton.setDialogClickListener(listener, -1984);
     	return this;
 	}
