@@ -190,7 +190,7 @@ public class WPAlertDialog extends Dialog {
         			
                 	RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams)content.getLayoutParams();
                 	contentParams.bottomMargin = 65;
-                	content.setLayoutParams((RelativeLayout.LayoutParams)contentParams);
+                	content.setLayoutParams(contentParams);
         		}
         		else
         			content.addView(buttonRow);
