@@ -2,12 +2,14 @@ package com.taltelio.android.wp7ui.extras;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.Button;
 
@@ -65,7 +67,7 @@ public class WPDialerButton extends Button {
             int length = s.length();
             RelativeSizeSpan relativeSizeSpan = halfSizeSpan;
             int primaryTextLength2 = primaryTextLength + 1;
-            s.setSpan(relativeSizeSpan, primaryTextLength2, length, 33);
+            s.setSpan(relativeSizeSpan, primaryTextLength2, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             super.setText(s);
         } else if (primaryTextLength != 0) {
             super.setText(this.primaryText);
@@ -74,7 +76,7 @@ public class WPDialerButton extends Button {
 
     private void setup() {
         FontManager.init(getContext().getAssets());
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setLineSpacing(0.0f, 1.1f);
         setTypeface(FontManager.getInstance().buttonTypeface);
         updateText();
@@ -110,8 +112,8 @@ public class WPDialerButton extends Button {
                 }
             case -3671:
                 if (this.visualState != -3671) {
-                    setBackgroundColor(-1);
-                    setTextColor(-16777216);
+                    setBackgroundColor(Color.WHITE);
+                    setTextColor(Color.BLACK);
                     break;
                 } else {
                     return;
@@ -122,7 +124,7 @@ public class WPDialerButton extends Button {
                     return;
                 } else if (this.visualState != -2763) {
                     setBackgroundColor(Theme.accentColor);
-                    setTextColor(-1);
+                    setTextColor(Color.WHITE);
                     break;
                 } else {
                     return;
@@ -135,11 +137,11 @@ public class WPDialerButton extends Button {
     @Override // android.widget.TextView, android.view.View
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 setVisualState(-3671);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setVisualState(-4562);
                 break;
         }
