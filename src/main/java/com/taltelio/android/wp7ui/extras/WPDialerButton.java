@@ -65,9 +65,7 @@ public class WPDialerButton extends Button {
         if (secondaryTextLength != 0 && primaryTextLength != 0) {
             Spannable s = spannableFactory.newSpannable(String.valueOf(this.primaryText) + decodeString("") + this.secondaryText);
             int length = s.length();
-            RelativeSizeSpan relativeSizeSpan = halfSizeSpan;
-            int primaryTextLength2 = primaryTextLength + 1;
-            s.setSpan(relativeSizeSpan, primaryTextLength2, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(halfSizeSpan, primaryTextLength + 1, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             super.setText(s);
         } else if (primaryTextLength != 0) {
             super.setText(this.primaryText);
