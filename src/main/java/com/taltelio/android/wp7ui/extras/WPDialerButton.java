@@ -91,8 +91,8 @@ public class WPDialerButton extends Button {
         updateText();
     }
 
-    private void setVisualState(int visualState2) {
-        switch (visualState2) {
+    private void setVisualState(int state) {
+        switch (state) {
             case -5923:
                 if (this.visualState != -5923) {
                     setBackgroundColor(Theme.disabledBackgroundColor);
@@ -128,7 +128,7 @@ public class WPDialerButton extends Button {
                     return;
                 }
         }
-        this.visualState = visualState2;
+        this.visualState = state;
         updateText();
     }
 
