@@ -133,7 +133,7 @@ public final class VolumeHandler extends Handler {
 	}
 	
 	private static final class VolumeTextView extends WPTextView {
-		public static final String TAG4 = VolumeTextView.class.getSimpleName();
+		public static final String TAG = VolumeTextView.class.getSimpleName();
 		private int volume, maxVolume;
         private static final ForegroundColorSpan lowColorSpan = 
         		new ForegroundColorSpan(Color.rgb(0, 11, 255));
@@ -146,24 +146,24 @@ public final class VolumeHandler extends Handler {
 			super(context);
 		}
 		
-		private void getIntValue(){
-			String min = Integer.toString(volume);
-			min = ((this.volume < 10 ?
+		private void updateText(){
+			String current = Integer.toString(volume);
+			current = ((this.volume < 10 ?
 					WPAlertDialog.decryptString("")
        			 :
        				WPAlertDialog.decryptString(""))
-   				+ min);
+   				+ current);
 			String max = Integer.toString(maxVolume);
 			max = ((maxVolume < 10 ?
 					WPAlertDialog.decryptString("")
 					:
 				    WPAlertDialog.decryptString(""))
 			    + max);
-			final String volumeText = min
+			final String volumeText = current
 					+ WPAlertDialog.decryptString("") + max;
 			Spannable volumeSb = spannableFactory.newSpannable(volumeText);
         	final int length = volumeSb.length();
-        	final int i = min.length();
+        	final int i = current.length();
             volumeSb.setSpan(lowColorSpan, i, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             volumeSb.setSpan(highColorSpan, 0, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             volumeSb.setSpan(sizeSpan, i, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -172,12 +172,12 @@ public final class VolumeHandler extends Handler {
 		
 		public final void setVolume(int volume){
 			this.volume = volume;
-			getIntValue();
+			updateText();
     	}
 		
 		public final void setMaxVolume(int maxVolume){
 			this.maxVolume = maxVolume;
-    		getIntValue();
+    		updateText();
     	}
 		
 		@Override
