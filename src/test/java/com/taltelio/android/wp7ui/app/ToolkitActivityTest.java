@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +46,7 @@ import com.taltelio.android.wp7ui.widget.WPButtonView;
 import com.taltelio.android.wp7ui.widget.WPThemeView;
 import com.taltelio.android.wp7ui.widget.WPToast;
 
+import controllers.ActionOverlay;
 import theme.Theme;
 
 /** The activity and dialog bases as an app uses them, and the README's example. */
@@ -113,8 +118,8 @@ public class ToolkitActivityTest {
 		assertTrue(rotated.isFinishing());
 	}
 
-	private static controllers.ActionOverlay overlay(WPActivity activity) {
-		return org.robolectric.util.ReflectionHelpers.getField(activity, "overlayController");
+	private static ActionOverlay overlay(WPActivity activity) {
+		return ReflectionHelpers.getField(activity, "overlayController");
 	}
 
 	@Test
@@ -129,7 +134,7 @@ public class ToolkitActivityTest {
 		controller.get().finish();
 		controller.pause();
 		assertEquals(shown + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
-		java.lang.reflect.Field dirty = Observers.class.getDeclaredField("dirty");
+		Field dirty = Observers.class.getDeclaredField("dirty");
 		dirty.setAccessible(true);
 		assertFalse(dirty.getBoolean(clock));
 	}
@@ -172,11 +177,11 @@ public class ToolkitActivityTest {
 		WPToast toast = (WPToast) ShadowToast.getLatestToast();
 		List<TextView> texts = find(toast.getView(), TextView.class, new ArrayList<TextView>());
 		assertEquals("no root", texts.get(0).getText().toString());
-		assertEquals(android.view.Gravity.TOP, toast.getGravity());
+		assertEquals(Gravity.TOP, toast.getGravity());
 	}
 
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cancelledToastGivesTheStatusBarBackItsColour() {
 		WPActivity activity = Robolectric.buildActivity(WPActivity.class).setup().get();
 		StatusBarView bar = new StatusBarView(activity);
