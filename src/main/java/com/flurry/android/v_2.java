@@ -4,13 +4,13 @@ import android.content.Context;
 
 final class v_2 implements Runnable {
     
-    final f_2 b;
+    final FlurryAgent b;
     
     private boolean c;
     
     final Context a;
     
-    v_2(f_2 session, boolean maskedScheduled, Context ctx) {
+    v_2(FlurryAgent session, boolean maskedScheduled, Context ctx) {
         this.b = session;
         
         this.c = maskedScheduled;
@@ -24,10 +24,10 @@ final class v_2 implements Runnable {
         b.l();
         
         if (!c) {
-            b.u.postDelayed(new F(this), f_2.k);
+            b.u.postDelayed(new F(this), FlurryAgent.k);
         }
         
-        if (f_2.q) {
+        if (FlurryAgent.q) {
             b.ad.c();
         }
     }

@@ -8,9 +8,9 @@ final class x implements Runnable {
 
     private boolean b;
 
-    private f_2 c;
+    private FlurryAgent c;
 
-    x(f_2 session,Context context, boolean restart) {
+    x(FlurryAgent session,Context context, boolean restart) {
         this.c = session;
         this.a = context;
         this.b = restart;
@@ -19,8 +19,8 @@ final class x implements Runnable {
     @Override
     public final void run() {
         if (!c.y) {
-            f_2.access$800(c, a);
+            FlurryAgent.access$800(c, a);
         }
-        f_2.access$1100(c, a, b);
+        FlurryAgent.access$1100(c, a, b);
     }
 }

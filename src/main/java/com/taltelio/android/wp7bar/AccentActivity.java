@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.flurry.android.FlurryAgent;
 import com.taltelio.android.wp7barfree.R;
 import com.taltelio.android.wp7ui.app.WPActivity;
 import com.taltelio.android.wp7ui.widget.WPThemeView;
@@ -46,13 +47,13 @@ public final class AccentActivity extends WPActivity implements WPThemeView.Colo
     @Override
     protected void onStart() {
         super.onStart();
-        com.flurry.android.f_2.a(this, StatusBarManager.PREF_KEY_CARRIER);
+        FlurryAgent.onStartSession(this, StatusBarManager.PREF_KEY_CARRIER);
     }
     
     @Override
     protected void onStop() {
         super.onStop();
-        com.flurry.android.f_2.a(this);
+        FlurryAgent.onEndSession(this);
     }
     
     @Override
