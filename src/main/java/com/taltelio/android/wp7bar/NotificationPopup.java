@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.android.internal.statusbar2.StatusBarIcon;
+import com.android.systemui.statusbar.StatusBarIconView;
 import com.taltelio.android.wp7barfree.R;
 import com.taltelio.android.wp7ui.statusbar.StatusBarView;
 import com.taltelio.android.wp7ui.widget.WPTextView;
@@ -251,10 +252,10 @@ public final class NotificationPopup {
 			this.notificationView.setOnClickListener((this.clickListener = new NotificationClickListener(this,
 					nextEntry.notification.contentIntent)));
 	        
-	        final com.android.systemui.statusbar.a_2 iconView = new com.android.systemui.statusbar.a_2(c,
+	        final StatusBarIconView iconView = new StatusBarIconView(c,
 	        		ServiceForegroundCompat.decryptString(""), nextEntry.notification);
 	        iconView.setPadding(8, 0, 12, 0);
-	        iconView.a(new StatusBarIcon(
+	        iconView.set(new StatusBarIcon(
 	        		nextEntry.tag, nextEntry.notification.icon,
 	        		nextEntry.notification.iconLevel, nextEntry.notification.number));
 	        
@@ -303,7 +304,7 @@ public final class NotificationPopup {
 			/* Just in case for any reason the notification hasn't been removed. */
 			for(int i=0, childCount = this.notificationView.getChildCount();i<childCount;i++) {
 				final View view = this.notificationView.getChildAt(i);
-				if(view instanceof com.android.systemui.statusbar.a_2)
+				if(view instanceof StatusBarIconView)
 					this.notificationView.removeView(view);
 			}
 	        

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import com.android.internal.statusbar2.StatusBarIcon;
 
 /** Shows the icon of one notification. */
-public class a_2 extends ImageView {
-	public a_2(Context context, String slot, Notification notification) {
+public class StatusBarIconView extends ImageView {
+	public StatusBarIconView(Context context, String slot, Notification notification) {
 		super(context);
 		setScaleType(ScaleType.CENTER_INSIDE);
 	}
@@ -24,7 +24,7 @@ public class a_2 extends ImageView {
 	 * Shows the given icon: its drawable from its package's resources, at its level.
 	 * @return whether the drawable could be loaded.
 	 */
-	public boolean a(StatusBarIcon icon) {
+	public boolean set(StatusBarIcon icon) {
 		Drawable drawable = null;
 		try {
 			final Resources res = icon.iconPackage == null ? getContext().getResources()
