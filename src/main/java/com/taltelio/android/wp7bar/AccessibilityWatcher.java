@@ -148,7 +148,7 @@ public final class AccessibilityWatcher {
 			case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
 				
 				// A plain FrameLayout is recognised by the actions its source node offers.
-				final boolean isPrimaryWatched = ((Build.VERSION.SDK_INT >= 14 && (event.getSource() != null)
+				final boolean isPrimaryWatched = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (event.getSource() != null)
 					&& (846 == event.getSource().getActions())));
 				
 				if (((WATCHED_CLASS_NAME != null && WATCHED_CLASS_NAME.equals(
@@ -160,7 +160,7 @@ public final class AccessibilityWatcher {
 					&& ((PACKAGE_NAME != null) && (PACKAGE_NAME.equals(event.getPackageName())))) {
 
 					
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if (primaryWindowId == -1) {
 							primaryWindowId = event.getWindowId();
 						}
@@ -172,7 +172,7 @@ public final class AccessibilityWatcher {
 						listener.onPrimaryChanged(true);
 					}
 				} else if (
-					(Build.VERSION.SDK_INT >= 16
+					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 						&& primaryVisible)
 					
 					|| WATCHED_CLASS_NAME.equals(lastClassName)
@@ -185,7 +185,7 @@ public final class AccessibilityWatcher {
 					}
 				}
 				
-				final boolean isSecondaryWatched = ((Build.VERSION.SDK_INT >= 14) &&
+				final boolean isSecondaryWatched = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) &&
 						((event.getSource() != null) && (77 == event.getSource().getActions())));
 				
 				if ((isTargetClass((String) event.getClassName()))
@@ -195,7 +195,7 @@ public final class AccessibilityWatcher {
 						&& isSecondaryWatched)
 					) {
 						
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						if (secondaryWindowId == -1) {
 							secondaryWindowId = event.getWindowId();
 						}
@@ -206,7 +206,7 @@ public final class AccessibilityWatcher {
 					if (listener != null) {
 						listener.onSecondaryChanged(true);
 					}
-				} else if ((Build.VERSION.SDK_INT >= 16 && secondaryVisible)
+				} else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && secondaryVisible)
 					|| (isTargetClass(lastClassName) && !isTargetClass((String) event.getClassName()))) {
 					
 					secondaryVisible = false;

@@ -143,7 +143,7 @@ public final class AdvancedActivity extends WPActivity {
 		HomeActivity.setLongClickListener(batteryContent);
 		batteryContent = findViewById(R.id.battery_content);
 		if (settings.isAnimationEnabled()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				pivot.setRotationY(90.0f);
 				pivot.setPivotY(0.0f);
 			} else {
@@ -173,7 +173,7 @@ public final class AdvancedActivity extends WPActivity {
 		{
 			View recentAppsExclude, recentAppsHide;
 			recentAppsHide = findViewById(R.id.recent_apps_hide);
-			if (Build.VERSION.SDK_INT >= 11 && recentAppsHide != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && recentAppsHide != null) {
 				if (recentAppsHide.getParent() != null) {
 					try {
 						((ViewGroup) recentAppsHide.getParent()).setVisibility(View.VISIBLE);

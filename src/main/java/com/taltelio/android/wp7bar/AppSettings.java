@@ -349,14 +349,14 @@ public final class AppSettings {
     public final void setBoolean(final String key, final boolean value) {
       if (editor == null) editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       editor.putBoolean(key, value);
-      if (android.os.Build.VERSION.SDK_INT >= 9) editor.apply();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) editor.apply();
       editor.commit();
     }
     
     private void removeKey(final String key) {
       if (editor == null) editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       editor.remove(key);
-      if (android.os.Build.VERSION.SDK_INT >= 9) editor.apply();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) editor.apply();
       editor.commit();
     }
     
@@ -370,7 +370,7 @@ public final class AppSettings {
     private void setString(final String key, final String value) {
       if (editor == null) editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       editor.putString(key, value);
-      if (android.os.Build.VERSION.SDK_INT >= 9) editor.apply();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) editor.apply();
       editor.commit();
     }
     
@@ -384,7 +384,7 @@ public final class AppSettings {
     public final void setInt(final String key, final int value) {
       if (editor == null) editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       editor.putInt(key, value);
-      if (android.os.Build.VERSION.SDK_INT >= 9) editor.apply();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) editor.apply();
       editor.commit();
     }
     

@@ -91,7 +91,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	batteryContent = findViewById(R.id.battery_content);
 	
 	if (preferences.isAnimationEnabled()) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			batteryContent.setRotationY(90);
 			batteryContent.setPivotY(0);
 		} else {

@@ -24,7 +24,7 @@ public final class BootReceiver extends BroadcastReceiver {
 		final AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 8 && action.equals(StringCipher.decode(""))) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && action.equals(StringCipher.decode(""))) {
 				final PackageManager pm = context.getPackageManager();
 				final ApplicationInfo ai = pm.getPackageInfo(context.getPackageName(), 0).applicationInfo;
 				if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE
@@ -44,7 +44,7 @@ public final class BootReceiver extends BroadcastReceiver {
 		}
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 12 &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 &&
 					action.equals(StringCipher.decode(""))) {
 				AccessibleBarService.enableAndStartBarService(context.getApplicationContext());
 				return;

@@ -307,7 +307,7 @@ public final class FullscreenMonitor {
 			// Get the default display.
 			final Display display=getWindowManager().getDefaultDisplay();
 			// If we have not gotten the rotation yet.
-			if(rotation==Integer.MAX_VALUE) rotation=(Build.VERSION.SDK_INT>=8)?
+			if(rotation==Integer.MAX_VALUE) rotation=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)?
 							// If Froyo or greater, get the rotation.
 						     		  display.getRotation():
 						    // Older releases only have the orientation.
@@ -398,7 +398,7 @@ public final class FullscreenMonitor {
 		removeOverlay();
 		overlayView=new OverlayView(context);
 		overlayView.setBackgroundColor(0);
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				systemUiListener=new SystemUiListener();
 				overlayView.setOnSystemUiVisibilityChangeListener(systemUiListener);

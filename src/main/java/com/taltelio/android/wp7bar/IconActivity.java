@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -214,7 +215,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			// The pivot x of the animation.
 			final Display display = getWindowManager().getDefaultDisplay();
 			final int pivot;
-			if (android.os.Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				final Point p = new Point();
 				display.getSize(p);
 				pivot = p.x;
@@ -345,7 +346,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			final ObjectAnimator fallingAnimator = ObjectAnimator.ofFloat(v, AppSingleton.decryptString(""), 1.0f, 0.0f);
 			
 			// Set the pivot y and reset the rotation y.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				v.setPivotY(0f);
 				v.setRotationY(0f);
 			}
@@ -423,7 +424,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 	 * @param a the activity whose pending transition is to be cleared.
 	 */
 	private static void clearPendingTransition(final Activity a) {
-		if (android.os.Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			return;
 		}
 		

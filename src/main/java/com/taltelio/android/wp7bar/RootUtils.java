@@ -45,13 +45,13 @@ public final class RootUtils {
     }
 
     private static String getComponentString() {
-        return (Build.VERSION.SDK_INT >= 11) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ?
                 modernComponent.flattenToString() :
                 legacyComponent.flattenToString();
     }
 
     public static final boolean isLegacyDevice() {
-        return (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 14);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 
     public static final void runShellCommand(boolean launchNow) {

@@ -258,8 +258,8 @@ public final class StatusBarController extends StatusBarEventManager {
 	public final void setRootMode(final boolean b) {
 		// Make sure root access is available.
 		final StatusBarManager ref = managerRef != null ? managerRef.get() : null;
-		if (ref != null && Build.VERSION.SDK_INT < 14 && 
-				Build.VERSION.SDK_INT > 7) {
+		if (ref != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && 
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			if (RootUtils.hasSuBinary()) {
 				if (RootUtils.requestRootAccess())
 					RootUtils.runShellCommand(b);

@@ -61,7 +61,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
         
         Theme.applyBackgroundColor(settings.getBackgroundColor());
         getWindow().addFlags(163840);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         
@@ -107,7 +107,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
             
             final Display display = getWindowManager().getDefaultDisplay();
             final int width;
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // Use new API level 13+ method.
                 final Point size = new Point();
                 display.getSize(size);
@@ -240,7 +240,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
             final ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(view, ServiceForegroundCompat.decode(""),
                     new float[] {1.0f, 0.0f});
             
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 view.setPivotY(0);
                 view.setRotationY(0);
             } else {
@@ -308,7 +308,7 @@ public final class TutorialActivity extends ExpandableListActivity implements An
     
     // Disables the app transition, only really needing one animation on exit.
     private static final void disableTransition(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             activity.overridePendingTransition(0, 0);
         }
     }
