@@ -189,7 +189,7 @@ public final class StatusBarManager implements OnSwipeListener,
 
     private FullscreenExpandView fullscreenView;
 
-    private FullscreenMonitor signalMonitor;
+    private FullscreenMonitor fullscreenMonitor;
 
     private boolean screenOn = true,
         fullscreenHidden = false, fullscreenPending = false;
@@ -230,9 +230,9 @@ public final class StatusBarManager implements OnSwipeListener,
         final boolean clickable = settings.isClickable();
 
         if (supportsNotificationInterception()) {
-            signalMonitor = new FullscreenMonitor(
+            fullscreenMonitor = new FullscreenMonitor(
                     context.getApplicationContext());
-            signalMonitor.setListener(this);
+            fullscreenMonitor.setListener(this);
         }
 
         NotificationPopup notifier = null;
@@ -724,9 +724,9 @@ public final class StatusBarManager implements OnSwipeListener,
         if (batteryBar != null)
             batteryBar.onBooleanValue(screenOn);
 
-        if (statusHandler != null && signalMonitor != null) {
+        if (statusHandler != null && fullscreenMonitor != null) {
             final Message msg = Message.obtain();
-            msg.arg1 = signalMonitor.isFullscreen() ? 1 : 2;
+            msg.arg1 = fullscreenMonitor.isFullscreen() ? 1 : 2;
 
             statusHandler.sendMessageDelayed(msg, 10);
         }
@@ -761,9 +761,9 @@ public final class StatusBarManager implements OnSwipeListener,
 
     /** Releases all resources used and nullifies any member variables. */
     public final void release() {
-        if (signalMonitor != null) {
-            signalMonitor.release();
-            signalMonitor = null;
+        if (fullscreenMonitor != null) {
+            fullscreenMonitor.release();
+            fullscreenMonitor = null;
         }
 
         if (notificationListener != null)
@@ -992,7 +992,7 @@ public final class StatusBarManager implements OnSwipeListener,
                 notificationWatcher == null || watcher == null ||
                 context.getPackageName().equalsIgnoreCase(packageName)) return;
 
-        if (signalMonitor != null && signalMonitor.isFullscreen() &&
+        if (fullscreenMonitor != null && fullscreenMonitor.isFullscreen() &&
                 !settings.isShowBattery())
             return;
 
@@ -1046,9 +1046,9 @@ public final class StatusBarManager implements OnSwipeListener,
 
         statusHandler.sendMessage(msg2);
 
-        if (signalMonitor != null && postHandler) {
+        if (fullscreenMonitor != null && postHandler) {
             final Message msg3 = Message.obtain();
-            msg3.arg1 = signalMonitor.isFullscreen() ? 1 : 2;
+            msg3.arg1 = fullscreenMonitor.isFullscreen() ? 1 : 2;
 
             statusHandler.sendMessageDelayed(msg3, 10);
         }
@@ -1208,7 +1208,7 @@ public final class StatusBarManager implements OnSwipeListener,
                     break;
                     
                 // Skip when there is no monitor or the foreground is fullscreen.
-                if (signalMonitor == null || signalMonitor.isFullscreen())
+                if (fullscreenMonitor == null || fullscreenMonitor.isFullscreen())
                     break;
 
                 statusBarView.setVisibility(vis);
@@ -1312,10 +1312,10 @@ public final class StatusBarManager implements OnSwipeListener,
                     return;
                 }
 
-                if (signalMonitor == null) return;
+                if (fullscreenMonitor == null) return;
 
                 // Only accept requests matching the foreground process.
-                int[] current = signalMonitor.getTopProcessIds();
+                int[] current = fullscreenMonitor.getTopProcessIds();
 
                 if (current != null &&
                         (current[0] != majorCode || current[1] != minorCode)) {
