@@ -99,7 +99,7 @@ public final class StatusBarManager implements OnSwipeListener,
     private static final String resourceType =
         resolve(decryptString(""));
 
-    private static final int statusBarHeightResId;
+    private static final int windowAnimationsResId;
 
     static {
         int id = -1;
@@ -109,7 +109,7 @@ public final class StatusBarManager implements OnSwipeListener,
                     resourceName, resourceType, AccessibilityWatcher.PUBLIC_KEY_ONE);
         } catch (Throwable t) {}
 
-        statusBarHeightResId = id;
+        windowAnimationsResId = id;
     }
 
     private static final String eventTypeFieldName =
@@ -421,7 +421,7 @@ public final class StatusBarManager implements OnSwipeListener,
 
     /** Returns the system resource ID used for window animations, or -1. */
     public static final int getWindowAnimations() {
-        return statusBarHeightResId;
+        return windowAnimationsResId;
     }
 
     private final LayoutParams createLayoutParams() {
@@ -480,8 +480,8 @@ public final class StatusBarManager implements OnSwipeListener,
             R.string.window_title));
         params.packageName = PACKAGE_NAME;
 
-        if (statusBarHeightResId != -1)
-            params.windowAnimations = statusBarHeightResId;
+        if (windowAnimationsResId != -1)
+            params.windowAnimations = windowAnimationsResId;
 
         return params;
     }
@@ -542,8 +542,8 @@ public final class StatusBarManager implements OnSwipeListener,
 
         batteryBarParams.packageName = context.getPackageName();
 
-        if (statusBarHeightResId != -1)
-            batteryBarParams.windowAnimations = statusBarHeightResId;
+        if (windowAnimationsResId != -1)
+            batteryBarParams.windowAnimations = windowAnimationsResId;
 
         return batteryBarParams;
     }
