@@ -1015,10 +1015,10 @@ public final class StatusBarManager implements OnSwipeListener,
      */
     @Override
     public synchronized final void onForegroundProcessChanged(
-            final int package_code, final int class_code) {
+            final int pid, final int uid) {
         if (overrideHolder == null) return;
-        if (overrideHolder.getMajor() == package_code &&
-                overrideHolder.getMinor() == class_code) return;
+        if (overrideHolder.getMajor() == pid &&
+                overrideHolder.getMinor() == uid) return;
 
         resetColors();
     }
