@@ -116,7 +116,7 @@ public final class FullscreenMonitor {
 	/** The service interface used to watch rotation. */
 	public static final IInterface getRotationService() {
 		// Return a service interface.
-		return ServiceLocator.getServiceInterface(StringDecoder2.decryptString(""), StatusBarUtils.dimenResourceName);
+		return ServiceLocator.getServiceInterface(StringDecoder2.decryptString(""), StatusBarUtils.rotationServiceInterface);
 	}
 	
 	/** The activity service interface that takes the watchers. */

@@ -23,7 +23,7 @@ public final class StatusBarUtils {
 	private static final String dimenDefType =
 			PrefsHelper.resolve(StringDecoder.decode(""));
 	
-	public static final String dimenResourceName =
+	public static final String rotationServiceInterface =
 			PrefsHelper.resolve(StringDecoder.decode(""));
 	
 	public static final String dimenTypeName =
