@@ -255,14 +255,14 @@ public final class StatusBarController extends StatusBarEventManager {
     		eventManager.onAccessibilityEvent(event);
 	}
     
-	public final void setRootMode(final boolean b) {
+	public final void setRootMode(final boolean enabled) {
 		// Make sure root access is available.
 		final StatusBarManager ref = managerRef != null ? managerRef.get() : null;
 		if (ref != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && 
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			if (RootUtils.hasSuBinary()) {
 				if (RootUtils.requestRootAccess())
-					RootUtils.runShellCommand(b);
+					RootUtils.runShellCommand(enabled);
 				else WPToast.createToast(ref.getContext(), 
 						ref.getContext().getString(R.string.norootaccess)).show();
 			} else WPToast.createToast(ref.getContext(), 
