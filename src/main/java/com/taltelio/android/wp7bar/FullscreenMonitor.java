@@ -426,9 +426,9 @@ public final class FullscreenMonitor {
      * zero means fullscreen.
      */
     private final synchronized void updateFullscreen(final int heightDifference) {
-		final boolean vS=(heightDifference==0);
-		if(!(firstCheck)&&fullscreen!=vS) {
-			fullscreen=vS;
+		final boolean nowFullscreen=(heightDifference==0);
+		if(!(firstCheck)&&fullscreen!=nowFullscreen) {
+			fullscreen=nowFullscreen;
 			if(listener!=null)
 				listener.onFullscreenChanged(fullscreen);
 		}
