@@ -614,8 +614,8 @@ public final class AppSettings {
       return getBoolean(ServiceForegroundCompat.decryptString(""), false);
     }
     
-    public final void setSnapEnabled(final boolean wideMode) {
-      setBoolean(ServiceForegroundCompat.decryptString(""), wideMode);
+    public final void setSnapEnabled(final boolean snapEnabled) {
+      setBoolean(ServiceForegroundCompat.decryptString(""), snapEnabled);
     }
         
     public final boolean isTapToHide() {
@@ -667,8 +667,8 @@ public final class AppSettings {
       return getBoolean(ServiceForegroundCompat.decryptString(""), true);
     }
     
-    public final void setRippleEnabled(final boolean animationsEnabled) {
-      setBoolean(ServiceForegroundCompat.decryptString(""), animationsEnabled);
+    public final void setRippleEnabled(final boolean rippleEnabled) {
+      setBoolean(ServiceForegroundCompat.decryptString(""), rippleEnabled);
     }
     
     public final void setBlurred(final boolean blurred) {
