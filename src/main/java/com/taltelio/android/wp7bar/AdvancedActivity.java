@@ -115,7 +115,7 @@ public final class AdvancedActivity extends WPActivity {
 	};
 
 	// Set to false when memory is low and we can't animate.
-	private boolean animationsEnabled2 = true;
+	private boolean animationsEnabled = true;
 	private boolean animatingFinish = false;
 	private boolean finishRequested = false;
 	
@@ -427,7 +427,7 @@ public final class AdvancedActivity extends WPActivity {
 	/** Sets the boolean that indicates we're low on memory. */
 	@Override
 	public final void onLowMemory() {
-		animationsEnabled2 = false;
+		animationsEnabled = false;
 		super.onLowMemory();
 	}
 	
@@ -436,7 +436,7 @@ public final class AdvancedActivity extends WPActivity {
 		if (!animatingFinish && !isFinishing()) {
 
 			finishRequested = true;
-			if (animationsEnabled2 && (settings != null) && settings.isAnimationEnabled()) {
+			if (animationsEnabled && (settings != null) && settings.isAnimationEnabled()) {
 
 				ObjectAnimator animRotate = ObjectAnimator.ofFloat(
 						pivot,
