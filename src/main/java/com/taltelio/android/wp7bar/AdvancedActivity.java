@@ -698,9 +698,9 @@ public final class AdvancedActivity extends WPActivity {
 		@Override
 		public final void afterTextChanged(Editable text) {
 			try {
-				final int newId = Integer.parseInt(heightInput.getText().toString(), 10);
-				if ((newId != settings.getStatusBarHeight()) && (newId < 100)) {
-					settings.setStatusBarHeight(newId);
+				final int newHeight = Integer.parseInt(heightInput.getText().toString(), 10);
+				if ((newHeight != settings.getStatusBarHeight()) && (newHeight < 100)) {
+					settings.setStatusBarHeight(newHeight);
 					broadcastState();
 				}
 			} catch (Throwable ignored) {}
