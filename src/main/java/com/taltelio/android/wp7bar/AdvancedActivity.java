@@ -97,9 +97,9 @@ public final class AdvancedActivity extends WPActivity {
 		@Override
 		public final void onClick(View v) {
 			
-			final boolean toBoolean = !settings.isPrimaryBar();
-			settings.setGlowing(toBoolean);
-			Theme.setDark(toBoolean);
+			final boolean dark = !settings.isPrimaryBar();
+			settings.setGlowing(dark);
+			Theme.setDark(dark);
 			for (int id : dialogIds) {
 				try {
 					AdvancedActivity.this.removeDialog(id);
