@@ -215,13 +215,13 @@ public void onAttachedToWindow() {
 	super.onAttachedToWindow();
 	if (preferences == null || !preferences.isAnimationEnabled())
 		return;
-	final ObjectAnimator o = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {90, 0});
-   	final ObjectAnimator a = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {0, 1});
+	final ObjectAnimator flipAnimator = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {90, 0});
+   	final ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {0, 1});
    	AnimatorSet animatorSet;
    	animatorSet = new AnimatorSet();
    	animatorSet.setDuration(500);
    	animatorSet.setInterpolator(new DecelerateInterpolator());
-   	animatorSet.playTogether(a, o);
+   	animatorSet.playTogether(fadeAnimator, flipAnimator);
    	animatorSet.start();
 }
 
@@ -235,10 +235,10 @@ public void finish() {
 	if (finishAnimating || isFinishing()) return;
 	finishRequested = true;
 	if(animationsEnabled && (preferences != null && preferences.isAnimationEnabled())) {
-	    	final ObjectAnimator o = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {0, -90});
-	    	final ObjectAnimator a = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {1, 0});
+	    	final ObjectAnimator flipAnimator = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {0, -90});
+	    	final ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(batteryContent, StringCipher.decode(""), new float[] {1, 0});
 	    	AnimatorSet animatorSet;
-	    	o.addListener(new AnimatorListenerAdapter(){
+	    	flipAnimator.addListener(new AnimatorListenerAdapter(){
 	    					@Override
 							public void onAnimationEnd(final Animator animation) {
 	    						finishAnimating = false;
@@ -249,7 +249,7 @@ public void finish() {
 	    	animatorSet = new AnimatorSet();
 	    	animatorSet.setDuration(500);
 	    	animatorSet.setInterpolator(new AccelerateInterpolator());
-	    	animatorSet.playTogether(a, o);
+	    	animatorSet.playTogether(fadeAnimator, flipAnimator);
 	    	animatorSet.start();
 	    	finishAnimating = true;
 	} else super.finishNow();
