@@ -332,11 +332,11 @@ public final class StyleSelectionListener implements AdapterView.OnItemSelectedL
 		final AppSettings settings = AppSettings.getInstance(context);
 		HomeActivity.applyTextColor(adapterView, settings.isPrimaryBar() ? Color.WHITE : Color.BLACK);
 		
-		final int[] styleColors = context.getResources().getIntArray(R.array.battery_anim_style_values);
+		final int[] styleValues = context.getResources().getIntArray(R.array.battery_anim_style_values);
 
-		if (styleColors.length <= position) return;
-		if (settings.getSpacing() == styleColors[position]) return;
-		settings.setSpacing(styleColors[position]);
+		if (styleValues.length <= position) return;
+		if (settings.getSpacing() == styleValues[position]) return;
+		settings.setSpacing(styleValues[position]);
 		
 		if(settings.isWideMode()) {
 			if(statusBarEvents == null) statusBarEvents = BroadcastRegistry.getInstance(BatteryActivity.this);
