@@ -592,7 +592,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 										Color.BLACK : Color.WHITE);
 			
 			// Get each item in the ListView.
-			final String o = items.get(position);
+			final String item = items.get(position);
 			final String key = itemKeys.get(position);
 			final String resetKey = resetKeys.get(position);
 			
@@ -602,7 +602,7 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			// make it so. Otherwise, use the contrary color.
 			final TextView tv = (TextView)itemView.findViewById(R.id.item_text);
 			tv.setTextColor(isDarkTheme ? Color.WHITE : Color.BLACK);
-			tv.setText(o);
+			tv.setText(item);
 			
 			// Set the checked state.
 			final Checkable check = (Checkable)itemView.findViewById(R.id.item_check);
