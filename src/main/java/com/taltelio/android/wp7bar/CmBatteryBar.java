@@ -252,7 +252,7 @@ public final class CmBatteryBar extends ProgressBar implements Animatable, IntCa
             if (rotated || translated) {
                 canvas.save();
                 if (translated)
-                    canvas.translate((getWidth() / 2f) - (((float)getProgress() / 
+                    canvas.translate((getWidth() / 2f) - ((getProgress() / 
                                      (getMax() * 2f)) * getWidth()), 0f);
                 else if (rotated)
                     canvas.rotate(180f, getWidth() / 2f, getHeight() / 2f);

@@ -53,7 +53,7 @@ public final class FullscreenExpandView extends View {
                 }
                 case MotionEvent.ACTION_UP: {
                     // Analyze velocity and check for a swipe longer than the view.
-                    velocityTracker.computeVelocity((float) maxVelocity);
+                    velocityTracker.computeVelocity(maxVelocity);
                     final int yV = (int)velocityTracker.getYVelocity(pointerId);
                     final int index = event.findPointerIndex(pointerId);
                     float y;

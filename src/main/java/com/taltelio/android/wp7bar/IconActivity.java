@@ -27,7 +27,6 @@ import android.view.animation.LayoutAnimationController;
 import android.widget.ArrayAdapter;
 import android.widget.Checkable;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.commonsware.cwac.tlv.TouchListView;
@@ -582,10 +581,10 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 			
 			// Inflate the view.
 			if (v == null) {
-				itemView = (RelativeLayout)inflater.inflate(R.layout.color_item, null);
+				itemView = inflater.inflate(R.layout.color_item, null);
 			} 
 			else {
-				itemView = (RelativeLayout)v;
+				itemView = v;
 			}
 			// Set the background color.
 			itemView.setBackgroundColor(isDarkTheme ? 

@@ -193,7 +193,7 @@ class RootShell {
 					
 					final int begin = line.indexOf(ServiceForegroundCompat.decryptString(""));			
 					
-					ShellState.flagSet = new HashSet<String>(Arrays.asList(((String)line.substring(begin))
+					ShellState.flagSet = new HashSet<String>(Arrays.asList(line.substring(begin)
 							.split(ServiceForegroundCompat.decryptString(""))));
 					break;
 					

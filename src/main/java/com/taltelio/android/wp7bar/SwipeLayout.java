@@ -264,7 +264,7 @@ public final class SwipeLayout extends LinearLayout
 	                int xVelocity = 0;
 	                
 	                // Computes the current velocity.
-	                tracker.computeCurrentVelocity((float) maxFlingVelocity);
+	                tracker.computeCurrentVelocity(maxFlingVelocity);
 	                
 	                xVelocity = (int) tracker.getXVelocity(activePointerId);
 	                final float currentX = event.getX(event.findPointerIndex(activePointerId));

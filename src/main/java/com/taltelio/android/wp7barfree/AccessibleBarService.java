@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Parcelable;
 import android.os.Process;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -91,8 +90,7 @@ public final class AccessibleBarService extends AccessibilityService {
 	@Override
 	public final void onAccessibilityEvent(final AccessibilityEvent event) {
 		AccessibilityEvent ev =
-				(AccessibilityEvent)
-					AccessibilityWatcher.copyParcelable((Parcelable) event);
+				AccessibilityWatcher.copyParcelable(event);
 		if (statusBarController != null) {
 			statusBarController.onAccessibilityEvent(ev);
 		}
