@@ -181,11 +181,10 @@ public void onCreate(final Bundle savedInstanceState) {
 	if (batteryTenToggle instanceof CompoundButton)
 		((CompoundButton)batteryTenToggle).setOnCheckedChangeListener(batteryTenListener);
 	
-	final CompoundButton.OnCheckedChangeListener l = enableListener;
 	if (enableToggle instanceof CompoundButton)
-		((CompoundButton)enableToggle).setOnCheckedChangeListener(l);
+		((CompoundButton)enableToggle).setOnCheckedChangeListener(enableListener);
 	else if(enableToggle instanceof WPToggleSwitch)
-		((WPToggleSwitch)enableToggle).setOnCheckedChangeListener(l);
+		((WPToggleSwitch)enableToggle).setOnCheckedChangeListener(enableListener);
 }
 
 @Override

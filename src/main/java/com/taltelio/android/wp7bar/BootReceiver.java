@@ -50,7 +50,6 @@ public final class BootReceiver extends BroadcastReceiver {
 				return;
 			}
 		} catch (Throwable t) {
-			final String tag = SIMPLE_NAME;
 		}
 		
 		if (appSettings.isAutoStart()

@@ -350,8 +350,7 @@ public final class FullscreenMonitor {
 
 	/** The window layout params. */
 	private final LayoutParams createLayoutParams() {
-		final int flags = 1;
-		final int width = flags;
+		final int width = 1;
 		final int height = LayoutParams.MATCH_PARENT;
 		final int type = LayoutParams.TYPE_SYSTEM_OVERLAY;
 

@@ -434,7 +434,6 @@ public final class IconActivity extends ListActivity implements TouchListView.a_
 	
 	@Override
 	protected final void onListItemClick(final ListView l, final View v, final int position, long id) {
-		final View textView = v.findViewById(R.id.item_text);
 		final String key = itemKeys.get(position);
 		final Checkable check = (Checkable)v.findViewById(R.id.item_check);
 		

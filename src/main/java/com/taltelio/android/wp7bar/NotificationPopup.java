@@ -241,10 +241,6 @@ public final class NotificationPopup {
 			this.notificationView.setPadding(0, 0, 0, 0);
 			
 			final int backgroundColor = settings.getBackgroundColor();
-	        final int red = Color.red(backgroundColor);
-	        final int green = Color.green(backgroundColor);
-	        final int blue = Color.blue(backgroundColor);
-	        
 			this.notificationView.setBackgroundColor(backgroundColor);
 			
 			this.notificationView.setHapticFeedbackEnabled(true);
@@ -513,8 +509,7 @@ public final class NotificationPopup {
         public final void onClick(final View v) {
             if(this.thisRef!=null && this.thisRef.get()!=null) {
             	final NotificationPopup thisObject = this.thisRef.get();
-            	final PendingIntent contentIntent = this.contentIntentRef;
-            	NotificationPopup.launchIntent(thisObject, contentIntent, v);
+            	NotificationPopup.launchIntent(thisObject, this.contentIntentRef, v);
             	thisObject.dismissNow();
             }
         }

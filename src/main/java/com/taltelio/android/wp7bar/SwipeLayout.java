@@ -105,9 +105,6 @@ public final class SwipeLayout extends LinearLayout
         Integer value = (Integer) animator.getAnimatedValue();
         final long currentTime = System.currentTimeMillis();
         
-        // Stores the previous animation time.
-        final long oldTime = lastUpdateTime;
-        
         // Resets the last update time to the current time.
         lastUpdateTime = currentTime;
         

@@ -107,9 +107,6 @@ public final class AccessibleBarService extends AccessibilityService {
 		if (!connected) {
 			initialize();
 			
-			final int feedbackType =
-					AccessibleBarService.feedbackType;
-			
 			final AccessibilityServiceInfo info =
 					new AccessibilityServiceInfo();
 			
