@@ -2,6 +2,7 @@ package com.taltelio.android.wp7bar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ClipDrawable;
@@ -182,7 +183,7 @@ public final class CmBatteryBar extends ProgressBar implements Animatable, IntCa
         
         // Shape colors.
         foregroundShape.getPaint().setColor(color);
-        backgroundShape.getPaint().setColor(0x0);
+        backgroundShape.getPaint().setColor(Color.TRANSPARENT);
         
         /* Drawable objects. */
         final ClipDrawable  progress = new ClipDrawable(foregroundShape, 

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.IActivityWatcher;
 import android.app.IProcessObserver;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -396,7 +397,7 @@ public final class FullscreenMonitor {
 		// Remove any previous overlay.
 		removeOverlay();
 		overlayView=new OverlayView(context);
-		overlayView.setBackgroundColor(0);
+		overlayView.setBackgroundColor(Color.TRANSPARENT);
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				systemUiListener=new SystemUiListener();
