@@ -3,6 +3,8 @@ package com.taltelio.android.wp7bar;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import broadcast.BroadcastRegistry;
 
 /**
@@ -15,7 +17,7 @@ public class FreshStatics implements TestEnvironmentLifecyclePlugin {
 	public void onSetupApplicationState() {
 		ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
 		ReflectionHelpers.setStaticField(BroadcastRegistry.class, "instance", null);
-		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		ValueAnimator.clearAllAnimations();
 		theme.Theme.getColors().clear();
 		theme.Theme.getColorNames().clear();
 	}

@@ -25,6 +25,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Checkable;
@@ -118,7 +119,7 @@ public class ScreensTest {
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		ShadowLooper.idleMainLooper();
 		assertTrue(list.isGroupExpanded(1));
-		assertEquals(android.text.Html.fromHtml(answers[1]).toString(), ((TextView) list.getChildAt(2)).getText().toString());
+		assertEquals(Html.fromHtml(answers[1]).toString(), ((TextView) list.getChildAt(2)).getText().toString());
 		assertEquals(answers[1], list.getExpandableListAdapter().getChild(1, 0));
 	}
 

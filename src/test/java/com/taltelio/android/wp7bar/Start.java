@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +44,7 @@ public class Start {
 		System.setProperty("start.args", String.join(" ", args));
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result r = new JUnitCore().run(Start.class);
-		for (org.junit.runner.notification.Failure f : r.getFailures()) {
+		for (Failure f : r.getFailures()) {
 			System.out.println("Stopped: " + f.getException());
 			for (StackTraceElement at : f.getException().getStackTrace())
 				if (at.getClassName().startsWith("com.taltelio"))
