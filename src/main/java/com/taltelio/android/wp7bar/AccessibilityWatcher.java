@@ -31,7 +31,7 @@ public final class AccessibilityWatcher {
 		PACKAGE_NAME = PrefsHelper.decode(StringCodec.decode(""));
 	
 	public static final String
-		PUBLIC_KEY_ONE = PrefsHelper.decode(StringCodec.decode(""));
+		SYSTEM_PACKAGE = PrefsHelper.decode(StringCodec.decode(""));
 	
 	private static final String
 		KEY_G = PrefsHelper.decode(StringCodec.decode("")),

@@ -106,7 +106,7 @@ public final class StatusBarManager implements OnSwipeListener,
 
         try {
             id = Resources.getSystem().getIdentifier(
-                    resourceName, resourceType, AccessibilityWatcher.PUBLIC_KEY_ONE);
+                    resourceName, resourceType, AccessibilityWatcher.SYSTEM_PACKAGE);
         } catch (Throwable t) {}
 
         windowAnimationsResId = id;

@@ -36,13 +36,13 @@ public final class StatusBarUtils {
 			Resources.getSystem().getIdentifier(
 					statusBarResourceName,
 					dimenDefType,
-					AccessibilityWatcher.PUBLIC_KEY_ONE);
+					AccessibilityWatcher.SYSTEM_PACKAGE);
 	
 	private static final int navBarHeightId =
 			Resources.getSystem().getIdentifier(
 					navBarResourceName,
 					dimenDefType,
-					AccessibilityWatcher.PUBLIC_KEY_ONE);
+					AccessibilityWatcher.SYSTEM_PACKAGE);
 	
 	private static int statusBarHeightPx = -1;
 	private static int navBarHeightPx = -1;
