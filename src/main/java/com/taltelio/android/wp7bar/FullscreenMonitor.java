@@ -519,7 +519,7 @@ public final class FullscreenMonitor {
     	 * This is called when an activity is resuming to the top.
     	 */
     	@Override
-    	public final void activityResuming(final int pID) throws RemoteException {
+    	public final void activityResuming(final int activityId) throws RemoteException {
     		final int[] ids=getTopProcessIds();
     		if(ids==null) return;
     		else if(ids[0]!=foregroundPid&&ids[1]!=foregroundUid) {
