@@ -120,9 +120,9 @@ public final class ServiceForegroundCompat {
     /**
      * Invokes the old setForeground method through reflection.
      */
-    private static void setForegroundCompat(final Service service, final boolean bool) {
+    private static void setForegroundCompat(final Service service, final boolean foreground) {
         try {
-			setForegroundMethod.invoke(service, bool);
+			setForegroundMethod.invoke(service, foreground);
 		} catch (IllegalAccessException e) {
             // Should not happen.
 		} catch (InvocationTargetException e) {
