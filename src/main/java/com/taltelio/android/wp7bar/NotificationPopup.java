@@ -502,21 +502,21 @@ public final class NotificationPopup {
     }
 	
     private static final class NotificationClickListener implements View.OnClickListener {
-        private final PendingIntent contentIntentRef;
+        private final PendingIntent contentIntent;
         private final SoftReference<NotificationPopup> thisRef;
 
 		@Override
         public final void onClick(final View v) {
             if(this.thisRef!=null && this.thisRef.get()!=null) {
             	final NotificationPopup thisObject = this.thisRef.get();
-            	NotificationPopup.launchIntent(thisObject, this.contentIntentRef, v);
+            	NotificationPopup.launchIntent(thisObject, this.contentIntent, v);
             	thisObject.dismissNow();
             }
         }
         
         NotificationClickListener(final NotificationPopup thisObject,
         		final PendingIntent contentIntent) {
-        	this.contentIntentRef = contentIntent;
+        	this.contentIntent = contentIntent;
         	this.thisRef = new SoftReference<NotificationPopup>(thisObject);
         }
     }
@@ -542,7 +542,7 @@ public final class NotificationPopup {
 								&& NotificationPopup.this.clickListener!=null
 								&& NotificationPopup.this.notificationView != null) {
 							NotificationPopup.launchIntent(NotificationPopup.this,
-									NotificationPopup.this.clickListener.contentIntentRef, NotificationPopup.this.notificationView);
+									NotificationPopup.this.clickListener.contentIntent, NotificationPopup.this.notificationView);
 						}
 						if(function == 4)
 							StatusBarView.tryInvokeService(c);
