@@ -132,7 +132,7 @@ public class WPDialerButton extends Button {
         updateText();
     }
 
-    @Override // android.widget.TextView, android.view.View
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -146,7 +146,7 @@ public class WPDialerButton extends Button {
         return super.onTouchEvent(event);
     }
 
-    @Override // android.widget.TextView, android.view.View
+    @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
@@ -156,7 +156,7 @@ public class WPDialerButton extends Button {
         }
     }
 
-    @Override // android.widget.TextView, android.view.View
+    @Override
     public Parcelable onSaveInstanceState() {
         Bundle b = new Bundle();
         b.putParcelable(decodeString(""), super.onSaveInstanceState());
@@ -165,7 +165,7 @@ public class WPDialerButton extends Button {
         return b;
     }
 
-    @Override // android.widget.TextView, android.view.View
+    @Override
     public void onRestoreInstanceState(Parcelable state) {
         Bundle b = (Bundle) state;
         super.onRestoreInstanceState(b.getParcelable(decodeString("")));
