@@ -15,7 +15,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
  */
 public final class CarrierView extends WPTextView implements Observers.Listener, IntValueProvider {
 
-	public static final String TAG5 = CarrierView.class.getSimpleName();
+	public static final String TAG = CarrierView.class.getSimpleName();
 
 	// The value reported by getIntValue().
 	private int maxLength;

@@ -16,7 +16,7 @@ import com.taltelio.android.wp7ui.widget.WPTextView;
 public final class DataView extends WPTextView implements Observers.Listener, IntValueProvider {
 
 	public static final String
-			TAG6 = DataView.class.getSimpleName();
+			TAG = DataView.class.getSimpleName();
 
 	// The value reported by getIntValue().
 	private int maxLength;

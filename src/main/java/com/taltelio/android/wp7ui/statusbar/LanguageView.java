@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public final class LanguageView extends WPTextView implements StatusBarView.BackgroundColorListener, IntCallback, IntValueProvider, Observers.Listener
 {
-    public static final String TAG7 = LanguageView.class.getSimpleName();
+    public static final String TAG = LanguageView.class.getSimpleName();
 
     private String language;
 

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 public class SettingsStateMonitor extends Observers<AlarmState> {
 
-	protected static String TAG8 = SettingsStateMonitor.class.getSimpleName();
+	protected static String TAG = SettingsStateMonitor.class.getSimpleName();
 	
 	private static SettingsStateMonitor instance;
 	private final Handler handler2 = new Handler();

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 
 public class WifiStatusMonitor extends Observers<WifiState> {
 
-	protected static String TAG11 = WifiStatusMonitor.class.getSimpleName();
+	protected static String TAG = WifiStatusMonitor.class.getSimpleName();
 	
 	private static WifiStatusMonitor sInstance = null;
 	private static boolean isCreated = false;
