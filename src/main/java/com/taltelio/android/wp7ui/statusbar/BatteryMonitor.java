@@ -47,7 +47,7 @@ public class BatteryMonitor extends Observers<BatteryState> {
             addAction(AlarmState.decrypt(""));
             addAction(AlarmState.decrypt(""));
             addAction(AlarmState.decrypt(""));
-            setPriority(1000);
+            setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         }
     };
 

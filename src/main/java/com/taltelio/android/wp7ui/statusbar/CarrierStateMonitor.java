@@ -34,7 +34,7 @@ public class CarrierStateMonitor
 	
 	// Static initialization.
 	static {
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	}
 	
 	private final Context appContext;

@@ -31,7 +31,7 @@ public class ClockStatus extends Observers<TimeSnapshot> {
 		intentFilter.addAction(AlarmState
 				.decrypt(""));
 		
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	}
 
 	private Calendar calendar;

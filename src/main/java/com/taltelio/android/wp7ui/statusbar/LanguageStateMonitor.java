@@ -28,7 +28,7 @@ extends Observers<LanguageState> {
 		filter.addAction(AlarmState.decrypt(""));
 		filter.addAction(AlarmState.decrypt(""));
 		filter.addAction(AlarmState.decrypt(""));
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	}
 	
 	private final Context appContext;

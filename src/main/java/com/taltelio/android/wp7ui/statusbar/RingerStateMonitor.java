@@ -24,7 +24,7 @@ public final class RingerStateMonitor
 	static {
 		filter.addAction(AlarmState.decrypt(""));
 		filter.addAction(AlarmState.decrypt(""));
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	}
 	
 	private final Context appContext;

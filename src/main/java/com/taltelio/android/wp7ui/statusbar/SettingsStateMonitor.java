@@ -85,7 +85,7 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 
 	static {
 
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	}
 	
 	private SettingsStateMonitor(final Context context) {

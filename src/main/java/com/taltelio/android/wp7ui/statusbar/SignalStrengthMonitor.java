@@ -54,7 +54,7 @@ public class SignalStrengthMonitor extends Observers<PhoneState> {
 		intentFilter.addAction(AlarmState.decrypt(""));
 		intentFilter.addAction(AlarmState.decrypt(""));
 		intentFilter.addAction(AlarmState.decrypt(""));
-		intentFilter.setPriority(1000);
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 	}
 
 	private static final int boolResId0 = Resources.getSystem().getIdentifier(
