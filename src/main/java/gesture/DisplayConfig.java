@@ -23,17 +23,17 @@ public class DisplayConfig {
 	}
 
 	/** @return the display width in pixels. */
-	public final int getBarWidth() {
+	public final int getDisplayWidth() {
 		return metrics.widthPixels;
 	}
 
 	/** @return the display height in pixels. */
-	public final int getBarHeight() {
+	public final int getDisplayHeight() {
 		return metrics.heightPixels;
 	}
 
 	/** @return the maximum fling velocity in pixels per second. */
-	public final int getBarInset() {
+	public final int getMaximumVelocity() {
 		return configuration.getScaledMaximumFlingVelocity();
 	}
 

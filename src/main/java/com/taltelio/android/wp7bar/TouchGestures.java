@@ -41,7 +41,7 @@ public final class TouchGestures {
 		}
 
 		public final int getScaledMaximumFlingVelocity() {
-			return getBarInset();
+			return getMaximumVelocity();
 		}
 
 		public final int getScaledMinimumFlingVelocity() {

@@ -37,11 +37,11 @@ public final class TouchSupport {
 		}
 
 		public final int getScreenHeight() {
-			return getBarHeight();
+			return getDisplayHeight();
 		}
 
 		public final int getMaxVelocity() {
-			return getBarInset();
+			return getMaximumVelocity();
 		}
 
 	}

@@ -147,11 +147,11 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
     private SwipeTracker velocityTracker;
     private int activePointerId = 255;
 
-    private int barWidth;
-    private int barHeight;
+    private int displayWidth;
+    private int displayHeight;
     private int backgroundColor = 0;
     private int childrenColor = Integer.MAX_VALUE;
-    private int barInset;
+    private int maximumVelocity;
 
     private boolean expanded = false;
     private boolean slideEnabled = true;
@@ -199,9 +199,9 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
             childrenColor = attrs.getAttributeIntValue(AlarmState.decrypt(""), AlarmState.decrypt(""), Integer.MAX_VALUE);
         }
         DisplayConfig config = DisplayConfig.get(getContext());
-        barWidth = config.getBarWidth();
-        barHeight = config.getBarHeight();
-        barInset = config.getBarInset();
+        displayWidth = config.getDisplayWidth();
+        displayHeight = config.getDisplayHeight();
+        maximumVelocity = config.getMaximumVelocity();
 
         if (service != null) {
             if (serviceClass == null)
@@ -574,7 +574,7 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        velocityTracker.computeVelocity(barInset);
+                        velocityTracker.computeVelocity(maximumVelocity);
                         final int velocity = (int) velocityTracker.getVelocity(activePointerId);
                         float dy;
                         final int pointerIndex = event.findPointerIndex(activePointerId);
