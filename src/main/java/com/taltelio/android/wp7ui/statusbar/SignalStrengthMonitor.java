@@ -409,10 +409,10 @@ public class SignalStrengthMonitor extends Observers<PhoneState> {
 			NetworkInfo mobileInfo = (connectivity != null ? connectivity
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null);
 			boolean mobileDataOn = (mobileInfo != null && mobileInfo.isConnected());
-			NetworkInfo mobile6info = (connectivity != null ? connectivity
-					.getNetworkInfo(6) : null);
-			if (mobile6info != null) {
-				mobileConnected = mobile6info.isConnected();
+			NetworkInfo wimaxInfo = (connectivity != null ? connectivity
+					.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) : null);
+			if (wimaxInfo != null) {
+				mobileConnected = wimaxInfo.isConnected();
 			}
 
 			if (extendedActive) {
