@@ -60,8 +60,8 @@ public final class AlarmView
 		    if ( attrs != null ) {
 			    setAlarmEnabled(attrs.getAttributeBooleanValue(
 					    AlarmState.decrypt(""), AlarmState.decrypt(""), enabled));
-			    level = attrs.getAttributeIntValue(
-					    AlarmState.decrypt(""), AlarmState.decrypt(""), level);
+			    index = attrs.getAttributeIntValue(
+					    AlarmState.decrypt(""), AlarmState.decrypt(""), index);
 			    onIntValue(attrs.getAttributeIntValue(
 					    AlarmState.decrypt(""), AlarmState.decrypt(""), color));
 		    }
@@ -111,7 +111,7 @@ public final class AlarmView
 
 	}
 
-	private int level;
+	private int index;
 
 	/**
 	 * Support method for {@link View#onDraw(Canvas)}.
@@ -214,7 +214,7 @@ public final class AlarmView
 	 */
 	@Override
 	public final int getIntValue() {
-		return level;
+		return index;
 	}
 
 	private void setAlarmEnabled(final boolean enabled) {
@@ -236,7 +236,7 @@ public final class AlarmView
 		bundle.putBoolean(AlarmState.decrypt(""), enabled);
 		bundle.putBoolean(AlarmState.decrypt(""), forceHidden);
 		bundle.putInt(AlarmState.decrypt(""), color);
-		bundle.putInt(AlarmState.decrypt(""), level);
+		bundle.putInt(AlarmState.decrypt(""), index);
 		return bundle;
 	}
 
@@ -247,7 +247,7 @@ public final class AlarmView
 		if ( forceHidden ) super.setVisibility(View.GONE);
 		setAlarmEnabled(bundle.getBoolean(AlarmState.decrypt("")));
 		onIntValue(bundle.getInt(AlarmState.decrypt("")));
-		level = bundle.getInt(AlarmState.decrypt(""));
+		index = bundle.getInt(AlarmState.decrypt(""));
 	}
 
 }

@@ -18,7 +18,7 @@ public final class CarrierView extends WPTextView implements Observers.Listener,
 	public static final String TAG = CarrierView.class.getSimpleName();
 
 	// The value reported by getIntValue().
-	private int maxLength;
+	private int index;
 	private boolean textLocked = false, hidden = false;
 
 	// Used to indicate whether the carrier
@@ -57,8 +57,8 @@ public final class CarrierView extends WPTextView implements Observers.Listener,
 					AlarmState.decrypt(""), listening));
 
 			// The value reported by getIntValue().
-			maxLength = attrs.getAttributeIntValue(AlarmState.decrypt(""),
-					AlarmState.decrypt(""), maxLength);
+			index = attrs.getAttributeIntValue(AlarmState.decrypt(""),
+					AlarmState.decrypt(""), index);
 
 			// Whether the carrier name should be truncated.
 			truncate = attrs.getAttributeBooleanValue(AlarmState.decrypt(""),
@@ -192,7 +192,7 @@ public final class CarrierView extends WPTextView implements Observers.Listener,
 
 	@Override
 	public final int getIntValue() {
-		return maxLength;
+		return index;
 	}
 
 	/**
@@ -218,7 +218,7 @@ public final class CarrierView extends WPTextView implements Observers.Listener,
 		bundle.putBoolean(AlarmState.decrypt(""), hidden);
 		bundle.putBoolean(AlarmState.decrypt(""),
 				textLocked);
-		bundle.putInt(AlarmState.decrypt(""), maxLength);
+		bundle.putInt(AlarmState.decrypt(""), index);
 
 		return bundle;
 	}
@@ -236,6 +236,6 @@ public final class CarrierView extends WPTextView implements Observers.Listener,
 		if (hidden) super.setVisibility(View.GONE);
 
 		setListening(bundle.getBoolean(AlarmState.decrypt("")));
-		maxLength = bundle.getInt(AlarmState.decrypt(""));
+		index = bundle.getInt(AlarmState.decrypt(""));
 	}
 }

@@ -19,7 +19,7 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 			TAG = DataView.class.getSimpleName();
 
 	// The value reported by getIntValue().
-	private int maxLength;
+	private int index;
 
 	// Whether the view is hidden.
 	private boolean hidden = false;
@@ -62,8 +62,8 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 					AlarmState.decrypt(""), listening));
 
 			// The value reported by getIntValue().
-			maxLength = attrs.getAttributeIntValue(AlarmState.decrypt(""),
-					AlarmState.decrypt(""), maxLength);
+			index = attrs.getAttributeIntValue(AlarmState.decrypt(""),
+					AlarmState.decrypt(""), index);
 		}
 
 		// Set the device font weight.
@@ -242,7 +242,7 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 
 	@Override
 	public final int getIntValue() {
-		return maxLength;
+		return index;
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 				super.onSaveInstanceState());
 		bundle.putBoolean(AlarmState.decrypt(""), listening);
 		bundle.putBoolean(AlarmState.decrypt(""), hidden);
-		bundle.putInt(AlarmState.decrypt(""), maxLength);
+		bundle.putInt(AlarmState.decrypt(""), index);
 		bundle.putBoolean(AlarmState.decrypt(""),
 				forcedVisible);
 
@@ -286,6 +286,6 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 
 		setForcedVisible(bundle.getBoolean(AlarmState.decrypt("")));
 		setListening(bundle.getBoolean(AlarmState.decrypt("")));
-		maxLength = bundle.getInt(AlarmState.decrypt(""));
+		index = bundle.getInt(AlarmState.decrypt(""));
 	}
 }

@@ -25,7 +25,7 @@ public final class RingerView extends View
 	public static final String TAG = RingerView.class.getSimpleName();
 	
 	/** Value reported by {@link #getIntValue()}. */
-	private int ringerLevel;
+	private int index;
 	/** This view's current color (well, the base color)! */
 	private int color = Color.WHITE;
 	/** Current ringer mode, in terms of {@link AudioManager}. */
@@ -86,11 +86,11 @@ public final class RingerView extends View
 							AlarmState.decrypt(""),
 							AlarmState.decrypt(""),
 							this.color));
-			this.ringerLevel =
+			this.index =
 					attrs.getAttributeIntValue(
 							AlarmState.decrypt(""),
 							AlarmState.decrypt(""),
-							this.ringerLevel);
+							this.index);
 			
 		}
 		
@@ -311,7 +311,7 @@ public final class RingerView extends View
 	
 	@Override
 	public final int getIntValue() {
-		return ringerLevel;
+		return index;
 	}
 	
 	private void setMonitorEnabled(boolean enable) {
@@ -347,7 +347,7 @@ public final class RingerView extends View
 		b.putBoolean(AlarmState.decrypt(""), enabled);
 		b.putBoolean(AlarmState.decrypt(""), hidden);
 		b.putInt(AlarmState.decrypt(""), color);
-		b.putInt(AlarmState.decrypt(""), ringerLevel);
+		b.putInt(AlarmState.decrypt(""), index);
 		return b;
 	}
 	
@@ -361,7 +361,7 @@ public final class RingerView extends View
 		
 		setMonitorEnabled(b.getBoolean(AlarmState.decrypt("")));
 		onIntValue(b.getInt(AlarmState.decrypt("")));
-		ringerLevel = b.getInt(AlarmState.decrypt(""));
+		index = b.getInt(AlarmState.decrypt(""));
 	}
 	
 };

@@ -23,7 +23,7 @@ public final class RoamingView extends View
 	public static final String TAG = RoamingView.class.getSimpleName();
 	
 	/** Value reported by {@link #getIntValue()}. */
-	private int level;
+	private int index;
 	/** This view's current color (well, the base color)! */
 	private int color = Color.WHITE;
 	
@@ -66,9 +66,9 @@ public final class RoamingView extends View
 					AlarmState.decrypt(""),
 					AlarmState.decrypt(""),
 					this.color));
-			this.level = attrs.getAttributeIntValue(
+			this.index = attrs.getAttributeIntValue(
 					AlarmState.decrypt(""),
-					AlarmState.decrypt(""), level);
+					AlarmState.decrypt(""), index);
 		}
 		
 	}
@@ -175,7 +175,7 @@ public final class RoamingView extends View
 	
 	@Override
 	public final int getIntValue() {
-		return level;
+		return index;
 	}
 
 	private void setMonitorEnabled(boolean enable) {
@@ -209,7 +209,7 @@ public final class RoamingView extends View
 		b.putBoolean(AlarmState.decrypt(""), hidden);
 		b.putBoolean(AlarmState.decrypt(""), enabled);
 		b.putInt(AlarmState.decrypt(""), color);
-		b.putInt(AlarmState.decrypt(""), level);
+		b.putInt(AlarmState.decrypt(""), index);
 		return b;
 	}
 	
@@ -223,7 +223,7 @@ public final class RoamingView extends View
 		
 		setMonitorEnabled(b.getBoolean(AlarmState.decrypt("")));
 		onIntValue(b.getInt(AlarmState.decrypt("")));
-		level = b.getInt(AlarmState.decrypt(""));
+		index = b.getInt(AlarmState.decrypt(""));
 	}
 	
 };

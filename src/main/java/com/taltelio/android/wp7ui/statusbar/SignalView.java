@@ -22,7 +22,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	iconColor = Color.WHITE,
 	barCount = 5,
 	level = 100,
-	signalStrength;
+	index;
 	
 	private float 
 	dotSize,
@@ -114,8 +114,8 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 					AlarmState.decrypt(""), AlarmState.decrypt(""), iconColor
 				)
 			);
-			signalStrength = attrs.getAttributeIntValue(
-				AlarmState.decrypt(""), AlarmState.decrypt(""), signalStrength
+			index = attrs.getAttributeIntValue(
+				AlarmState.decrypt(""), AlarmState.decrypt(""), index
 			);
 		} else {
 			setBarCount(barCount);
@@ -281,7 +281,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	
 	@Override
 	public final int getIntValue() {
-		return signalStrength;
+		return index;
 	}
 	
 	private void setShowSignal(final boolean showSignal) {
@@ -315,7 +315,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 		bundle.putBoolean(AlarmState.decrypt(""), showSignal);
 		bundle.putInt(AlarmState.decrypt(""), iconColor);
 		bundle.putInt(AlarmState.decrypt(""), barCount);
-		bundle.putInt(AlarmState.decrypt(""), signalStrength);
+		bundle.putInt(AlarmState.decrypt(""), index);
 		bundle.putBoolean(AlarmState.decrypt(""), hidden);
 		return bundle;
 	}
@@ -327,7 +327,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 		setShowSignal(bundle.getBoolean(AlarmState.decrypt("")));
 		onIntValue(bundle.getInt(AlarmState.decrypt("")));
 		setBarCount(bundle.getInt(AlarmState.decrypt("")));
-		signalStrength = bundle.getInt(AlarmState.decrypt(""));
+		index = bundle.getInt(AlarmState.decrypt(""));
 		hidden = bundle.getBoolean(AlarmState.decrypt(""));
 	}
 	
