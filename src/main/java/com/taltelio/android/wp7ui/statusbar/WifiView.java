@@ -49,22 +49,22 @@ public final class WifiView
 	private WifiStatusMonitor stateMonitor;
 	
 	@Override
-	public final void onUpdate(final WifiState intent) {
+	public final void onUpdate(final WifiState state) {
 		
-		maxLevel = intent.getLevel();
-		connected = intent.isConnected();
-		wifiState = intent.getState();
-		arcMode = intent.isArcMode();
+		maxLevel = state.getLevel();
+		connected = state.isConnected();
+		wifiState = state.getState();
+		arcMode = state.isArcMode();
 
 		setVisibility(connected ? 
 			View.VISIBLE : View.GONE);
 		
 		// States 1 and 10 are shown as connecting, with animated bars.
-		final boolean connected = 
+		final boolean connecting = 
 			(wifiState == 1 || 
 			wifiState == 10);
 		
-		if (connected) {
+		if (connecting) {
 			redrawPending = true;
 		}
 		
@@ -161,14 +161,14 @@ public final class WifiView
 	private boolean monitoring = true;
 	private boolean hidden = false;
 	private boolean connected = false;
-	private boolean wasConnected = false;
+	private boolean wasConnecting = false;
 	private boolean redrawPending = false;
 	private RectF dotBounds;
 	private RectF[] barBounds;
 	private RectF[] arcBounds;
 	
 	// Advances the highlighted bar, wrapping around after the last one.
-	private final Runnable animator2 = new Runnable() {
+	private final Runnable animator = new Runnable() {
 		
 		@Override
 		public final void run() {
@@ -236,7 +236,7 @@ public final class WifiView
 
 			if (shouldDraw) {
 				
-				if (!wasConnected && connecting) {
+				if (!wasConnecting && connecting) {
 
 					final ViewParent parent = getParent();
 					
@@ -247,7 +247,7 @@ public final class WifiView
 						((StatusBarView) parent).hideChild(this);
 					}
 				}
-				else if (!connecting && wasConnected) {
+				else if (!connecting && wasConnecting) {
 					
 					final ViewParent parent = getParent();
 										
@@ -285,14 +285,14 @@ public final class WifiView
 					canvas.drawCircle(
 						centerX - radius, centerY - radius, radius, centerPaint);
 					
-					removeCallbacks(animator2);
+					removeCallbacks(animator);
 					
 					if (animating & connecting) {
 						
-						postDelayed(animator2, 500);
+						postDelayed(animator, 500);
 					}
 
-					wasConnected = connecting;
+					wasConnecting = connecting;
 					redrawPending = false;
 				}
 			}
@@ -306,7 +306,7 @@ public final class WifiView
 			
 			animating = booleanValue;
 			
-			removeCallbacks(animator2);
+			removeCallbacks(animator);
 			
 			final boolean connecting = 
 				(wifiState == 1 || 
@@ -314,7 +314,7 @@ public final class WifiView
 			
 			if (animating && connecting) {
 				
-				postDelayed(animator2, 500);
+				postDelayed(animator, 500);
 			}
 		}	
 	}
