@@ -8,13 +8,13 @@ package com.taltelio.android.wp7ui.statusbar;
 public final class WifiState {
 
 	private final int level;
-	private final boolean connected;
+	private final boolean enabled;
 	private final int state;
 	private final boolean arcMode;
 
-	public WifiState(final int level, final boolean connected, final int state, final boolean arcMode) {
+	public WifiState(final int level, final boolean enabled, final int state, final boolean arcMode) {
 		this.level = level;
-		this.connected = connected;
+		this.enabled = enabled;
 		this.state = state;
 		this.arcMode = arcMode;
 	}
@@ -24,8 +24,8 @@ public final class WifiState {
 	}
 
 	/** @return whether wifi is enabled. */
-	public final boolean isConnected() {
-		return connected;
+	public final boolean isEnabled() {
+		return enabled;
 	}
 
 	public final int getState() {

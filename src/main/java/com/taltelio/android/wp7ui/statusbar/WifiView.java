@@ -51,12 +51,12 @@ public final class WifiView
 	@Override
 	public final void onUpdate(final WifiState state) {
 		
-		maxLevel = state.getLevel();
-		connected = state.isConnected();
+		level = state.getLevel();
+		wifiEnabled = state.isEnabled();
 		wifiState = state.getState();
 		arcMode = state.isArcMode();
 
-		setVisibility(connected ? 
+		setVisibility(wifiEnabled ? 
 			View.VISIBLE : View.GONE);
 		
 		// States 1 and 10 are shown as connecting, with animated bars.
@@ -144,7 +144,7 @@ public final class WifiView
 	}
 	
 	private int iconId;
-	private int maxLevel = 100;
+	private int level = 100;
 	private int activeBars;
 	private int inactiveColor;
 	private int barCount = 3;
@@ -160,7 +160,7 @@ public final class WifiView
 	private boolean animating = true;
 	private boolean monitoring = true;
 	private boolean hidden = false;
-	private boolean connected = false;
+	private boolean wifiEnabled = false;
 	private boolean wasConnecting = false;
 	private boolean redrawPending = false;
 	private RectF dotBounds;
@@ -232,7 +232,7 @@ public final class WifiView
 				(wifiState == 1 || 
 				wifiState == 10);
 
-			final boolean shouldDraw = connected || arcMode;
+			final boolean shouldDraw = wifiEnabled || arcMode;
 
 			if (shouldDraw) {
 				
@@ -331,7 +331,7 @@ public final class WifiView
 			radius = strokeWidth * 1.2f;
 
 			activeBars = 
-				!connected ? 0 : maxLevel * barCount / 100;
+				!wifiEnabled ? 0 : level * barCount / 100;
 
 			inactiveColor = Color.argb(
 				102, 
