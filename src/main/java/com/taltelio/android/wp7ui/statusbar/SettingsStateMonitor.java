@@ -16,13 +16,13 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 	protected static String TAG = SettingsStateMonitor.class.getSimpleName();
 	
 	private static SettingsStateMonitor instance;
-	private final Handler handler2 = new Handler();
+	private final Handler observerHandler = new Handler();
 	
 	private final Context context;
 	private final SettingObserver observer;
 	
 	private boolean firstLoad = true;
-	private boolean enabled2 = false;
+	private boolean alarmEnabled = false;
 	
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		
@@ -36,7 +36,7 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 				
 				if (bundle != null && bundle.containsKey(AlarmState.decrypt(""))) {
 
-					enabled2 = bundle.getBoolean(AlarmState.decrypt(""));
+					alarmEnabled = bundle.getBoolean(AlarmState.decrypt(""));
 
 					scheduleUpdate();
 				}
@@ -49,7 +49,7 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 	// Reads the broadcast action from Intent by reflection, with a fallback.
 	static {
 
-		String stateAction2 = AlarmState.decrypt("");
+		String action = AlarmState.decrypt("");
 
 		try {
 			final Field field = Intent.class.getDeclaredField(
@@ -59,20 +59,20 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 
 				field.setAccessible(true);
 
-				stateAction2 = (String) field.get(null);
+				action = (String) field.get(null);
 
-				if (stateAction2 == null) {
+				if (action == null) {
 
-					stateAction2 = AlarmState.decrypt("");
+					action = AlarmState.decrypt("");
 				}
 			}
 		}
 		catch (final Throwable problem) {
 
-			stateAction2 = AlarmState.decrypt("");
+			action = AlarmState.decrypt("");
 		}
 
-		stateAction = stateAction2;
+		stateAction = action;
 	}
 
 	private static boolean initialized = false;
@@ -91,7 +91,7 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 	private SettingsStateMonitor(final Context context) {
 		
 		this.context = context.getApplicationContext();
-		this.observer = new SettingObserver(handler2);
+		this.observer = new SettingObserver(observerHandler);
 		
 		onAttach();
 	}
@@ -149,12 +149,12 @@ public class SettingsStateMonitor extends Observers<AlarmState> {
 			
 			AlarmState.decrypt(""));
 		
-		enabled2 = settingValue != null && 
+		alarmEnabled = settingValue != null && 
 
 			!AlarmState.decrypt("").equals(settingValue);
 		
 		value = new AlarmState(
-			enabled2, settingValue);
+			alarmEnabled, settingValue);
 		
 		super.notifyListeners();
 		
