@@ -59,7 +59,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
     private DisplayMetrics displayMetrics;
 
     private LocationStateMonitor locationTracker;
-    private LanguageStateMonitor phoneStateMonitor;
+    private LanguageStateMonitor languageMonitor;
 
     public LanguageView(final Context pContext)
     {
@@ -128,12 +128,12 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
         isProviderEnabled(AlarmState.decrypt(""));
 
         locationTracker = LocationStateMonitor.getInstance(getContext().getApplicationContext());
-        phoneStateMonitor = LanguageStateMonitor.getInstance(getContext().getApplicationContext());
+        languageMonitor = LanguageStateMonitor.getInstance(getContext().getApplicationContext());
         locationTracker.setEnabled(true);
-        phoneStateMonitor.setEnabled(indicatorEnabled);
+        languageMonitor.setEnabled(indicatorEnabled);
 
         locationTracker.attach(locationListener);
-        phoneStateMonitor.attach(this);
+        languageMonitor.attach(this);
 
         final ViewParent parent = getParent();
         if (parent != null && parent instanceof StatusBarView) ((StatusBarView)parent).addListener((StatusBarView.BackgroundColorListener)this);
@@ -146,8 +146,8 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
     {
         super.onDetachedFromWindow();
 
-        if (phoneStateMonitor != null) phoneStateMonitor.removeListener(this);
-        phoneStateMonitor = null;
+        if (languageMonitor != null) languageMonitor.removeListener(this);
+        languageMonitor = null;
 
         if (locationTracker != null) locationTracker.removeListener(locationListener);
         locationTracker = null;
@@ -178,7 +178,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
     private void setIndicatorEnabled(boolean indicatorEnabled)
     {
         this.indicatorEnabled = indicatorEnabled;
-        if (phoneStateMonitor != null) phoneStateMonitor.setEnabled(indicatorEnabled);
+        if (languageMonitor != null) languageMonitor.setEnabled(indicatorEnabled);
     }
 
     @Override
