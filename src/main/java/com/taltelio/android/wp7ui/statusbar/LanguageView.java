@@ -136,7 +136,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
         languageMonitor.attach(this);
 
         final ViewParent parent = getParent();
-        if (parent != null && parent instanceof StatusBarView) ((StatusBarView)parent).addListener((StatusBarView.BackgroundColorListener)this);
+        if (parent != null && parent instanceof StatusBarView) ((StatusBarView)parent).addListener(this);
 
         invalidate();
     }
