@@ -50,10 +50,10 @@ public class CarrierStateMonitor
 			new BroadcastReceiver() {
 				@Override public void onReceive(Context context, Intent intent) {
 					
-					final String ACTION = intent.getAction();
+					final String action = intent.getAction();
 					
 					if(AlarmState.decrypt("")
-							.equals(ACTION)) {
+							.equals(action)) {
 
 						final boolean spn = intent.getBooleanExtra(
 								AlarmState.decrypt(""), 

@@ -96,13 +96,13 @@ public final class SignalStrengthProbe {
 	// -----------------------------------------------------------------------
 	// Constructors:
 	public SignalStrengthProbe(Context context) {
-		Context SystemContext = null;
+		Context systemContext = null;
 		try {
-			SystemContext = context.createPackageContext(AlarmState.decrypt(""), 0x07);
+			systemContext = context.createPackageContext(AlarmState.decrypt(""), 0x07);
 		} catch (PackageManager.NameNotFoundException e) {
-			SystemContext = context;
+			systemContext = context;
 		}
-		this.context = new ServiceMockContext(SystemContext);
+		this.context = new ServiceMockContext(systemContext);
 		
 		// Only a system app exposes its source path for the class loader below.
 		try {
@@ -262,21 +262,21 @@ public final class SignalStrengthProbe {
 	 * @hide
 	 */
 	private final void replaceBatteryStats(final Object targetInstance) {
-		boolean successous = false;
+		boolean replaced = false;
 		if (!statsPatched) try {
 			Field batteryStatsField = targetInstance.getClass().getDeclaredField(AlarmState.decrypt(""));
 			if (batteryStatsField != null) {
 				batteryStatsField.setAccessible(true);
 				batteryStatsField.set(targetInstance, new MockBatteryStats());
-				successous = true;
+				replaced = true;
 			}
 		} catch (Throwable th) {
 		} finally {
-			if (successous) try {
+			if (replaced) try {
 				statsPatched = true;
 			} catch (Throwable th) { }
 		} 
-		if (!statsPatched && !successous) {
+		if (!statsPatched && !replaced) {
 			// Try every declared field of the object for one of type IBatteryStats.
 			try {
 				Field[] fields = targetInstance.getClass().getDeclaredFields();
