@@ -183,8 +183,8 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 
 			if (monitor == null) return;
 
-			final int callState = phoneState.getCallState();
-			final boolean phoneRoaming = phoneState.isRoaming();
+			final int callState = phoneState.getNetworkType();
+			final boolean phoneRoaming = phoneState.isAirplaneMode();
 			final boolean suspendedState = monitor.isDataSuspended();
 			final boolean connectedState = monitor.isMobileDataConnected();
 

@@ -144,61 +144,61 @@ public final class PhoneState implements Parcelable, Cloneable
         }
     };
 
-    private final boolean airplaneMode;
-    private final boolean wifiConnected;
+    private final boolean networkRoaming;
+    private final boolean callForwarding;
     private final boolean dataEnabled;
-    private final boolean roaming;
+    private final boolean airplaneMode;
     
-    private final int cellId;    
+    private final int dataState;    
     private final int signalLevel;
-    private final int networkType;
-    private final int dataState;
-    private final int callState;
-    private final int roamingState;
+    private final int phoneType;
     private final int simState;
+    private final int networkType;
+    private final int dataActivity;
+    private final int callState;
 
     /**
      * This constructor sets the fields for the PhoneState Parcelable.
      *
-     * @param pCellId           The ID of the cell.
      * @param pSignalLevel      The signal level of the actual network strength.
-     * @param pNetworkType      The network type of the cellular connection.
-     * @param pDataState        The state of the data connection (what's used as mobile data).
-     * @param pCallState        The state of the voice data connection.
-     * @param pRoamingState     Whether or not the cellular connection is roaming.
+     * @param pPhoneType        The type of the phone radio.
      * @param pSimState         The state of the SIM card.
-     * @param pAirplaneMode     Whether or not Airplane mode is enabled.
+     * @param pNetworkType      The network type of the cellular connection.
+     * @param pDataActivity     The direction of the data traffic.
+     * @param pCallState        The state of the voice call.
+     * @param pDataState        The state of the data connection (what's used as mobile data).
+     * @param pNetworkRoaming   Whether or not the cellular connection is roaming.
+     * @param pCallForwarding
+     *      Whether or not calls are forwarded.
      * @param pIsDataEnabled
      *      Whether or not mobile data (or more generically data over the cellular
      *      connection are enabled).
-     * @param pIsWifiConnected
-     *      Whether or not WiFi is currently connected.
-     * @param pIsRoaming        Whether or not you are roaming.
+     * @param pAirplaneMode     Whether or not Airplane mode is enabled.
      */
     public PhoneState(
             final int pSignalLevel,
-            final int pNetworkType,
-            final int pDataState,
-            final int pCallState,
-            final int pRoamingState,
+            final int pPhoneType,
             final int pSimState,
-            final int pCellId,
-            final boolean pAirplaneMode,
-            final boolean pIsWifiConnected,
+            final int pNetworkType,
+            final int pDataActivity,
+            final int pCallState,
+            final int pDataState,
+            final boolean pNetworkRoaming,
+            final boolean pCallForwarding,
             final boolean pIsDataEnabled,
-            final boolean pIsRoaming)
+            final boolean pAirplaneMode)
     {
         signalLevel = pSignalLevel;
-        networkType = pNetworkType;
-        dataState = pDataState;
-        callState = pCallState;
-        roamingState = pRoamingState;
+        phoneType = pPhoneType;
         simState = pSimState;
-        cellId = pCellId;
-        airplaneMode = pAirplaneMode;
-        wifiConnected = pIsWifiConnected;
+        networkType = pNetworkType;
+        dataActivity = pDataActivity;
+        callState = pCallState;
+        dataState = pDataState;
+        networkRoaming = pNetworkRoaming;
+        callForwarding = pCallForwarding;
         dataEnabled = pIsDataEnabled;
-        roaming = pIsRoaming;
+        airplaneMode = pAirplaneMode;
     }
 
     /**
@@ -223,17 +223,17 @@ public final class PhoneState implements Parcelable, Cloneable
     public final void writeToParcel(final Parcel pParcel, final int pFlags)
     {
         pParcel.writeInt(signalLevel);
-        pParcel.writeInt(networkType);
-        pParcel.writeInt(dataState);
-        pParcel.writeInt(callState);
-        pParcel.writeInt(roamingState);
+        pParcel.writeInt(phoneType);
         pParcel.writeInt(simState);
-        pParcel.writeInt(cellId);
+        pParcel.writeInt(networkType);
+        pParcel.writeInt(dataActivity);
+        pParcel.writeInt(callState);
+        pParcel.writeInt(dataState);
         // The convention is a boolean is an integer: 1 => true, 0 => false
-        pParcel.writeInt(airplaneMode ? 1 : 0);
-        pParcel.writeInt(wifiConnected ? 1 : 0);
+        pParcel.writeInt(networkRoaming ? 1 : 0);
+        pParcel.writeInt(callForwarding ? 1 : 0);
         pParcel.writeInt(dataEnabled ? 1 : 0);
-        pParcel.writeInt(roaming ? 1 : 0);
+        pParcel.writeInt(airplaneMode ? 1 : 0);
     }
 
     /**
@@ -244,25 +244,25 @@ public final class PhoneState implements Parcelable, Cloneable
     private PhoneState(final Parcel pParcel)
     {
         signalLevel = pParcel.readInt();
-        networkType = pParcel.readInt();
-        dataState = pParcel.readInt();
-        callState = pParcel.readInt();
-        roamingState = pParcel.readInt();
+        phoneType = pParcel.readInt();
         simState = pParcel.readInt();
-        cellId = pParcel.readInt();
-        airplaneMode = pParcel.readInt() == 1;
-        wifiConnected = pParcel.readInt() == 1;
+        networkType = pParcel.readInt();
+        dataActivity = pParcel.readInt();
+        callState = pParcel.readInt();
+        dataState = pParcel.readInt();
+        networkRoaming = pParcel.readInt() == 1;
+        callForwarding = pParcel.readInt() == 1;
         dataEnabled = pParcel.readInt() == 1;
-        roaming = pParcel.readInt() == 1;
+        airplaneMode = pParcel.readInt() == 1;
     }
 
     /**
-     * Returns whether or not you are roaming.
-     * @return {@code true} if roaming, {@code false} otherwise.
+     * Returns whether or not airplane mode is enabled.
+     * @return {@code true} if enabled, {@code false} otherwise.
      */
-    public final boolean isRoaming()
+    public final boolean isAirplaneMode()
     {
-        return roaming;
+        return airplaneMode;
     }
 
     /**
@@ -275,12 +275,12 @@ public final class PhoneState implements Parcelable, Cloneable
     }
 
     /**
-     * Returns whether or not airplane mode is enabled.
-     * @return {@code true} if enabled, {@code false} otherwise.
+     * Returns whether or not you are roaming.
+     * @return {@code true} if roaming, {@code false} otherwise.
      */
-    public final boolean isAirplaneMode()
+    public final boolean isNetworkRoaming()
     {
-        return airplaneMode;
+        return networkRoaming;
     }
     
     /**
@@ -292,19 +292,19 @@ public final class PhoneState implements Parcelable, Cloneable
     }
     
     /**
-     * @return The state of the SIM card.
-     */
-    public final int getSimState()
-    {
-        return simState;
-    }
-    
-    /**
      * @return The state of the call connection.
      */
     public final int getCallState()
     {
         return callState;
+    }
+    
+    /**
+     * @return The network type of the cellular connection.
+     */
+    public final int getNetworkType()
+    {
+        return networkType;
     }
     
     @Override
@@ -326,16 +326,16 @@ public final class PhoneState implements Parcelable, Cloneable
     @Override
     public final int hashCode()
     {
-        int hashCode = (airplaneMode ? 1 : 0) + 8;
+        int hashCode = (networkRoaming ? 1 : 0) + 8;
         
-        hashCode = 31 * hashCode + callState;
         hashCode = 31 * hashCode + networkType;
-        hashCode = 31 * hashCode + dataState;
-        hashCode = 31 * hashCode + signalLevel;
+        hashCode = 31 * hashCode + phoneType;
         hashCode = 31 * hashCode + simState;
-        hashCode = 31 * hashCode + roamingState;
-        hashCode += (wifiConnected ? 1 : 0);
-        hashCode += (roaming ? 1 : 0);
+        hashCode = 31 * hashCode + signalLevel;
+        hashCode = 31 * hashCode + callState;
+        hashCode = 31 * hashCode + dataActivity;
+        hashCode += (callForwarding ? 1 : 0);
+        hashCode += (airplaneMode ? 1 : 0);
         return hashCode;
     }
     
@@ -353,12 +353,12 @@ public final class PhoneState implements Parcelable, Cloneable
         // Next chronologically slowest: instanceof.
         if (!(pObject instanceof PhoneState)) return false;
         final PhoneState other = (PhoneState)pObject;
-        return signalLevel == other.signalLevel && networkType == other.networkType
-                && dataState == other.dataState && callState == other.callState
-                && roamingState == other.roamingState && simState == other.simState
-                && cellId == other.cellId && airplaneMode == other.airplaneMode
-                && wifiConnected == other.wifiConnected && dataEnabled == other.dataEnabled
-                && roaming == other.roaming;
+        return signalLevel == other.signalLevel && phoneType == other.phoneType
+                && simState == other.simState && networkType == other.networkType
+                && dataActivity == other.dataActivity && callState == other.callState
+                && dataState == other.dataState && networkRoaming == other.networkRoaming
+                && callForwarding == other.callForwarding && dataEnabled == other.dataEnabled
+                && airplaneMode == other.airplaneMode;
     }
 
 }

@@ -193,7 +193,7 @@ public final class RoamingView extends View
 
 	@Override
 	public final void onUpdate(Object o) {
-		final boolean active = ((PhoneState) o).isAirplaneMode();
+		final boolean active = ((PhoneState) o).isNetworkRoaming();
 		setVisibility(active ? View.VISIBLE : View.GONE);
 		if(connected != active) {
 			connected = active;

@@ -56,17 +56,17 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 		
 		// If what the signal depicts changed, the view needs to be recalculated.
 		final boolean recalculate = !(
-			usesIcon == signalState.isRoaming() &&
+			usesIcon == signalState.isAirplaneMode() &&
 			roaming == signalState.isDataEnabled() &&
 			level == signalState.getSignalLevel()
 		);
 		// If the phone type changed, the view needs to be reattached.
 		final boolean reAttach = !(
-			signalState.getSimState() == phoneType
+			signalState.getCallState() == phoneType
 		);
-		phoneType = signalState.getSimState();
+		phoneType = signalState.getCallState();
 		if (reAttach) post(statusBarUpdater);
-		usesIcon = signalState.isRoaming();
+		usesIcon = signalState.isAirplaneMode();
 		roaming = signalState.isDataEnabled();
 		level = signalState.getSignalLevel();
 		if (recalculate) recalculate();
