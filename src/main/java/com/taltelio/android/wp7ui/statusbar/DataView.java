@@ -34,7 +34,7 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 	private SignalStrengthMonitor monitor;
 
 	// The data connection states.
-	private boolean roaming = false, dataConnected = false;
+	private boolean airplaneMode = false, dataConnected = false;
 	private boolean dataSuspended = false;
 
 	// The phone state type.
@@ -127,7 +127,7 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 				if (dataSuspended)
 					dataCharIndicator = AlarmState.decrypt("");
 
-				if (roaming || (forcedVisible && !dataConnected))
+				if (airplaneMode || (forcedVisible && !dataConnected))
 					dataCharIndicator = AlarmState.decrypt("");
 
 				setText(dataCharIndicator);
@@ -183,15 +183,15 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 
 			if (monitor == null) return;
 
-			final int callState = phoneState.getNetworkType();
-			final boolean phoneRoaming = phoneState.isAirplaneMode();
+			final int networkType = phoneState.getNetworkType();
+			final boolean airplaneModeState = phoneState.isAirplaneMode();
 			final boolean suspendedState = monitor.isDataSuspended();
 			final boolean connectedState = monitor.isMobileDataConnected();
 
 			boolean needsRefresh = false;
 
-			if (stateType != callState) {
-				stateType = callState;
+			if (stateType != networkType) {
+				stateType = networkType;
 				needsRefresh = true;
 			}
 
@@ -205,8 +205,8 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 				needsRefresh = true;
 			}
 
-			if (roaming != phoneRoaming) {
-				roaming = phoneRoaming;
+			if (airplaneMode != airplaneModeState) {
+				airplaneMode = airplaneModeState;
 				needsRefresh = true;
 			}
 

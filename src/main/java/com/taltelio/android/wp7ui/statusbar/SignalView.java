@@ -37,7 +37,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	showSignal = true,
 	usesIcon = false,
 	pathDirty = false,
-	roaming = false,
+	dataEnabled = false,
 	hidden = false;
 	private final Paint fillPaint, strokePaint;
 	private Paint[] barPaints;
@@ -47,7 +47,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	private Resources resources;
 	private DisplayMetrics displayMetrics;
 	
-	private int phoneType = 0;
+	private int callState = 0;
 	
 	@Override
 	public final void onUpdate(final Object state) {
@@ -57,17 +57,17 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 		// If what the signal depicts changed, the view needs to be recalculated.
 		final boolean recalculate = !(
 			usesIcon == signalState.isAirplaneMode() &&
-			roaming == signalState.isDataEnabled() &&
+			dataEnabled == signalState.isDataEnabled() &&
 			level == signalState.getSignalLevel()
 		);
-		// If the phone type changed, the view needs to be reattached.
+		// If the call state changed, the view needs to be reattached.
 		final boolean reAttach = !(
-			signalState.getCallState() == phoneType
+			signalState.getCallState() == callState
 		);
-		phoneType = signalState.getCallState();
+		callState = signalState.getCallState();
 		if (reAttach) post(statusBarUpdater);
 		usesIcon = signalState.isAirplaneMode();
-		roaming = signalState.isDataEnabled();
+		dataEnabled = signalState.isDataEnabled();
 		level = signalState.getSignalLevel();
 		if (recalculate) recalculate();
 		
@@ -335,7 +335,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 		@Override
 		public final void run() {
 			try {
-				if (phoneType == 0) {
+				if (callState == 0) {
 					final ViewParent parent = getParent();
 					if (parent != null && parent instanceof StatusBarView)
 						((StatusBarView)parent).hideChild(SignalView.this);
