@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -47,7 +48,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	private Resources resources;
 	private DisplayMetrics displayMetrics;
 	
-	private int callState = 0;
+	private int callState = TelephonyManager.CALL_STATE_IDLE;
 	
 	@Override
 	public final void onUpdate(final Object state) {
@@ -335,7 +336,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 		@Override
 		public final void run() {
 			try {
-				if (callState == 0) {
+				if (callState == TelephonyManager.CALL_STATE_IDLE) {
 					final ViewParent parent = getParent();
 					if (parent != null && parent instanceof StatusBarView)
 						((StatusBarView)parent).hideChild(SignalView.this);
