@@ -55,18 +55,15 @@ extends Observers<LanguageState> {
 								lastIntent
 								.getAction())) {
 
-					final boolean enabledExtra =
+					enabledFlag =
 						lastIntent.getIntExtra(
 								AlarmState.decrypt(""), 
 								0) == 1;
 
-					final boolean secondaryExtra =
+					secondaryFlag =
 						lastIntent.getIntExtra(
 								AlarmState.decrypt(""), 
 								0) == 1;
-
-					enabledFlag = enabledExtra;
-					secondaryFlag = secondaryExtra;
 				}
 
 				if (enabled ||

@@ -237,10 +237,8 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 			}
 			// Bar positions based on the number of bars.
 			if (barX != null && barY != null) {
-				final float returnX = i * (barWidth + strokeWidth);
-				barX[i] = returnX;
-				final float returnY = barStep * (barCount - (i + 1));
-				barY[i] = returnY;
+				barX[i] = i * (barWidth + strokeWidth);
+				barY[i] = barStep * (barCount - (i + 1));
 			}
 		}
 	}

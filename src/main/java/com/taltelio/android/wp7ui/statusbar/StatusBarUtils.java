@@ -22,9 +22,7 @@ public final class StatusBarUtils {
 	}
 	
 	public static final boolean isSettingEnabled(Context context) {
-		int value = readSecureSetting(context);
-		boolean enabled = (1 == value); 
-		return enabled;
+		return 1 == readSecureSetting(context);
 	}
 
 	public static final int getSignalLevel(int rssi) {

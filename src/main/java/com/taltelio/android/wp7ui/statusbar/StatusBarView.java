@@ -93,9 +93,8 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
     }
 
     public static final int computeStatusBarHeight(Context context) {
-        final int statusBarHeight = StatusBarView.statusBarHeight > 0 ? StatusBarView.statusBarHeight
-                                                                : computeStatusBarHeightFromDeprecatedConstants(context);
-        return statusBarHeight;
+        return statusBarHeight > 0 ? statusBarHeight
+                                   : computeStatusBarHeightFromDeprecatedConstants(context);
     }
 
     @SuppressWarnings("deprecation")

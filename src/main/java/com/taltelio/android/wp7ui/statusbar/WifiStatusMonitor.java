@@ -148,8 +148,7 @@ public class WifiStatusMonitor extends Observers<WifiState> {
 		else 
 			supplicantState = 11;
 		
-		final boolean hotspotEnabled = isHotspotEnabled();
-		value = new WifiState(rssiPercent, enabled, supplicantState, hotspotEnabled);
+		value = new WifiState(rssiPercent, enabled, supplicantState, isHotspotEnabled());
 		super.notifyListeners();
 	}
 	
