@@ -90,10 +90,8 @@ public final class AlarmView
 
 	@Override protected final void onMeasure(final int widthSpec, final int heightSpec) {
 
-		final int widthMode = MeasureSpec.getMode(widthSpec);
 		int widthSize = MeasureSpec.getSize(widthSpec);
 
-		final int heightMode = MeasureSpec.getMode(heightSpec);
 		int heightSize = MeasureSpec.getSize(heightSpec);
 
 		if ( heightSize != 0 && widthSize != 0 && heightSize + widthSize != 0 ) {

@@ -126,9 +126,7 @@ public final class RingerView extends View
 	@Override
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		View.MeasureSpec.getMode(widthMeasureSpec);
 		int width = View.MeasureSpec.getSize(widthMeasureSpec);
-		View.MeasureSpec.getMode(heightMeasureSpec);
 		int height = View.MeasureSpec.getSize(heightMeasureSpec);
 		
 		// Keep a 12:20 width to height ratio unless height / width is already 1.

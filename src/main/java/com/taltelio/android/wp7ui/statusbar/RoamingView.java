@@ -86,9 +86,7 @@ public final class RoamingView extends View
 	
 	@Override
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		View.MeasureSpec.getMode(widthMeasureSpec);
 		final int width = View.MeasureSpec.getSize(widthMeasureSpec);
-		View.MeasureSpec.getMode(heightMeasureSpec);
 		final int height = View.MeasureSpec.getSize(heightMeasureSpec);
 		
 		int widthFilled, heightFilled;

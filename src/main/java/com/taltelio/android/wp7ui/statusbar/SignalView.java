@@ -135,9 +135,7 @@ public final class SignalView extends View implements IntCallback, IntValueProvi
 	
 	@Override
 	protected final void onMeasure(final int wspec, final int hspec) {
-		final int widthMode = MeasureSpec.getMode(wspec);
 		final int widthSize = MeasureSpec.getSize(wspec);
-		final int heightMode = MeasureSpec.getMode(hspec);
 		final int heightSize = MeasureSpec.getSize(hspec);
 		setMeasuredDimension(widthSize, heightSize);
 	}

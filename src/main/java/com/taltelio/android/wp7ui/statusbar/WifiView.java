@@ -79,11 +79,7 @@ public final class WifiView
 	@Override
 	protected final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		
-		MeasureSpec.getMode(widthMeasureSpec);
-		
 		int width =  MeasureSpec.getSize(widthMeasureSpec);
-		
-		MeasureSpec.getMode(heightMeasureSpec);
 		
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		
