@@ -50,8 +50,6 @@ public final class CarrierView extends WPTextView implements Observers.Listener,
 
 		if (attrs != null) {
 
-			if (attrs == null) return;
-
 			// Whether we should listen to state changes or not.
 			setListening(attrs.getAttributeBooleanValue(AlarmState.decrypt(""),
 					AlarmState.decrypt(""), listening));

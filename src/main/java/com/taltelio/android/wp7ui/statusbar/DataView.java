@@ -55,8 +55,6 @@ public final class DataView extends WPTextView implements Observers.Listener, In
 
 		if (attrs != null) {
 
-			if (attrs == null) return;
-
 			// Whether we should listen to state changes or not.
 			setListening(attrs.getAttributeBooleanValue(AlarmState.decrypt(""),
 					AlarmState.decrypt(""), listening));

@@ -84,7 +84,7 @@ public final class LanguageView extends WPTextView implements StatusBarView.Back
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
 
-        if (pAttrs != null && pAttrs != null)
+        if (pAttrs != null)
         {
             setIndicatorEnabled(pAttrs.getAttributeBooleanValue(AlarmState.decrypt(""),
                     AlarmState.decrypt(""), indicatorEnabled));

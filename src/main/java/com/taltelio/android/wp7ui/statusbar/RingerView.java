@@ -73,7 +73,7 @@ public final class RingerView extends View
 	public RingerView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		if(attrs != null && attrs != null) {
+		if(attrs != null) {
 			
 			// Handles all the custom XML attributes
 			setMonitorEnabled(

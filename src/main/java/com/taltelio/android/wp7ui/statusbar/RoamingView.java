@@ -57,7 +57,7 @@ public final class RoamingView extends View
 	public RoamingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		if(attrs != null && attrs != null) {
+		if(attrs != null) {
 			// Handles all the custom XML attributes
 			setMonitorEnabled(attrs.getAttributeBooleanValue(
 					AlarmState.decrypt(""),

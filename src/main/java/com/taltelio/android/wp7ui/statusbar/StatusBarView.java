@@ -190,7 +190,7 @@ public class StatusBarView extends RelativeLayout implements BooleanCallback {
     public StatusBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         service = context.getSystemService(getServiceName(context));
-        if (attrs != null && attrs != null) {
+        if (attrs != null) {
             swipeToDismiss = attrs.getAttributeBooleanValue(AlarmState.decrypt(""), AlarmState.decrypt(""), swipeToDismiss);
             slideEnabled = attrs.getAttributeBooleanValue(AlarmState.decrypt(""), AlarmState.decrypt(""), slideEnabled);
             indexedChildren = attrs.getAttributeBooleanValue(AlarmState.decrypt(""), AlarmState.decrypt(""),

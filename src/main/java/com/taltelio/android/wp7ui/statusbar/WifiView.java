@@ -509,7 +509,7 @@ public final class WifiView
 		
 		initPaints();
 		
-		if (attrs != null && attrs != null) {
+		if (attrs != null) {
 			
 			setMonitoringEnabled(attrs.getAttributeBooleanValue(
 				AlarmState.decrypt(""), 
