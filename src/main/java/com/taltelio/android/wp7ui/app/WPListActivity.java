@@ -60,7 +60,7 @@ public class WPListActivity extends WPActivity {
   private void ensureListView() {
     if (listView == null) {
       listView = new ListView(this);
-      listView.h();
+      listView.applyStyle();
       listView.setId(android.R.id.list);
       setContentView(listView);
     }

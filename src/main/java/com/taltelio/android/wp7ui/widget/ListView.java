@@ -30,7 +30,7 @@ public class ListView extends android.widget.ListView implements AbsListView {
 	public ListView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
 	/** Gives a new list the WP look: no dividers, transparent behind the rows. */
-	public final void h() {
+	public final void applyStyle() {
 		setDivider(null);
 		setCacheColorHint(Color.TRANSPARENT);
 	}
